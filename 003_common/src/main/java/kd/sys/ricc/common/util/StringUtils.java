@@ -1,0 +1,41 @@
+package kd.sys.ricc.common.util;
+
+import java.util.regex.Pattern;
+
+/**
+ * 字符串工具类
+ */
+public class StringUtils {
+    private static final Pattern URL = Pattern.compile("^https?://[^\\s/?#]+(:\\d+)?([/?#]\\S*)?$", Pattern.CASE_INSENSITIVE);
+
+    private StringUtils() {
+        throw new IllegalStateException("Utility class");
+    }
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
+    }
+
+    public static boolean isBlank(CharSequence str) {
+        return str == null || str.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(CharSequence str) {
+        return !isBlank(str);
+    }
+
+    public static boolean equals(String str1, String str2) {
+        return str1 == null ? str2 == null : str1.equals(str2);
+    }
+
+    /**
+     * http 或 https 地址，首尾空格不计
+     */
+    public static boolean isUrl(String str) {
+        return str != null && URL.matcher(str.trim()).matches();
+    }
+}

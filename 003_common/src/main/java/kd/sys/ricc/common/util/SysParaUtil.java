@@ -1,0 +1,24 @@
+package kd.sys.ricc.common.util;
+
+import java.util.Map;
+
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+/**
+ * 系统参数工具类
+ */
+public class SysParaUtil {
+
+    private SysParaUtil() {
+        throw new IllegalStateException("Utility class");
+    }
+
+    /**
+     * 当前数据中心的环境角色编码，见 EnvRoleEnum
+     */
+    public static String getenvRole() {
+        Map<String, Object> params = SystemParamServiceHelper.loadPublicParametersFromCache();
+        Object envRole = params == null ? null : params.get("envrole");
+        return envRole == null ? null : envRole.toString();
+    }
+}

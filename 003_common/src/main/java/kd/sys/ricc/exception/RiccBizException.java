@@ -1,0 +1,15 @@
+package kd.sys.ricc.exception;
+
+/**
+ * 业务异常
+ */
+public class RiccBizException extends RuntimeException {
+
+    public RiccBizException(String message) {
+        super(message);
+    }
+
+    public RiccBizException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's class: an entity (header, entry or sub-entry) type.
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+    public EntityType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host platform's class: a form about to open; a plug-in may cancel it.
+package kd.bos.form.events;
+
+import kd.bos.form.FormShowParameter;
+
+public class PreOpenFormEventArgs {
+    private final FormShowParameter formShowParameter;
+    private boolean cancel;
+
+    public PreOpenFormEventArgs(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

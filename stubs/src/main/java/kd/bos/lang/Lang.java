@@ -1,0 +1,6 @@
+// Stand-in for the host platform's enum: the languages of the user interface.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, zh_TW, en_US
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's class: system properties (the JVM's, for every tenant).
+package kd.bos.session;
+
+public class SystemPropertyUtils {
+    private SystemPropertyUtils() {
+    }
+
+    public static String getProptyByTenant(String key, String tenantId) {
+        return System.getProperty(key);
+    }
+}
