@@ -4,6 +4,7 @@ package kd.bos.entity;
 public class BillEntityType extends MainEntityType {
     private String billStatus;
     private String billNo;
+    private String billParameter;
 
     public BillEntityType(String name) {
         super(name);
@@ -23,5 +24,13 @@ public class BillEntityType extends MainEntityType {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    public String getBillParameter() {
+        return billParameter;
+    }
+
+    public void setBillParameter(String billParameter) {
+        this.billParameter = billParameter;
     }
 }

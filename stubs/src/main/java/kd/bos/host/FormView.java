@@ -180,6 +180,13 @@ public class FormView implements IFormView {
         closed = true;
     }
 
+    /** Clicks a control: its click listeners hear it. */
+    public void click(String key) {
+        Control control = getControl(key);
+        EventObject evt = new EventObject(control);
+        new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(evt));
+    }
+
     /** Runs an operation as a toolbar button does: beforeDoOperation, the operation, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey) {

@@ -101,6 +101,7 @@ public final class Metadata {
         if ("bill".equals(kind)) {
             BillEntityType bill = new BillEntityType(formId);
             bill.setBillNo("billno");
+            bill.setBillParameter(meta.containsKey("billParameter") ? formId + "_param" : null);
             bill.setBillStatus(meta.getJSONObject("fields") != null && meta.getJSONObject("fields").containsKey("billstatus") ? "billstatus" : null);
             type = bill;
         } else {

@@ -56,6 +56,10 @@ public class DynamicObject {
 
     public Object get(String key) {
         DynamicProperty prop = type == null ? null : type.getProperty(key);
+        if (prop == null && key.contains(".") && !values.containsKey(key)) {
+            Object parent = get(key.substring(0, key.indexOf('.')));
+            return parent instanceof DynamicObject ? ((DynamicObject) parent).get(key.substring(key.indexOf('.') + 1)) : null;
+        }
         if (prop == null) {
             BasedataProp ref = refOf(key);
             if (ref != null) {
@@ -103,6 +107,9 @@ public class DynamicObject {
         Object value = get(key);
         if (value instanceof LocaleString) {
             return ((LocaleString) value).getLocaleValue();
+        }
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
         }
         return value == null ? null : value.toString();
     }

@@ -1,5 +1,6 @@
 package kd.sys.ricc.common.util;
 
+import static kd.sys.ricc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -12,37 +13,30 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.sys.ricc.TestData;
 import kd.sys.ricc.common.enums.EnvRoleEnum;
 
 class CommonUtilTest {
 
-    private static long user(String number) {
-        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-        user.set("number", number);
-        return (Long) SaveServiceHelper.save(new DynamicObject[] {user})[0];
-    }
-
-    private static long center(String enable, boolean controlled, long... users) {
+    private static Object center(String enable, boolean controlled, Object... users) {
         DynamicObject center = BusinessDataServiceHelper.newDynamicObject("ricc_destaccount");
-        center.set("enable", enable);
-        center.set("controlled", controlled);
-        for (long user : users) {
+        for (Object user : users) {
             center.getDynamicObjectCollection("authorizeduser").addNew().set("fbasedataid_id", user);
         }
-        return (Long) SaveServiceHelper.save(new DynamicObject[] {center})[0];
+        return save("ricc_destaccount", "enable", enable, "controlled", controlled,
+            "authorizeduser", center.getDynamicObjectCollection("authorizeduser")).getPkValue();
     }
 
     @Test
     void userSeesUncontrolledCentersAndControlledOnesListingHim() {
-        RequestContext.get().setAccountId("datacenter-filter");
-        long me = user("me");
-        long other = user("other");
-        long open = center("1", false);
-        long mine = center("1", true, other, me);
+        TestData.account(1L);
+        Object me = save("bos_user", "number", "me").getPkValue();
+        Object other = save("bos_user", "number", "other").getPkValue();
+        Object open = center("1", false);
+        Object mine = center("1", true, other, me);
         center("1", true, other);
         center("0", false);
-        RequestContext.get().setCurrUserId(me);
+        RequestContext.get().setCurrUserId((Long) me);
 
         Set<Object> seen = Arrays.stream(BusinessDataServiceHelper.load("ricc_destaccount", "id",
             CommonUtil.getDataCenterFilter().toArray())).map(DynamicObject::getPkValue).collect(Collectors.toSet());

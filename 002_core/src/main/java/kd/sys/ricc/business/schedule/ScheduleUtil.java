@@ -1,0 +1,38 @@
+package kd.sys.ricc.business.schedule;
+
+import java.util.Map;
+
+import kd.sys.ricc.business.datapacket.schedule.AddPacketProgress;
+
+/**
+ * 调度任务工具类
+ */
+public class ScheduleUtil {
+
+    private ScheduleUtil() {
+        throw new IllegalStateException("Utility class");
+    }
+
+    /**
+     * 反馈子数据包的处理进度：已处理 complete 条，共 total 条；不在任务中执行时不反馈
+     */
+    public static void addPacketFeedbackProgress(AddPacketProgress addPacketProgress, int total, int complete) {
+        if (addPacketProgress == null) {
+            return;
+        }
+        addPacketProgress.getCustomData().put("total", total);
+        addPacketProgress.getCustomData().put("complete", complete);
+        addPacketFeedbackProgress(addPacketProgress, total == 0 ? 100 : complete * 100 / total, null, null);
+    }
+
+    public static void addPacketFeedbackProgress(AddPacketProgress addPacketProgress, int progress, String desc,
+                                                 Map<String, Object> customData) {
+        if (addPacketProgress == null) {
+            return;
+        }
+        if (customData != null) {
+            addPacketProgress.getCustomData().putAll(customData);
+        }
+        addPacketProgress.getTask().feedbackProgress(progress, desc, addPacketProgress.getCustomData());
+    }
+}
