@@ -27,4 +27,10 @@ public class ExtendedDataEntity {
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }
+
+    /** The bill number, or the number of base data. */
+    public Object getBillNo() {
+        return dataEntity.containsProperty("billno") ? dataEntity.get("billno")
+            : dataEntity.containsProperty("number") ? dataEntity.get("number") : null;
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's class: which plug-in hears a child form close, and under which id.
+// Stand-in for the host platform's class: which plug-in (the instance, or its class name) hears a child form
+// close, and under which id.
 package kd.bos.form;
 
 public class CloseCallBack {

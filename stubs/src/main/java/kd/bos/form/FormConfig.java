@@ -1,11 +1,17 @@
 // Stand-in for the host platform's class: the run-time configuration of a form or of its list.
 package kd.bos.form;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.plugin.Plugin;
+
 public class FormConfig {
     private String entityTypeId;
     private final String listFormId;
     private String f7ListFormId;
     private final String bizAppNumber;
+    private final List<Plugin> plugins = new ArrayList<>();
 
     public FormConfig(String entityTypeId, String listFormId, String f7ListFormId, String bizAppNumber) {
         this.entityTypeId = entityTypeId;
@@ -38,5 +44,17 @@ public class FormConfig {
 
     public String getBizAppNumber() {
         return bizAppNumber;
+    }
+
+    /** The form's plug-ins, in the order the host creates them. */
+    public List<Plugin> getPlugins() {
+        return plugins;
+    }
+
+    /** A copy with its own plug-in list. */
+    public FormConfig copy() {
+        FormConfig copy = new FormConfig(entityTypeId, listFormId, f7ListFormId, bizAppNumber);
+        copy.getPlugins().addAll(plugins);
+        return copy;
     }
 }

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.plugin.Plugin;
 import kd.bos.host.Metadata;
 
 public class FormMetadataCache {
@@ -53,8 +54,13 @@ public class FormMetadataCache {
         JSONObject json = Metadata.json(formId);
         String entityId = json.getString("entityId");
         String f7ListFormId = json.getString("f7ListForm");
-        return new FormConfig(entityId == null || entityId.isEmpty() ? formId : entityId, listFormId(json),
+        FormConfig config = new FormConfig(entityId == null || entityId.isEmpty() ? formId : entityId, listFormId(json),
             f7ListFormId == null ? "bos_listf7" : f7ListFormId, json.getString("app"));
+        JSONArray plugins = json.getJSONArray("plugins");
+        for (int i = 0; plugins != null && i < plugins.size(); i++) {
+            config.getPlugins().add(new Plugin(plugins.getString(i)));
+        }
+        return config;
     }
 
     private static String listFormId(JSONObject json) {

@@ -9,8 +9,14 @@ public class FormShowParameter {
     private String pageId;
     private String parentPageId;
     private String parentFormId;
+    private String rootPageId = "root";
     private String caption;
     private CloseCallBack closeCallBack;
+    private FormConfig formConfig;
+    private String serviceAppId;
+    private boolean hasRight;
+    private boolean showTitle = true;
+    private boolean sendToClient = true;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
 
@@ -36,6 +42,27 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    /** This parameter's own copy of its form's config; an empty one for a form without metadata. */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = kd.bos.host.Metadata.exists(formId) ? FormMetadataCache.getFormConfig(formId).copy()
+                : new FormConfig(formId, null, null, null);
+        }
+        return formConfig;
+    }
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 
     public String getParentFormId() {
@@ -81,5 +108,29 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isSendToClient() {
+        return sendToClient;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
     }
 }

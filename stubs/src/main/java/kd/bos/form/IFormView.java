@@ -24,6 +24,24 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void updateView(String key, int rowIndex);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showSuccessNotification(String message, Integer delay);
+
+    IFormView getView(String pageId);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getMainView();
+
+    void activate();
+
+    void sendFormAction(IFormView view);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

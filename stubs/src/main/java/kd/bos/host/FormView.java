@@ -1,5 +1,6 @@
-// Stand-in host: an open form. It fires its plug-ins' events and records what a user would see:
+// Stand-in host: an open form or list. It fires its plug-ins' events and records what a user would see:
 // values, visible and enabled controls, messages, forms it asked to show, data returned to the parent.
+// Its public methods beyond IFormView are what a user does: click, select rows, follow links, answer, close.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -10,21 +11,46 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormView implements IFormView {
     private final FormShowParameter parameter;
@@ -37,6 +63,7 @@ public class FormView implements IFormView {
     public final Map<String, Boolean> enabled = new HashMap<>();
     public final List<String> messages = new ArrayList<>();
     public final List<FormShowParameter> shownForms = new ArrayList<>();
+    public ConfirmCallBackListener confirm;
     public Object returnedData;
     public boolean closed;
     public boolean cancelled;
@@ -61,7 +88,7 @@ public class FormView implements IFormView {
 
     /** Calls an event on every plug-in, in the order the metadata lists them. */
     public void fire(Consumer<AbstractFormPlugin> event) {
-        plugins.forEach(event);
+        new ArrayList<>(plugins).forEach(event);
     }
 
     public EventObject event() {
@@ -71,6 +98,11 @@ public class FormView implements IFormView {
     /** The last message shown, or null. */
     public String lastMessage() {
         return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+    }
+
+    /** The last form this view asked to show, or null. */
+    public FormShowParameter lastShown() {
+        return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
     }
 
     @Override
@@ -83,16 +115,37 @@ public class FormView implements IFormView {
         return model;
     }
 
+    private IDataEntityProperty property(String key) {
+        if (model == null) {
+            return null;
+        }
+        for (EntityType type : ((MainEntityType) model.getDataEntity().getDynamicObjectType()).getAllEntities().values()) {
+            if (type.getProperty(key) != null) {
+                return type.getProperty(key);
+            }
+        }
+        return null;
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
-            IDataEntityProperty prop = model == null ? null : model.getDataEntity().getDynamicObjectType().getProperty(k);
-            Control control = prop instanceof ComboProp ? new ComboEdit() : new Control();
-            control.setKey(k);
+        Control control = controls.get(key);
+        if (control == null) {
+            IDataEntityProperty prop = property(key);
+            control = "billlistap".equals(key) ? new BillList() : prop instanceof EntryProp ? new EntryGrid()
+                : prop instanceof ComboProp ? new ComboEdit() : prop instanceof BasedataProp ? new BasedataEdit()
+                : prop != null ? new FieldEdit() : new Control();
+            control.setKey(key);
             control.setView(this);
-            return control;
-        });
+            controls.put(key, control);
+            if (control instanceof EntryGrid) {
+                for (IDataEntityProperty field : ((EntryProp) prop).getDynamicCollectionItemPropertyType().getProperties()) {
+                    ((EntryGrid) control).getFieldEdits().add(getControl(field.getName()));
+                }
+            }
+        }
+        return (T) control;
     }
 
     @Override
@@ -129,6 +182,10 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
     public void setVisible(Boolean value, String... keys) {
         for (String key : keys) {
             visible.put(key, value);
@@ -139,6 +196,14 @@ public class FormView implements IFormView {
     public void setEnable(Boolean value, String... keys) {
         for (String key : keys) {
             enabled.put(key, value);
+        }
+    }
+
+    /** Enabled state of a field in an entry row, recorded as key#row. */
+    @Override
+    public void setEnable(Boolean value, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + rowIndex, value);
         }
     }
 
@@ -158,12 +223,33 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        messages.add(message);
+    }
+
+    @Override
     public void showMessage(String message) {
         messages.add(message);
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        messages.add(message);
+        confirm = listener;
+    }
+
+    /** Answers the open confirm box. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+    }
+
+    @Override
     public void showForm(FormShowParameter shown) {
+        if (shown.getPageId() == null) {
+            shown.setPageId(UUID.randomUUID().toString());
+        }
         if (shown.getParentPageId() == null) {
             shown.setParentPageId(getPageId());
         }
@@ -171,13 +257,48 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getView(String pageId) {
+        return FormHost.view(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return FormHost.view(pageId);
+    }
+
+    /** The stand-in has no portal page above the forms. */
+    @Override
+    public IFormView getMainView() {
+        return null;
+    }
+
+    @Override
+    public void activate() {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnedData = data;
     }
 
+    /** Closes the form; the parent's plug-in named in the close callback hears it with the returned data. */
     @Override
     public void close() {
         closed = true;
+        FormView parent = FormHost.view(parameter.getParentPageId());
+        if (parent != null && parameter.getCloseCallBack() != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnedData);
+            Object target = parameter.getCloseCallBack().getPlugin();
+            parent.fire(p -> {
+                if (p == target || p.getClass().getName().equals(target)) {
+                    p.closedCallBack(event);
+                }
+            });
+        }
     }
 
     /** Clicks a control: its click listeners hear it. */
@@ -187,7 +308,77 @@ public class FormView implements IFormView {
         new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(evt));
     }
 
-    /** Runs an operation as a toolbar button does: beforeDoOperation, the operation, afterDoOperation. */
+    /** Puts the focus on a row of an entry. */
+    public void focus(String entryKey, int row) {
+        model.setEntryCurrentRowIndex(entryKey, row);
+        ((EntryGrid) getControl(entryKey)).getEntryState().setFocusRow(row);
+    }
+
+    /** Clicks a hyperlink cell in an entry row. */
+    public void hyperLinkClick(String entryKey, String fieldName, int row) {
+        focus(entryKey, row);
+        EntryGrid grid = getControl(entryKey);
+        HyperLinkClickEvent evt = new HyperLinkClickEvent(grid, fieldName, row);
+        for (HyperLinkClickListener listener : new ArrayList<>(grid.getHyperClickListeners())) {
+            listener.hyperLinkClick(evt);
+        }
+    }
+
+    /** Presses the F7 button of a reference field: the list it opens is shown after the listeners saw it. */
+    public ListShowParameter f7(String fieldKey) {
+        BasedataProp prop = (BasedataProp) property(fieldKey);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(prop.getBaseEntityId());
+        list.setLookUp(true);
+        BasedataEdit edit = getControl(fieldKey);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit, prop, list, 0);
+        for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            listener.beforeF7Select(evt);
+        }
+        showForm(list);
+        return list;
+    }
+
+    /** A list's rows, as the list shows them. */
+    public ListSelectedRowCollection rows() {
+        return ((BillList) getControl("billlistap")).getRows();
+    }
+
+    /** Selects rows of a list by their primary keys. */
+    public void select(Object... pks) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows().stream().filter(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(pk)))
+                .forEach(selected::add);
+        }
+        ((BillList) getControl("billlistap")).setSelectedRows(selected);
+    }
+
+    /** Picks the selected rows of a lookup list: they go back to the parent and the list closes. */
+    public void pick() {
+        returnDataToParent(((BillList) getControl("billlistap")).getSelectedRows());
+        close();
+    }
+
+    /** Clicks a hyperlink cell in a list row; unless a plug-in cancels, the record opens. */
+    public void listHyperLinkClick(String fieldName, Object pk) {
+        select(pk);
+        BillList list = getControl("billlistap");
+        ListSelectedRow row = list.getSelectedRows().get(0);
+        list.setCurrentSelectedRowInfo(row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, fieldName, rows().indexOf(row)));
+        fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(entity);
+            bill.setPkId(row.getPrimaryKeyValue());
+            showForm(bill);
+        }
+    }
+
+    /** Runs an operation as a toolbar button does: beforeDoOperation, the operation, afterDoOperation.
+     * On a list it runs on the selected records. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
@@ -195,10 +386,19 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return null;
         }
-        OperationResult result = Operations.execute(operateKey, entity,
-            new kd.bos.dataentity.entity.DynamicObject[] {model.getDataEntity(true)}, OperateOption.create());
+        DynamicObject[] data = parameter instanceof ListShowParameter
+            ? BusinessDataServiceHelper.load(((BillList) getControl("billlistap")).getSelectedRows().getPrimaryKeyValues(),
+                kd.bos.entity.EntityMetadataCache.getDataEntityType(entity))
+            : new DynamicObject[] {model.getDataEntity(true)};
+        OperationResult result = Operations.execute(operateKey, entity, data, OperateOption.create());
+        if (result.isSuccess() && "save".equals(Operations.type(entity, operateKey)) && model != null) {
+            model.setDataChanged(false);
+        }
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             messages.add(info.getMessage());
+        }
+        if (result.getMessage() != null) {
+            messages.add(result.getMessage());
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operateKey, result)));
         return result;

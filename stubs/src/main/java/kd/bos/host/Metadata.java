@@ -72,13 +72,16 @@ public final class Metadata {
         });
     }
 
-    /** New instances of the plug-in classes a metadata list names. */
+    /** New instances of the plug-in classes a list names; a class that is not on the classpath (another
+     * product's plug-in) is left out. */
     @SuppressWarnings("unchecked")
     public static <T> List<T> plugins(JSONArray classNames) {
         List<T> plugins = new ArrayList<>();
         for (Object name : classNames == null ? new JSONArray() : classNames) {
             try {
                 plugins.add((T) Class.forName(name.toString()).getDeclaredConstructor().newInstance());
+            } catch (ClassNotFoundException e) {
+                java.util.logging.Logger.getLogger(Metadata.class.getName()).warning("Plug-in not found: " + name);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create plug-in " + name, e);
             }
@@ -98,14 +101,14 @@ public final class Metadata {
     private static MainEntityType build(String formId, JSONObject meta) {
         String kind = meta.getString("type");
         MainEntityType type;
-        if ("bill".equals(kind)) {
-            BillEntityType bill = new BillEntityType(formId);
-            bill.setBillNo("billno");
+        if ("bill".equals(kind) || "base".equals(kind)) {
+            BillEntityType bill = "base".equals(kind) ? new BasedataEntityType(formId) : new BillEntityType(formId);
+            bill.setBillNo("base".equals(kind) ? "number" : "billno");
             bill.setBillParameter(meta.containsKey("billParameter") ? formId + "_param" : null);
             bill.setBillStatus(meta.getJSONObject("fields") != null && meta.getJSONObject("fields").containsKey("billstatus") ? "billstatus" : null);
             type = bill;
         } else {
-            type = "base".equals(kind) ? new BasedataEntityType(formId) : new MainEntityType(formId);
+            type = new MainEntityType(formId);
         }
         type.setAlias(meta.getString("table") == null ? "t_" + formId : meta.getString("table"));
         type.setMainOrg(meta.getString("mainOrg"));

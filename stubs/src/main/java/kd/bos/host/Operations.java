@@ -1,5 +1,6 @@
 // Stand-in host: runs an operation of an entity the host's way, with the op plug-ins its metadata names:
-// onPreparePropertys, onAddValidators (failing records are left out), beforeExecuteOperationTransaction, the write.
+// onPreparePropertys, onAddValidators (failing records are left out), beforeExecuteOperationTransaction,
+// beginOperationTransaction, the write.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidationErrorInfo;
 
@@ -77,6 +79,10 @@ public final class Operations {
             result.setSuccess(false);
             result.setMessage(before.getCancelMessage());
             return result;
+        }
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, before.getDataEntities());
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.beginOperationTransaction(begin);
         }
         String type = type(entity, opKey);
         if ("save".equals(type)) {

@@ -1,5 +1,6 @@
 // Stand-in host: keeps DynamicObjects in an embedded H2 database, one database per account.
 // One table per entity: fid, a column f<key> per plain header field, and fdata with the whole record as JSON.
+// A new table gets the preset records that the metadata's "data" list holds.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -99,6 +100,14 @@ public final class Store {
         }
         execute(ddl.append(')').toString());
         TABLES.add(key);
+        JSONArray preset = Metadata.json(type.getName()).getJSONArray("data");
+        if (preset != null && load(type, null).isEmpty()) {
+            for (Object values : preset) {
+                DynamicObject obj = new DynamicObject(type);
+                fromJson(obj, (JSONObject) values);
+                save(new DynamicObject[] {obj});
+            }
+        }
     }
 
     public static void execute(String sql, Object... params) {

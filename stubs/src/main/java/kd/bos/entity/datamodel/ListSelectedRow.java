@@ -5,6 +5,7 @@ public class ListSelectedRow {
     private Object primaryKeyValue;
     private String number;
     private String name;
+    private String billNo;
 
     public ListSelectedRow() {
     }
@@ -35,5 +36,13 @@ public class ListSelectedRow {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }

@@ -7,4 +7,9 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
+
+    /** The rows as JSON. */
+    public String serialize() {
+        return com.alibaba.fastjson.JSON.toJSONString(this);
+    }
 }

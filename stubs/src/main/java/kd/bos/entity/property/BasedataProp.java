@@ -2,6 +2,10 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.host.Store;
 
 public class BasedataProp extends FieldProp {
@@ -13,6 +17,19 @@ public class BasedataProp extends FieldProp {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    /** The number property of the referenced entity (a bill's number field; "number" for other entities). */
+    public String getNumberProp() {
+        return numberPropOf(baseEntityId);
+    }
+
+    static String numberPropOf(String entityId) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+        if (type instanceof BillEntityType) {
+            return ((BillEntityType) type).getBillNo();
+        }
+        return type instanceof BasedataEntityType ? ((BasedataEntityType) type).getNumberProperty() : "number";
     }
 
     /** A stored id becomes the referenced record, or null when there is none. */

@@ -19,6 +19,11 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IField
         this.baseEntityId = baseEntityId;
     }
 
+    /** The number property of the referenced entity, as for BasedataProp. */
+    public String getNumberProp() {
+        return BasedataProp.numberPropOf(baseEntityId);
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }

@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class PreOpenFormEventArgs {
     private final FormShowParameter formShowParameter;
     private boolean cancel;
+    private String cancelMessage;
 
     public PreOpenFormEventArgs(FormShowParameter formShowParameter) {
         this.formShowParameter = formShowParameter;
@@ -21,5 +22,13 @@ public class PreOpenFormEventArgs {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 }

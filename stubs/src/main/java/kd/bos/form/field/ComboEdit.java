@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.form.control.Control;
 
-public class ComboEdit extends Control {
+public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
 
     public List<ComboItem> getComboItems() {

@@ -11,6 +11,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener {
@@ -30,6 +32,10 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    public String getPluginName() {
+        return getClass().getName();
     }
 
     public void addClickListeners(String... keys) {
@@ -67,5 +73,14 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
     }
 }

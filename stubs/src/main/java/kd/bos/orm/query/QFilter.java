@@ -1,5 +1,5 @@
 // Stand-in for the host platform's class: a filter, evaluated on loaded records.
-// Dotted paths follow references and entry rows (a row matching is enough).
+// Dotted paths follow references and entry rows (a row matching is enough); a number stands for itself.
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
@@ -74,7 +74,12 @@ public class QFilter {
 
     private boolean testOwn(DynamicObject obj) {
         List<Object> found = new ArrayList<>();
-        collect(obj, property.trim().split("\\."), 0, found);
+        if (property.trim().matches("-?\\d+")) {
+            // A number in place of a property is a constant, as in "1 is not null" (every record).
+            found.add(Long.valueOf(property.trim()));
+        } else {
+            collect(obj, property.trim().split("\\."), 0, found);
+        }
         if ("not in".equals(cp) || "!=".equals(cp) || "<>".equals(cp) || "is null".equals(cp)) {
             return found.stream().noneMatch(v -> compare(v, "not in".equals(cp) ? "in" : "is null".equals(cp) ? "is not null" : "="));
         }
@@ -165,6 +170,35 @@ public class QFilter {
             return x == null ? (y == null ? 0 : -1) : 1;
         }
         return x instanceof Comparable && x.getClass() == y.getClass() ? ((Comparable) x).compareTo(y) : x.toString().compareTo(y.toString());
+    }
+
+    /** The filter as JSON: {"p": property, "cp": operator, "v": value, "n": [[and|or, filter], ...]}. */
+    public String toSerializedString() {
+        return com.alibaba.fastjson.JSON.toJSONString(toMap());
+    }
+
+    private java.util.Map<String, Object> toMap() {
+        java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+        map.put("p", property);
+        map.put("cp", cp);
+        map.put("v", value);
+        List<Object> list = new ArrayList<>();
+        nested.forEach(n -> list.add(Arrays.asList(n[0], ((QFilter) n[1]).toMap())));
+        map.put("n", list);
+        return map;
+    }
+
+    public static QFilter fromSerializedString(String json) {
+        return fromMap(com.alibaba.fastjson.JSON.parseObject(json));
+    }
+
+    private static QFilter fromMap(com.alibaba.fastjson.JSONObject map) {
+        QFilter filter = new QFilter(map.getString("p"), map.getString("cp"), map.get("v"));
+        for (Object n : map.getJSONArray("n")) {
+            com.alibaba.fastjson.JSONArray pair = (com.alibaba.fastjson.JSONArray) n;
+            filter.nested.add(new Object[] {pair.getString(0), fromMap(pair.getJSONObject(1))});
+        }
+        return filter;
     }
 
     @Override

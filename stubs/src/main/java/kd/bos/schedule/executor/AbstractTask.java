@@ -1,35 +1,26 @@
-// Stand-in for the host platform's class: a schedule task; it keeps the progress it reports.
+// Stand-in for the host platform's class: a schedule task; what it reports goes to its TaskInfo.
 package kd.bos.schedule.executor;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 public abstract class AbstractTask {
-    private int progress;
-    private String desc;
+    protected String taskId;
     private final Map<String, Object> customData = new HashMap<>();
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map);
 
-    public void feedbackProgress(int progress, String desc, Map<String, Object> customData) {
-        this.progress = progress;
-        this.desc = desc;
-        if (customData != null) {
-            this.customData.putAll(customData);
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
+
+    public void feedbackProgress(int progress, String desc, Map<String, Object> data) {
+        if (data != null) {
+            customData.putAll(data);
         }
-    }
-
-    public int getProgress() {
-        return progress;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
-    public Map<String, Object> getCustomData() {
-        return customData;
+        ScheduleServiceHelper.feedback(taskId, progress, desc, customData);
     }
 }

@@ -2,6 +2,9 @@ package kd.sys.ricc.business.schedule;
 
 import java.util.Map;
 
+import kd.bos.form.IFormView;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.form.JobFormInfo;
 import kd.sys.ricc.business.datapacket.schedule.AddPacketProgress;
 
 /**
@@ -11,6 +14,27 @@ public class ScheduleUtil {
 
     private ScheduleUtil() {
         throw new IllegalStateException("Utility class");
+    }
+
+    /**
+     * 构造从表单发起的调度作业
+     *
+     * @param caption   作业名称
+     * @param taskClass 执行的任务类
+     * @param clickClass 进度界面点击处理类
+     * @param params    任务参数
+     */
+    public static JobFormInfo buildJobFormInfo(String caption, String taskClass, String clickClass, IFormView view,
+                                               Map<String, Object> params) {
+        JobInfo jobInfo = new JobInfo();
+        jobInfo.setName(caption);
+        jobInfo.setTaskClassname(taskClass);
+        jobInfo.setParams(params);
+        JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
+        jobFormInfo.setCaption(caption);
+        jobFormInfo.setClickClassName(clickClass);
+        jobFormInfo.setParentPageId(view.getPageId());
+        return jobFormInfo;
     }
 
     /**

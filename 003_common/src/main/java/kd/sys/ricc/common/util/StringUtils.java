@@ -6,6 +6,8 @@ import java.util.regex.Pattern;
  * 字符串工具类
  */
 public class StringUtils {
+    public static final String EMPTY = "";
+
     private static final Pattern URL = Pattern.compile("^https?://[^\\s/?#]+(:\\d+)?([/?#]\\S*)?$", Pattern.CASE_INSENSITIVE);
 
     private StringUtils() {
@@ -26,6 +28,17 @@ public class StringUtils {
 
     public static boolean isNotBlank(CharSequence str) {
         return !isBlank(str);
+    }
+
+    /**
+     * 任意值：null 或其文本去掉首尾空格后为空
+     */
+    public static boolean isBlank(Object obj) {
+        return obj == null || obj.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object obj) {
+        return !isBlank(obj);
     }
 
     public static boolean equals(String str1, String str2) {

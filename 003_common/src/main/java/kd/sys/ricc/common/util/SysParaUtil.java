@@ -21,4 +21,13 @@ public class SysParaUtil {
         Object envRole = params == null ? null : params.get("envrole");
         return envRole == null ? null : envRole.toString();
     }
+
+    /**
+     * 当前数据中心是否允许加入数据包（系统参数 canaddpacket，未设置时允许）
+     */
+    public static boolean canAddPacket() {
+        Map<String, Object> params = SystemParamServiceHelper.loadPublicParametersFromCache();
+        Object canAddPacket = params == null ? null : params.get("canaddpacket");
+        return canAddPacket == null || Boolean.parseBoolean(canAddPacket.toString()) || "1".equals(canAddPacket.toString());
+    }
 }

@@ -3,10 +3,11 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
     private String name;
     private LocaleString displayName;
     private String alias;
@@ -21,6 +22,7 @@ public class DynamicObjectType {
         this.name = name;
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -61,6 +63,7 @@ public class DynamicObjectType {
         this.primaryKey = primaryKey;
     }
 
+    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

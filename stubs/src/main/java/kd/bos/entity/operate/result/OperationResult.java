@@ -11,7 +11,7 @@ public class OperationResult {
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
-    private final Map<String, String> customData = new HashMap<>();
+    private Map<String, String> customData = new HashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -44,5 +44,9 @@ public class OperationResult {
     @Override
     public String toString() {
         return (success ? "success " : "failed ") + (message == null ? "" : message) + errors;
+    }
+
+    public void setCustomData(Map<String, String> customData) {
+        this.customData = customData;
     }
 }
