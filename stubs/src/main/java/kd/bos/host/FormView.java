@@ -116,10 +116,10 @@ public class FormView implements IFormView {
     }
 
     private IDataEntityProperty property(String key) {
-        if (model == null) {
+        if (!Metadata.exists(entity)) {
             return null;
         }
-        for (EntityType type : ((MainEntityType) model.getDataEntity().getDynamicObjectType()).getAllEntities().values()) {
+        for (EntityType type : Metadata.type(entity).getAllEntities().values()) {
             if (type.getProperty(key) != null) {
                 return type.getProperty(key);
             }
@@ -245,6 +245,7 @@ public class FormView implements IFormView {
         ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
     }
 
+    /** Shows a form: it opens at once when the stand-in has its metadata, else it is only recorded. */
     @Override
     public void showForm(FormShowParameter shown) {
         if (shown.getPageId() == null) {
@@ -253,7 +254,18 @@ public class FormView implements IFormView {
         if (shown.getParentPageId() == null) {
             shown.setParentPageId(getPageId());
         }
+        if (shown.getParentFormId() == null) {
+            shown.setParentFormId(parameter.getFormId());
+        }
         shownForms.add(shown);
+        if (Metadata.exists(shown instanceof ListShowParameter ? ((ListShowParameter) shown).getBillFormId() : shown.getFormId())) {
+            FormHost.open(shown);
+        }
+    }
+
+    /** The view of the last form shown, or null when it did not open. */
+    public FormView shownView() {
+        return lastShown() == null ? null : FormHost.view(lastShown().getPageId());
     }
 
     @Override
