@@ -4,6 +4,8 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
 public class MainEntityType extends EntityType {
     private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
     private String mainOrg;
@@ -16,6 +18,17 @@ public class MainEntityType extends EntityType {
 
     public Map<String, EntityType> getAllEntities() {
         return allEntities;
+    }
+
+    /** The property with the name in the header or in any entry, or null. */
+    public IDataEntityProperty findProperty(String name) {
+        for (EntityType type : allEntities.values()) {
+            IDataEntityProperty property = type.getProperties().get(name);
+            if (property != null) {
+                return property;
+            }
+        }
+        return null;
     }
 
     public String getMainOrg() {

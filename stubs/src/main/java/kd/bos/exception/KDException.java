@@ -9,6 +9,11 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
+    public KDException(String message) {
+        super(message);
+        this.errorCode = new ErrorCode("KDException", message);
+    }
+
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args), cause);
         this.errorCode = errorCode;

@@ -4,6 +4,7 @@ package kd.bos.fileservice;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +27,15 @@ public class FileService {
             Files.createDirectories(target.getParent());
             Files.copy(item.getInputStream(), target, StandardCopyOption.REPLACE_EXISTING);
             return item.getPath().replace(File.separatorChar, '/');
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Writes the file to the stream; the tag names the caller in the host's download log. */
+    public void download(String url, OutputStream out, String tag) {
+        try {
+            Files.copy(file(url), out);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -12,12 +12,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 
-public class FormModel implements IDataModel {
+public class FormModel extends AbstractFormDataModel {
     private final DynamicObject data;
     private final Consumer<PropertyChangedArgs> changed;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -161,5 +161,13 @@ public class FormModel implements IDataModel {
     @Override
     public boolean getDataChanged() {
         return dataChanged;
+    }
+
+    /** Sets a reference field to the record of its entity with that number. */
+    @Override
+    public void setItemValueByNumber(String key, String number) {
+        BasedataProp prop = (BasedataProp) data.getDynamicObjectType().getProperty(key);
+        setValue(key, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(prop.getBaseEntityId(),
+            new kd.bos.orm.query.QFilter("number", "=", number).toArray()));
     }
 }

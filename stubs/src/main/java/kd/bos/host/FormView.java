@@ -25,6 +25,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -33,6 +34,12 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.OperationColumn;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.PackageDataEvent;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -43,6 +50,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -127,6 +135,12 @@ public class FormView implements IFormView {
         return null;
     }
 
+    /** Whether the metadata's "labels" list names the key. */
+    private boolean label(String key) {
+        return Metadata.exists(entity) && Metadata.json(entity).getJSONArray("labels") != null
+            && Metadata.json(entity).getJSONArray("labels").contains(key);
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -135,7 +149,7 @@ public class FormView implements IFormView {
             IDataEntityProperty prop = property(key);
             control = "billlistap".equals(key) ? new BillList() : prop instanceof EntryProp ? new EntryGrid()
                 : prop instanceof ComboProp ? new ComboEdit() : prop instanceof BasedataProp ? new BasedataEdit()
-                : prop != null ? new FieldEdit() : new Control();
+                : prop instanceof TextProp ? new TextEdit() : prop != null ? new FieldEdit() : label(key) ? new Label() : new Control();
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
@@ -324,6 +338,34 @@ public class FormView implements IFormView {
     public void focus(String entryKey, int row) {
         model.setEntryCurrentRowIndex(entryKey, row);
         ((EntryGrid) getControl(entryKey)).getEntryState().setFocusRow(row);
+    }
+
+    /** Clicks (or double-clicks) an entry row: the grid's row listeners hear it. */
+    public void rowClick(String entryKey, int row, boolean doubleClick) {
+        focus(entryKey, row);
+        EntryGrid grid = getControl(entryKey);
+        RowClickEvent evt = new RowClickEvent(grid, row);
+        for (RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
+            if (doubleClick) {
+                listener.entryRowDoubleClick(evt);
+            } else {
+                listener.entryRowClick(evt);
+            }
+        }
+    }
+
+    /** Shows an operation column of an entry row: its buttons after the grid's listeners saw them. */
+    public List<OperationColItem> showOperationColumn(String entryKey, String columnKey, int row, String... operationKeys) {
+        List<OperationColItem> items = new ArrayList<>();
+        for (String key : operationKeys) {
+            items.add(new OperationColItem(key));
+        }
+        OperationColumn column = new OperationColumn();
+        column.setKey(columnKey);
+        EntryGrid grid = getControl(entryKey);
+        PackageDataEvent evt = new PackageDataEvent(column, model.getEntryEntity(entryKey).get(row), items);
+        new ArrayList<>(grid.getPackageDataListeners()).forEach(l -> l.packageData(evt));
+        return items;
     }
 
     /** Clicks a hyperlink cell in an entry row. */

@@ -34,12 +34,14 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.ModifierProp;
 import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.PictureProp;
+import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.UserProp;
 
@@ -137,7 +139,7 @@ public final class Metadata {
                 rowType.setParent(type);
                 fill(main, rowType, (JSONObject) spec, new LongProp());
                 main.getAllEntities().put(key, rowType);
-                EntryProp entry = new EntryProp();
+                EntryProp entry = type == main ? new EntryProp() : new SubEntryProp();
                 entry.setName(key);
                 entry.setItemType(rowType);
                 entry.setDisplayName(rowType.getDisplayName());
@@ -196,6 +198,12 @@ public final class Metadata {
                     items.forEach((value, caption) -> combo.getItems().put(value, String.valueOf(caption)));
                 }
                 prop = combo;
+                break;
+            case "itemclass":
+                // {"type": "itemclass", "typeField": the field holding the referenced entity's number}
+                ItemClassProp item = new ItemClassProp();
+                item.setTypePropName(def.getString("typeField"));
+                prop = item;
                 break;
             case "basedata":
             case "user":

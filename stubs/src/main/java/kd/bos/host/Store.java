@@ -58,7 +58,13 @@ public final class Store {
             String base = System.getProperty("kd.host.db");
             String url = base == null ? "jdbc:h2:mem:" + a + ";DB_CLOSE_DELAY=-1" : "jdbc:h2:" + base + "_" + a;
             try {
-                return DriverManager.getConnection(url + ";MODE=MySQL", "sa", "");
+                Connection connection = DriverManager.getConnection(url + ";MODE=MySQL", "sa", "");
+                // The host's metadata log tables, which the project reads with its own SQL.
+                connection.createStatement().execute("CREATE TABLE IF NOT EXISTS t_log_metaversion (fid BIGINT, fmetaid VARCHAR,"
+                    + " fentryid VARCHAR, fmetaver VARCHAR, fdata CLOB, fbizappid VARCHAR, fmetanumber VARCHAR, ftype VARCHAR)");
+                connection.createStatement().execute("CREATE TABLE IF NOT EXISTS t_log_metaoperate (fid BIGINT, fisv VARCHAR,"
+                    + " ftype VARCHAR, foperator BIGINT, foperatetime TIMESTAMP, fversion VARCHAR, fcontent CLOB)");
+                return connection;
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
@@ -170,7 +176,8 @@ public final class Store {
         return id == null || "".equals(id) || (id instanceof Number && ((Number) id).longValue() == 0);
     }
 
-    private static JSONObject toJson(DynamicObject obj) {
+    /** A record as the JSON the store keeps (new records get their ids). */
+    public static JSONObject toJson(DynamicObject obj) {
         DynamicObjectType type = obj.getDynamicObjectType();
         if (empty(obj.getPkValue()) && type.getPrimaryKey() instanceof LongProp) {
             obj.setPkValue(ID.genLongId());
@@ -199,7 +206,8 @@ public final class Store {
         return json;
     }
 
-    private static void fromJson(DynamicObject obj, JSONObject json) {
+    /** Fills a record from the JSON the store keeps. */
+    public static void fromJson(DynamicObject obj, JSONObject json) {
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
             Object v = json.get(p.getName());
             if (p instanceof BasedataProp) {

@@ -4,6 +4,9 @@ package kd.bos.logging;
 public interface Log {
     void info(String msg);
 
+    /** A message whose {} placeholders take the arguments in turn. */
+    void info(String format, Object... args);
+
     void warn(String msg);
 
     void error(String msg);
@@ -11,4 +14,7 @@ public interface Log {
     void error(String msg, Throwable e);
 
     void error(Throwable e);
+
+    /** A message whose {} placeholders take the arguments in turn. */
+    void error(String format, Object... args);
 }

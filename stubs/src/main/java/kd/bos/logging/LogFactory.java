@@ -17,6 +17,15 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                String msg = format;
+                for (Object arg : args) {
+                    msg = msg.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                logger.info(msg);
+            }
+
+            @Override
             public void warn(String msg) {
                 logger.warning(msg);
             }
@@ -34,6 +43,15 @@ public class LogFactory {
             @Override
             public void error(Throwable e) {
                 logger.log(Level.SEVERE, e.getMessage(), e);
+            }
+
+            @Override
+            public void error(String format, Object... args) {
+                String msg = format;
+                for (Object arg : args) {
+                    msg = msg.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                logger.severe(msg);
             }
         };
     }

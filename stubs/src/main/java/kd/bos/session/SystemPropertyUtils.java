@@ -8,4 +8,8 @@ public class SystemPropertyUtils {
     public static String getProptyByTenant(String key, String tenantId) {
         return System.getProperty(key);
     }
+
+    public static int getInteger(String tenantId, String key, int defaultValue) {
+        return Integer.getInteger(key, defaultValue);
+    }
 }

@@ -9,6 +9,10 @@ public class RiccBizException extends RuntimeException {
         super(message);
     }
 
+    public RiccBizException(Throwable cause) {
+        super(cause);
+    }
+
     public RiccBizException(String message, Throwable cause) {
         super(message, cause);
     }

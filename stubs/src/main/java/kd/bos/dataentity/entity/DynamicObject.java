@@ -7,12 +7,14 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
@@ -38,6 +40,7 @@ public class DynamicObject {
         return state;
     }
 
+    @Override
     public Object getPkValue() {
         return get(pkName());
     }
@@ -75,6 +78,8 @@ public class DynamicObject {
         Object value = raw;
         if (raw == null && prop instanceof DynamicCollectionProperty) {
             value = ((DynamicCollectionProperty) prop).newCollection(this);
+        } else if (prop instanceof ItemClassProp) {
+            value = ((ItemClassProp) prop).resolve(raw, this);
         } else if (prop instanceof BasedataProp) {
             value = ((BasedataProp) prop).resolve(raw);
         }
@@ -101,6 +106,10 @@ public class DynamicObject {
         } else {
             values.put(prop == null ? key : prop.getName(), prop == null ? value : prop.convert(value));
         }
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
     }
 
     public String getString(String key) {
@@ -157,6 +166,10 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
         return (DynamicObjectCollection) get(key);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
+        return getDynamicObjectCollection(property.getName());
     }
 
     @Override

@@ -9,4 +9,7 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     String getAlias();
+
+    /** The entity type (header, entry row) that holds the property. */
+    IDataEntityType getParent();
 }

@@ -7,4 +7,7 @@ public interface IDataEntityType {
     String getName();
 
     DataEntityPropertyCollection getProperties();
+
+    /** The type that holds this one (an entry's header, a sub-entry's entry), or null. */
+    IDataEntityType getParent();
 }

@@ -21,6 +21,11 @@ public class StringUtils {
         return !isBlank(value);
     }
 
+    /** Any value: not null and its text not blank. */
+    public static boolean isNotBlank(Object value) {
+        return value != null && isNotBlank(value.toString());
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

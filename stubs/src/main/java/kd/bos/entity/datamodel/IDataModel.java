@@ -34,4 +34,6 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
+
+    void setItemValueByNumber(String key, String number);
 }

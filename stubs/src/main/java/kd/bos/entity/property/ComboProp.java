@@ -1,8 +1,13 @@
 // Stand-in for the host platform's class: a drop-down field; items map values to their captions.
 package kd.bos.entity.property;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends FieldProp {
     private final Map<String, String> items = new LinkedHashMap<>();
@@ -13,5 +18,12 @@ public class ComboProp extends FieldProp {
 
     public String getItemByName(String value) {
         return items.get(value);
+    }
+
+    /** The items with their captions. */
+    public List<ValueMapItem> getComboItems() {
+        List<ValueMapItem> list = new ArrayList<>();
+        items.forEach((value, caption) -> list.add(new ValueMapItem(value, new LocaleString(caption))));
+        return list;
     }
 }

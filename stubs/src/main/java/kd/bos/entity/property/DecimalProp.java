@@ -2,4 +2,8 @@
 package kd.bos.entity.property;
 
 public class DecimalProp extends FieldProp {
+    /** Digits after the point that the field keeps. */
+    public int getScale() {
+        return 10;
+    }
 }

@@ -24,6 +24,11 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IField
         return BasedataProp.numberPropOf(baseEntityId);
     }
 
+    /** The property of the referenced entity that the field shows. */
+    public String getDisplayProp() {
+        return "name";
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }

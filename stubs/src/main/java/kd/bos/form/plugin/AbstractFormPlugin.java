@@ -34,6 +34,10 @@ public abstract class AbstractFormPlugin implements ClickListener {
         return view.getPageCache();
     }
 
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
     public String getPluginName() {
         return getClass().getName();
     }

@@ -17,6 +17,10 @@ public abstract class AbstractTask {
         this.taskId = taskId;
     }
 
+    public String getTaskId() {
+        return taskId;
+    }
+
     public void feedbackProgress(int progress, String desc, Map<String, Object> data) {
         if (data != null) {
             customData.putAll(data);

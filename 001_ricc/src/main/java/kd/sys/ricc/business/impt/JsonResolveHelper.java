@@ -50,7 +50,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.sys.ricc.business.datapacket.core.impl.json.JsonImportHelper;
 import kd.sys.ricc.common.util.DynamicObjectUtil;
 import kd.sys.ricc.common.util.FileUtils;
 import kd.sys.ricc.common.util.StringUtils;
@@ -153,7 +152,7 @@ public class JsonResolveHelper {
 		List<DynamicObject> objects = new ArrayList<>(idSet.size());
 		for (Object id : idSet) {
 			DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entityName);
-			obj.set("id",JsonImportHelper.idCovert(entityName,id));
+			obj.set("id",idCovert(entityName,id));
 			Map<String, Object> alldata = (Map<String, Object>) dataMap.get(id);
 			JsonResolveHelper.map2DynamicObject(obj, alldata, dataMap, entityName);
 			objects.add(obj);

@@ -23,4 +23,11 @@ public class PermissionUtil {
             e.setCancel(true);
         }
     }
+
+    /**
+     * 当前用户是否有表单的权限项
+     */
+    public static boolean checkPagePermission(String formId, String permItemId) {
+        return PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(), null, formId, permItemId) == 1;
+    }
 }

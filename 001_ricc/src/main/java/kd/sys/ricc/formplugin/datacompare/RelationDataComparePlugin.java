@@ -174,6 +174,7 @@ public class RelationDataComparePlugin
       
       AbstractFormDataModel model = (AbstractFormDataModel)getModel();
       model.beginInit();
+      model.deleteEntryData("subentryentity");
       buildSubEntryData(data, model);
       model.endInit();
     }

@@ -1,10 +1,16 @@
 package kd.sys.ricc.business.schedule;
 
+import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.form.IFormView;
+import kd.bos.logging.Log;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.sys.ricc.business.datapacket.schedule.AddPacketProgress;
 
 /**
@@ -58,5 +64,28 @@ public class ScheduleUtil {
             addPacketProgress.getCustomData().putAll(customData);
         }
         addPacketProgress.getTask().feedbackProgress(progress, desc, addPacketProgress.getCustomData());
+    }
+
+    /**
+     * 给添加到传输包的任务反馈一段进度说明，进度不变；不在任务中执行时只记日志
+     */
+    public static void buildAddPacketProgressDesc(AddPacketProgress addPacketProgress, Log logger, String desc) {
+        logger.info(desc);
+        if (addPacketProgress != null) {
+            TaskInfo taskInfo = ScheduleServiceHelper.queryTask(addPacketProgress.getTask().getTaskId());
+            addPacketFeedbackProgress(addPacketProgress, taskInfo == null ? 0 : taskInfo.getProgress(), desc, null);
+        }
+    }
+
+    /**
+     * 任务反馈的自定义数据，没有时为空 map
+     */
+    public static Map<String, Object> getTaskCustData(TaskInfo taskInfo) {
+        String data = taskInfo == null ? null : taskInfo.getData();
+        return data == null || data.isEmpty() ? new HashMap<>(0) : JSON.parseObject(data);
+    }
+
+    public static Map<String, Object> getTaskCustData(String taskId) {
+        return getTaskCustData(ScheduleServiceHelper.queryTask(taskId));
     }
 }

@@ -30,4 +30,22 @@ public class SysParaUtil {
         Object canAddPacket = params == null ? null : params.get("canaddpacket");
         return canAddPacket == null || Boolean.parseBoolean(canAddPacket.toString()) || "1".equals(canAddPacket.toString());
     }
+
+    /**
+     * 数据对比导出文件在文件服务器上的保存目录
+     */
+    public static String getSavePath() {
+        Map<String, Object> params = SystemParamServiceHelper.loadPublicParametersFromCache();
+        Object savePath = params == null ? null : params.get("savepath");
+        return savePath == null ? "ricc/datacompare/" : savePath.toString();
+    }
+
+    /**
+     * 导入单据时创建信息的覆盖方式（系统参数 billcreateinfocover）："all" 为用当前用户覆盖创建人等信息
+     */
+    public static String getBillCreateInfoCoverConfig() {
+        Map<String, Object> params = SystemParamServiceHelper.loadPublicParametersFromCache();
+        Object coverConfig = params == null ? null : params.get("billcreateinfocover");
+        return coverConfig == null ? null : coverConfig.toString();
+    }
 }

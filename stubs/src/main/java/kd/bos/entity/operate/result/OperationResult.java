@@ -8,6 +8,7 @@ import java.util.Map;
 
 public class OperationResult {
     private boolean success = true;
+    private boolean showMessage = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
@@ -48,5 +49,13 @@ public class OperationResult {
 
     public void setCustomData(Map<String, String> customData) {
         this.customData = customData;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }

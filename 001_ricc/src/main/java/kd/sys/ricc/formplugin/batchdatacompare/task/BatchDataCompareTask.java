@@ -49,7 +49,7 @@ import kd.sys.ricc.api.IRiccObtainDataService;
 import kd.sys.ricc.business.configitem.ConfigItemHelper;
 import kd.sys.ricc.business.datapacket.core.ISubDataPacket;
 import kd.sys.ricc.business.datapacket.core.SubDataPacketDispatch;
-import kd.sys.ricc.business.datapacket.helper.DataPacketHelper;
+import kd.sys.ricc.business.datapacket.core.helper.DataPacketHelper;
 import kd.sys.ricc.business.schedule.AbstractSerailTask;
 import kd.sys.ricc.common.enums.CompareDataResultEnum;
 import kd.sys.ricc.common.enums.CompareStatusEnum;

@@ -43,7 +43,7 @@ import kd.sys.ricc.business.datapacket.core.ISubDataPacket;
 import kd.sys.ricc.business.datapacket.core.model.SdpInputParams;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
 import kd.sys.ricc.business.datapacket.helper.AttachAndPictureTransHelper;
-import kd.sys.ricc.business.datapacket.helper.DataPacketHelper;
+import kd.sys.ricc.business.datapacket.core.helper.DataPacketHelper;
 import kd.sys.ricc.business.datapacket.schedule.AddPacketProgress;
 import kd.sys.ricc.business.impt.ExcelExportHelper;
 import kd.sys.ricc.business.impt.ExcelImportHelper;

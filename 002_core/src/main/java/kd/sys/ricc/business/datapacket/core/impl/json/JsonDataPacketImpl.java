@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -49,11 +50,14 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.sys.ricc.business.configitem.ConfigItemHelper;
 import kd.sys.ricc.business.datapacket.core.ISubDataPacket;
 import kd.sys.ricc.business.datapacket.core.model.SdpInputParams;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
+import kd.sys.ricc.business.impt.JsonResolveHelper;
 import kd.sys.ricc.business.schedule.ScheduleUtil;
 import kd.sys.ricc.common.constant.CommonConstant;
+import kd.sys.ricc.common.helper.DataCompareHelper;
 import kd.sys.ricc.common.util.CommonUtil;
 import kd.sys.ricc.common.util.FileUtils;
 import kd.sys.ricc.common.util.StringUtils;
@@ -364,6 +368,41 @@ public class JsonDataPacketImpl implements ISubDataPacket {
             }
         }
         return values;
+    }
+
+    /**
+     * 比较源数据与目标数据
+     */
+    @Override
+    public Map<String, Object> compareData(Map<String, Object> params) {
+        return DataCompareHelper.generalCompareDataImpl(params);
+    }
+
+    /**
+     * 把 json 数据包文件（fileUrl，配置项 itemId）解析为对比数据：selectCount、selectDatas、keyFields
+     */
+    @Override
+    public Map<String, Object> parseUrlData(Map<String, Object> params) {
+        Map<String, Object> resultMap = new HashMap<>(4);
+        if (StringUtils.isBlank(params.get("fileUrl")) || StringUtils.isBlank(params.get("itemId"))) {
+            resultMap.put("success", false);
+            resultMap.put("errMessage", ResManager.loadKDString("fileUrl或itemId为空", "JsonDataPacketImpl_1", "sys-ricc-business"));
+            return resultMap;
+        }
+        Long configItemId = (Long) params.get("itemId");
+        try {
+            List<Map<String, Object>> data = JsonResolveHelper.resolveJsonFile((String) params.get("fileUrl"), configItemId);
+            Map<String, Object> dataMap = new HashMap<>(4);
+            dataMap.put("selectCount", data.size());
+            dataMap.put("selectDatas", data);
+            dataMap.put("keyFields", ConfigItemHelper.buildKeyFields(configItemId));
+            resultMap.put("data", dataMap);
+            resultMap.put("success", true);
+        } catch (Exception e) {
+            resultMap.put("success", false);
+            resultMap.put("errMessage", e.getMessage());
+        }
+        return resultMap;
     }
 
     /**
