@@ -74,6 +74,23 @@ public final class TestData {
         }
     }
 
+    /** Posts a JSON body to the stand-in's web server, in an account as the user with phone 139. */
+    public static JSONObject post(String path, String account, Object body) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(kd.bos.host.WebServer.url() + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("accountId", account);
+            connection.setRequestProperty("user", "139");
+            try (java.io.OutputStream out = connection.getOutputStream()) {
+                out.write(JSON.toJSONString(body).getBytes("UTF-8"));
+            }
+            return JSON.parseObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** The JSON of a packet file, plain or the first entry of a zip. */
     public static JSONObject readJson(String path) {
         try (InputStream in = new FileInputStream(path)) {

@@ -2,10 +2,14 @@
 // a free one by default). POST <url>/kapi/webapi/<formId> with a JSON body runs the web-API plug-in that the
 // form's metadata names ("webApiPlugins") in the account of the header accountId, as the user whose phone
 // is the header user (sign-in is not rebuilt), and answers its ApiResult as JSON.
+// POST <url>/kapi/v2/<app>/<mapping>/<action> runs the @ApiPostMapping method of the @ApiController class that
+// metadata/openapi_<app>.json lists ("apiControllers") with the JSON body, and answers its result as JSON.
 package kd.bos.host;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -18,6 +22,10 @@ import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.openapi.common.custom.annotation.ApiController;
+import kd.bos.openapi.common.custom.annotation.ApiMapping;
+import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
+import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -36,6 +44,7 @@ public final class WebServer {
                 throw new IllegalStateException(e);
             }
             server.createContext("/ierp/kapi/webapi/", WebServer::webApi);
+            server.createContext("/ierp/kapi/v2/", WebServer::openApi);
             server.start();
         }
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/ierp";
@@ -76,5 +85,29 @@ public final class WebServer {
             result.setMessage(e.getMessage());
         }
         answer(exchange, result);
+    }
+
+    private static void openApi(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().substring("/ierp/kapi/v2/".length()).split("/", 2);
+        Map<String, Object> params = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Object result = null;
+        try {
+            signIn(exchange);
+            for (Object name : Metadata.json("openapi_" + path[0]).getJSONArray("apiControllers")) {
+                Class<?> type = Class.forName(name.toString());
+                ApiController controller = type.getAnnotation(ApiController.class);
+                String mapping = type.getAnnotation(ApiMapping.class).value();
+                for (Method method : type.getMethods()) {
+                    ApiPostMapping post = method.getAnnotation(ApiPostMapping.class);
+                    if (controller.value().equals(path[0]) && post != null && path[1].equals(mapping + post.value())) {
+                        result = method.invoke(type.getDeclaredConstructor().newInstance(), params);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            result = CustomApiResult.fail("500", cause.getMessage());
+        }
+        answer(exchange, result == null ? CustomApiResult.fail("404", "No open API " + path[1]) : result);
     }
 }

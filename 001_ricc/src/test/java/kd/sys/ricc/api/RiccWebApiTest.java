@@ -8,11 +8,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
@@ -33,20 +28,12 @@ import kd.sys.ricc.common.util.ApiUtil;
 /** The web API of a data center as another data center calls it over HTTP. */
 class RiccWebApiTest {
 
-    static JSONObject post(String account, Object body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(WebServer.url() + "/kapi/webapi/ricc_webapi").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("accountId", account);
-        connection.setRequestProperty("user", "139");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
-        }
-        return JSON.parseObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    static JSONObject post(String account, Object body) {
+        return TestData.post("/kapi/webapi/ricc_webapi", account, body);
     }
 
     @Test
-    void dispatcherAnswersByApiName() throws IOException {
+    void dispatcherAnswersByApiName() {
         TestData.account(0L);
         String account = RequestContext.get().getAccountId();
         save("bos_user", "number", "t", "phone", "139", "perms", "bd_customer:47150e89000000ac");
