@@ -49,4 +49,10 @@ public class EntityMetadataCache {
         }
         return null;
     }
+
+    /** The business app with that id, from bos_devportal_bizapp. */
+    public static AppInfo getAppInfo(String appId) {
+        kd.bos.dataentity.entity.DynamicObject app = kd.bos.host.Store.loadSingle(appId, "bos_devportal_bizapp");
+        return app == null ? null : new AppInfo(appId, app.getString("number"));
+    }
 }

@@ -3,6 +3,7 @@
 // initialize, registerListener, afterCreateNewData or afterLoadData, and afterBindData.
 package kd.bos.host;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,13 +13,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.plugin.Plugin;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -67,14 +69,10 @@ public final class FormHost {
     }
 
     private static void showRows(FormView view, ListShowParameter parameter, String entity) {
+        SetFilterEvent filter = new SetFilterEvent(new ArrayList<>(parameter.getListFilterParameter().getQFilters()));
+        view.fire(p -> ((AbstractListPlugin) p).setFilter(filter));
         BillList billList = view.getControl("billlistap");
-        QFilter[] filters = parameter.getListFilterParameter().getQFilters().toArray(new QFilter[0]);
-        for (DynamicObject obj : BusinessDataServiceHelper.find(entity, filters, null, -1)) {
-            ListSelectedRow row = new ListSelectedRow(obj.getPkValue());
-            row.setNumber(obj.containsProperty("number") ? obj.getString("number") : null);
-            row.setName(obj.containsProperty("name") ? obj.getString("name") : null);
-            row.setBillNo(obj.containsProperty("billno") ? obj.getString("billno") : null);
-            billList.getRows().add(row);
-        }
+        billList.setQuery(entity, filter.getQFilters().toArray(new QFilter[0]), filter.getOrderBy());
+        billList.refresh();
     }
 }

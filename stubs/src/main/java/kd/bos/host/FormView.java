@@ -36,6 +36,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.OperationColumn;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.PackageDataEvent;
@@ -155,7 +156,9 @@ public class FormView implements IFormView {
             controls.put(key, control);
             if (control instanceof EntryGrid) {
                 for (IDataEntityProperty field : ((EntryProp) prop).getDynamicCollectionItemPropertyType().getProperties()) {
-                    ((EntryGrid) control).getFieldEdits().add(getControl(field.getName()));
+                    if (getControl(field.getName()) instanceof FieldEdit) {
+                        ((EntryGrid) control).getFieldEdits().add(getControl(field.getName()));
+                    }
                 }
             }
         }
@@ -334,6 +337,22 @@ public class FormView implements IFormView {
         new ArrayList<>(control.getClickListeners()).forEach(l -> l.click(evt));
     }
 
+    /** Clicks an item of a toolbar: its item listeners hear it, then the item's operation, if any, runs. */
+    public void itemClick(String toolbarKey, String itemKey, String operationKey) {
+        Control toolbar = getControl(toolbarKey);
+        ItemClickEvent evt = new ItemClickEvent(toolbar, itemKey, operationKey);
+        new ArrayList<>(toolbar.getItemClickListeners()).forEach(l -> l.itemClick(evt));
+        if (operationKey != null) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    /** Selects rows of an entry grid; the first one gets the focus. */
+    public void selectEntryRows(String entryKey, int... rows) {
+        focus(entryKey, rows.length == 0 ? 0 : rows[0]);
+        ((EntryGrid) getControl(entryKey)).selectRows(rows, rows.length == 0 ? 0 : rows[0]);
+    }
+
     /** Puts the focus on a row of an entry. */
     public void focus(String entryKey, int row) {
         model.setEntryCurrentRowIndex(entryKey, row);
@@ -435,7 +454,13 @@ public class FormView implements IFormView {
      * On a list it runs on the selected records. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        FormOperate operate = new FormOperate(operateKey);
+        if (parameter instanceof ListShowParameter) {
+            BillList list = getControl("billlistap");
+            operate.setListFocusRow(list.getCurrentSelectedRowInfo() != null || list.getSelectedRows().isEmpty()
+                ? list.getCurrentSelectedRowInfo() : list.getSelectedRows().get(0));
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return null;
@@ -454,7 +479,7 @@ public class FormView implements IFormView {
         if (result.getMessage() != null) {
             messages.add(result.getMessage());
         }
-        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operateKey, result)));
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }
 }

@@ -121,7 +121,8 @@ public final class Metadata {
 
     private static void fill(MainEntityType main, EntityType type, JSONObject meta, FieldProp pk) {
         type.setDisplayName(new LocaleString(meta.getString("name") == null ? type.getName() : meta.getString("name")));
-        pk.setName("id");
+        // "pkName" renames the key where a form uses "id" for a field of its entry.
+        pk.setName(meta.getString("pkName") == null ? "id" : meta.getString("pkName"));
         pk.setAlias("fid");
         type.addProperty(pk);
         type.setPrimaryKey(pk);

@@ -247,6 +247,10 @@ public final class Store {
 
     /** Loads the records of an entity, all of them or those with the given id, in the order they were made. */
     public static synchronized List<DynamicObject> load(MainEntityType type, Object id) {
+        JSONObject view = Metadata.json(type.getName()).getJSONObject("viewOf");
+        if (view != null) {
+            return viewRows(type, view, id);
+        }
         ensureTable(type);
         List<FieldProp> columns = columns(type);
         List<DynamicObject> result = new ArrayList<>();
@@ -268,6 +272,33 @@ public final class Store {
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
+        }
+        return result;
+    }
+
+    /** An entity that is a view of entry rows ("viewOf": {"entity", "path": "entry.subentry"}): each row is a
+     * record, its id the row's id, its fields the row's fields of the same names. */
+    private static List<DynamicObject> viewRows(MainEntityType type, JSONObject view, Object id) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject owner : load(Metadata.type(view.getString("entity")), null)) {
+            rows.add(owner);
+        }
+        for (String entry : view.getString("path").split("\\.")) {
+            List<DynamicObject> next = new ArrayList<>();
+            rows.forEach(row -> next.addAll(row.getDynamicObjectCollection(entry)));
+            rows = next;
+        }
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            if (id == null || String.valueOf(id).equals(String.valueOf(row.getPkValue()))) {
+                DynamicObject obj = new DynamicObject(type);
+                for (IDataEntityProperty p : type.getProperties()) {
+                    if (row.containsProperty(p.getName())) {
+                        obj.set(p.getName(), row.get(p.getName()));
+                    }
+                }
+                result.add(obj);
+            }
         }
         return result;
     }

@@ -9,6 +9,9 @@ public class BillList extends Control {
     private ListSelectedRowCollection rows = new ListSelectedRowCollection();
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentSelectedRowInfo;
+    private String entityName;
+    private kd.bos.orm.query.QFilter[] filters;
+    private String orderBy;
 
     public ListSelectedRowCollection getRows() {
         return rows;
@@ -32,5 +35,24 @@ public class BillList extends Control {
 
     public void setCurrentSelectedRowInfo(ListSelectedRow currentSelectedRowInfo) {
         this.currentSelectedRowInfo = currentSelectedRowInfo;
+    }
+
+    /** Sets what the list shows: the records of an entity that pass the filters, in that order. */
+    public void setQuery(String entityName, kd.bos.orm.query.QFilter[] filters, String orderBy) {
+        this.entityName = entityName;
+        this.filters = filters;
+        this.orderBy = orderBy;
+    }
+
+    /** Queries the rows again. */
+    public void refresh() {
+        rows = new ListSelectedRowCollection();
+        for (kd.bos.dataentity.entity.DynamicObject obj : kd.bos.servicehelper.BusinessDataServiceHelper.find(entityName, filters, orderBy, -1)) {
+            ListSelectedRow row = new ListSelectedRow(obj.getPkValue());
+            row.setNumber(obj.containsProperty("number") ? obj.getString("number") : null);
+            row.setName(obj.containsProperty("name") ? obj.getString("name") : null);
+            row.setBillNo(obj.containsProperty("billno") ? obj.getString("billno") : null);
+            rows.add(row);
+        }
     }
 }

@@ -2,7 +2,18 @@
 package kd.bos.form.operate;
 
 public class FormOperate extends AbstractOperate {
+    private kd.bos.entity.datamodel.ListSelectedRow listFocusRow;
+
     public FormOperate(String operateKey) {
         super(operateKey);
+    }
+
+    /** The focused row of the list the operation runs on. */
+    public kd.bos.entity.datamodel.ListSelectedRow getListFocusRow() {
+        return listFocusRow;
+    }
+
+    public void setListFocusRow(kd.bos.entity.datamodel.ListSelectedRow listFocusRow) {
+        this.listFocusRow = listFocusRow;
     }
 }

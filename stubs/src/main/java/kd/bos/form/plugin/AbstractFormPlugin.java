@@ -9,13 +9,15 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements ClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
     private IFormView view;
 
     public IFormView getView() {
@@ -50,6 +52,16 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     @Override
     public void click(EventObject evt) {
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((Control) view.getControl(key)).addItemClickListener(this);
+        }
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's class: runs an operation of an entity on records.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Operations;
+
+public class OperationServiceHelper {
+    private OperationServiceHelper() {
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities) {
+        return executeOperate(operationKey, entityNumber, dataEntities, OperateOption.create());
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
+                                                 OperateOption option) {
+        return Operations.execute(operationKey, entityNumber, dataEntities, option);
+    }
+}
