@@ -50,6 +50,10 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showErrMessage(String message, String title);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);

@@ -16,6 +16,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class FormModel extends AbstractFormDataModel {
     private final DynamicObject data;
@@ -78,6 +79,13 @@ public class FormModel extends AbstractFormDataModel {
         Object old = row.get(key);
         if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             row.set(key + "_id", value);
+        } else if (prop instanceof MulBasedataProp && value instanceof Object[]) {
+            // Ids of the referenced records: one row each.
+            DynamicObjectCollection rows = row.getDynamicObjectCollection(key);
+            rows.clear();
+            for (Object id : (Object[]) value) {
+                rows.addNew().set("fbasedataid_id", id);
+            }
         } else {
             row.set(key, value);
         }

@@ -25,6 +25,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -35,13 +36,16 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.PackageDataEvent;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -51,6 +55,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -142,6 +147,12 @@ public class FormView implements IFormView {
             && Metadata.json(entity).getJSONArray("labels").contains(key);
     }
 
+    /** Whether the metadata's "progressbars" list names the key. */
+    private boolean progressBar(String key) {
+        return Metadata.exists(entity) && Metadata.json(entity).getJSONArray("progressbars") != null
+            && Metadata.json(entity).getJSONArray("progressbars").contains(key);
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -150,7 +161,7 @@ public class FormView implements IFormView {
             IDataEntityProperty prop = property(key);
             control = "billlistap".equals(key) ? new BillList() : prop instanceof EntryProp ? new EntryGrid()
                 : prop instanceof ComboProp ? new ComboEdit() : prop instanceof BasedataProp ? new BasedataEdit()
-                : prop instanceof TextProp ? new TextEdit() : prop != null ? new FieldEdit() : label(key) ? new Label() : new Control();
+                : prop instanceof LargeTextProp ? new LargeTextEdit() : prop instanceof TextProp ? new TextEdit() : prop != null ? new FieldEdit() : label(key) ? new Label() : progressBar(key) ? new ProgressBar() : new Control();
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
@@ -250,16 +261,35 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showErrMessage(String message, String title) {
+        messages.add(message);
+    }
+
+    /** Metadata of controls changed at run time, by control key (e.g. "text" of a button). */
+    public final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         messages.add(message);
         confirm = listener;
     }
 
-    /** Answers the open confirm box. */
+    /** Answers the open confirm box; the listener names its plug-in or its plug-in's class. */
     public void answer(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
-        ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        Object target = listener.getPlugin();
+        fire(p -> {
+            if (p == target || p.getClass().getName().equals(target)) {
+                p.confirmCallBack(event);
+            }
+        });
     }
 
     /** Shows a form: it opens at once when the stand-in has its metadata, else it is only recorded. */
@@ -317,6 +347,7 @@ public class FormView implements IFormView {
     /** Closes the form; the parent's plug-in named in the close callback hears it with the returned data. */
     @Override
     public void close() {
+        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         closed = true;
         FormView parent = FormHost.view(parameter.getParentPageId());
         if (parent != null && parameter.getCloseCallBack() != null) {
@@ -328,6 +359,18 @@ public class FormView implements IFormView {
                 }
             });
         }
+    }
+
+    /** A tick of a started progress bar, as the page's timer gives it: its listeners hear it; returns the percent shown. */
+    public int progress(String key) {
+        ProgressBar bar = getControl(key);
+        if (bar.isStarted()) {
+            ProgressEvent evt = new ProgressEvent(bar);
+            evt.setProgress(bar.getPercent());
+            new ArrayList<>(bar.getProgressListeners()).forEach(l -> l.onProgress(evt));
+            bar.setPercent(evt.getProgress());
+        }
+        return bar.getPercent();
     }
 
     /** Clicks a control: its click listeners hear it. */

@@ -35,6 +35,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.ModifierProp;
 import kd.bos.entity.property.ModifyDateProp;
@@ -192,6 +193,7 @@ public final class Metadata {
             case "createtime": prop = new CreateDateProp(); break;
             case "modifytime": prop = new ModifyDateProp(); break;
             case "picture": prop = new PictureProp(); break;
+            case "largetext": prop = new LargeTextProp(); break;
             case "combo":
                 ComboProp combo = new ComboProp();
                 JSONObject items = def.getJSONObject("items");

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -39,14 +40,32 @@ public class QueryServiceHelper {
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
         for (DynamicObject obj : BusinessDataServiceHelper.find(entityName, filters, orderBy, top)) {
-            DynamicObject row = rows.addNew();
-            for (String[] column : columns) {
-                Object value = obj.get(column[0]);
-                value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-                row.set(column[1], value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : value);
+            // A path into an entry ("entry.field") gives one row per entry row.
+            String entry = entryOf(obj, columns);
+            List<DynamicObject> entryRows = entry == null ? new ArrayList<>() : obj.getDynamicObjectCollection(entry);
+            for (int i = 0; i < Math.max(1, entryRows.size()); i++) {
+                DynamicObject entryRow = entryRows.isEmpty() ? null : entryRows.get(i);
+                DynamicObject row = rows.addNew();
+                for (String[] column : columns) {
+                    boolean inEntry = entry != null && column[0].startsWith(entry + ".");
+                    Object value = !inEntry ? obj.get(column[0])
+                        : entryRow == null ? null : entryRow.get(column[0].substring(entry.length() + 1));
+                    value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+                    row.set(column[1], value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : value);
+                }
             }
         }
         return rows;
+    }
+
+    private static String entryOf(DynamicObject obj, List<String[]> columns) {
+        for (String[] column : columns) {
+            String first = column[0].split("\\.")[0];
+            if (column[0].contains(".") && obj.getDynamicObjectType().getProperty(first) instanceof EntryProp) {
+                return first;
+            }
+        }
+        return null;
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

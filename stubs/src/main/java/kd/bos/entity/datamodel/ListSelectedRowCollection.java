@@ -12,4 +12,16 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public String serialize() {
         return com.alibaba.fastjson.JSON.toJSONString(this);
     }
+
+    /** The rows of serialize(); whole-number keys come back as long. */
+    public static ListSelectedRowCollection deSerialize(String json) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(com.alibaba.fastjson.JSON.parseArray(json, ListSelectedRow.class));
+        for (ListSelectedRow row : rows) {
+            if (row.getPrimaryKeyValue() instanceof Integer) {
+                row.setPrimaryKeyValue(((Integer) row.getPrimaryKeyValue()).longValue());
+            }
+        }
+        return rows;
+    }
 }

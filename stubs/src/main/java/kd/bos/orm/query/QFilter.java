@@ -115,6 +115,8 @@ public class QFilter {
                 return v != null && !"".equals(v);
             case "in":
                 return values().stream().anyMatch(x -> same(v, x));
+            case "not in":
+                return values().stream().noneMatch(x -> same(v, x));
             case "like":
                 String regex = Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
                 return v != null && v.toString().matches(regex);

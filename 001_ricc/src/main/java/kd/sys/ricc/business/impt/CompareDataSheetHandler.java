@@ -150,7 +150,7 @@ public class CompareDataSheetHandler extends SheetHandler {
                 }
             } else {
                 // 处理分录
-                dealEntryRow(entryKeys, entryKeys, data, titleMap, fieldsMap, entityNumber);
+                dealEntryRow(entryKeys, sortedKeys, data, titleMap, fieldsMap, entityNumber);
                 // 处理正常列
                 rowList.add(data);
             }
@@ -172,8 +172,7 @@ public class CompareDataSheetHandler extends SheetHandler {
         // kept.
         if (CollectionUtils.isNotEmpty(entryKeys)) {
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
-            // The upper bound here is the last filled column. When called for a continuing row,
-            // the bound passed in is the last titled column instead.
+            // The upper bound here is the last filled column.
             for (int i = Math.min(entryKeys.get(0), sortedKeys.get(sortedKeys.size() - 1));
                 i <= Math.max(entryKeys.get(0), sortedKeys.get(sortedKeys.size() - 1)); i++) {
                 IDataEntityProperty prop = buildProp(dataEntityType, fieldsMap, i);

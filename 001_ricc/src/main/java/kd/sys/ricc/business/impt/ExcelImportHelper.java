@@ -44,7 +44,6 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.ModifierProp;
 import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MuliLangTextProp;
-import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.impt.ExcelReader;
@@ -146,7 +145,7 @@ public class ExcelImportHelper {
             }
             return fileInfo;
         } finally {
-            book.dispose();
+            book.close();
             Files.deleteIfExists(copy);
         }
     }

@@ -1,5 +1,6 @@
 package kd.sys.ricc.business.schedule;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.sys.ricc.exception.RiccBizException;
@@ -41,7 +42,8 @@ public class TaskHandler {
                 Thread.sleep(INTERVAL);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                throw new RiccBizException("等待任务结束时被中断：" + taskId, e);
+                throw new RiccBizException(String.format(ResManager.loadKDString("等待任务%s结束时被中断。", "TaskHandler_0",
+                        "sys-ricc-platform"), taskId), e);
             }
         }
     }

@@ -1,10 +1,13 @@
 package kd.sys.ricc.common.query;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.sys.ricc.common.util.CommonUtil;
+import kd.sys.ricc.common.util.StringUtils;
 
 /**
  * 公共查询
@@ -30,5 +33,19 @@ public class CommonQuery {
     public static String getCurrentUserPhone() {
         DynamicObject user = BusinessDataServiceHelper.loadSingle(UserServiceHelper.getCurrentUserId(), "bos_user", "phone");
         return user == null ? null : user.getString("phone");
+    }
+
+    /**
+     * 最近一次传输到该目标数据中心所用的用户（手机号），没有传输过时为当前用户的手机号
+     */
+    public static String getTransferLatestUserPhone(long destAccountId) {
+        DynamicObjectCollection logs = QueryServiceHelper.query("ricc_log", "targetdatacenteruser",
+                new QFilter("targetdatacenter", "=", destAccountId).toArray(), "optime desc");
+        for (DynamicObject log : logs) {
+            if (StringUtils.isNotBlank(log.getString("targetdatacenteruser"))) {
+                return log.getString("targetdatacenteruser");
+            }
+        }
+        return getCurrentUserPhone();
     }
 }

@@ -2,12 +2,14 @@ package kd.sys.ricc.common.util;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.plugin.Plugin;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -90,6 +92,38 @@ public class ShowParameterUtil {
     public static String getParentPageId(IFormView view) {
         String parentPageId = view.getFormShowParameter().getParentPageId();
         return StringUtils.isEmpty(parentPageId) ? view.getPageId() : parentPageId;
+    }
+
+    /**
+     * 以模态方式打开动态表单的显示参数
+     *
+     * @param formId 表单编码
+     * @param customParams 自定义参数，可为null
+     */
+    public static FormShowParameter simpleFormShowParameter(String formId, Map<String, Object> customParams) {
+        return formShowParameter(formId, ShowType.Modal, customParams, null, null);
+    }
+
+    /**
+     * 打开一条传输包日志（ricc_log）
+     *
+     * @param logId 日志ID
+     * @param optype 日志的操作类型，作为自定义参数传给日志界面
+     */
+    public static void showLog(Object logId, IFormView view, ShowType showType, String optype) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("ricc_log");
+        parameter.setPkId(logId);
+        parameter.getOpenStyle().setShowType(showType);
+        parameter.setCustomParam("optype", optype);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 打开符合条件的传输包日志列表
+     */
+    public static void showLogs(IFormView view, QFilter filter, ShowType showType) {
+        view.showForm(listShowParameter("ricc_log", "bos_list", showType, null, Collections.singletonList(filter), null, null));
     }
 
     /**

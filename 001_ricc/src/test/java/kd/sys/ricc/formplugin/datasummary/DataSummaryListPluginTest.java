@@ -19,6 +19,7 @@ import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sys.ricc.business.schedule.TaskSerailHelper;
 import kd.sys.ricc.formplugin.batchdatacompare.CompareFixture;
 
@@ -60,6 +61,9 @@ class DataSummaryListPluginTest {
     @Test
     void showLogOpensThePlanJobsLogAndCountOpensTheItem() {
         new CompareFixture(true);
+        DynamicObject page = BusinessDataServiceHelper.loadSingle("mrp_resourceregister", "bos_formmeta");
+        page.set("bizappid", save("bos_devportal_bizapp", "id", "mrp", "number", "mrp"));
+        SaveServiceHelper.save(new DynamicObject[] {page});
         DynamicObject kept = save("ricc_datasummary", "number", "CI1", "count", 2, "updatetime", new Date());
         DynamicObject gone = save("ricc_datasummary", "number", "GONE", "count", 1, "updatetime", new Date());
         FormView list = list();

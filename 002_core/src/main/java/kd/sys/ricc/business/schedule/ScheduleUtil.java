@@ -44,14 +44,14 @@ public class ScheduleUtil {
     }
 
     /**
-     * 反馈子数据包的处理进度：已处理 complete 条，共 total 条；不在任务中执行时不反馈
+     * 反馈子数据包的处理进度：已处理 complete 条，共 total 条（进度界面按字符串读取）；不在任务中执行时不反馈
      */
     public static void addPacketFeedbackProgress(AddPacketProgress addPacketProgress, int total, int complete) {
         if (addPacketProgress == null) {
             return;
         }
-        addPacketProgress.getCustomData().put("total", total);
-        addPacketProgress.getCustomData().put("complete", complete);
+        addPacketProgress.getCustomData().put("total", String.valueOf(total));
+        addPacketProgress.getCustomData().put("complete", String.valueOf(complete));
         addPacketFeedbackProgress(addPacketProgress, total == 0 ? 100 : complete * 100 / total, null, null);
     }
 

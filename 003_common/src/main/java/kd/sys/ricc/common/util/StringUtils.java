@@ -51,4 +51,11 @@ public class StringUtils {
     public static boolean isUrl(String str) {
         return str != null && URL.matcher(str.trim()).matches();
     }
+
+    /**
+     * 去掉所有空白字符（空格、制表符、换行），null 为 null
+     */
+    public static String replaceBlank(String str) {
+        return str == null ? null : str.replaceAll("\\s", EMPTY);
+    }
 }

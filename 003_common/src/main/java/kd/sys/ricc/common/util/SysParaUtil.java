@@ -32,6 +32,16 @@ public class SysParaUtil {
     }
 
     /**
+     * 目标数据中心的环境角色能否上传该状态的传输包：生产环境（EnvRoleEnum 1）只能上传已审核（C）的传输包
+     *
+     * @param envRole 目标数据中心的环境角色编码
+     * @param status 传输包的单据状态
+     */
+    public static boolean canUploadPacketStatusInEnvType(String envRole, String status) {
+        return !"1".equals(envRole) || "C".equals(status);
+    }
+
+    /**
      * 数据对比导出文件在文件服务器上的保存目录
      */
     public static String getSavePath() {

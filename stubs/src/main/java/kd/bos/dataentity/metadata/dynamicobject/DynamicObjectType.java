@@ -73,11 +73,6 @@ public class DynamicObjectType implements IDataEntityType {
         return property instanceof DynamicProperty ? (DynamicProperty) property : null;
     }
 
-    /** A property of this type by its name, or null. */
-    public IDataEntityProperty findProperty(String name) {
-        return properties.get(name);
-    }
-
     public void addProperty(DynamicProperty property) {
         property.setParent(this);
         properties.add(property);

@@ -106,7 +106,7 @@ public class ConfigLogImpl extends ConfigLog{
 			
 			// Dev detail accumulates across calls. Past 10000 chars it is cut to 10000 and a
 			// notice is appended, e.g. 10500 chars become the first 10000 plus the notice.
-			String devLogs = devLogTag + logRecord.getDevMessageStr();
+			String devLogs = Objects.toString(devLogTag, "") + logRecord.getDevMessageStr();
 			if(devLogs.length() > 10000) {
 				String tpl = ResManager.loadKDString("当前堆栈错误提示信息超长，已做截断处理，如需查询详细信息，请联系管理员协助查看monitor。","ConfigLogImpl_0","sys-ricc-common");
 				log.set("devmessage_tag", devLogs.substring(0, 10000) + tpl);
@@ -181,7 +181,7 @@ public class ConfigLogImpl extends ConfigLog{
 		// The entry row is added even when no stack trace is given.
 		buildEntrySyncLogWithMsg(entrySynStatus, exceptionMsg, seq,entrySuccessCount,entryFailedCount); 
 		if(StringUtils.isNotEmpty(exceptionStackTrace)) {
-		    String devLog = getLog().getString("devmessage_tag");
+		    String devLog = Objects.toString(getLog().getString("devmessage_tag"), "");
 		    // Once dev detail exceeds 10000 chars no more traces are added, so it overshoots by at
 		    // most one trace.
 		    if(devLog.length() > 10000) {

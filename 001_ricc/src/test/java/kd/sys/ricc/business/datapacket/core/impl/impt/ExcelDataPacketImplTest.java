@@ -1,0 +1,235 @@
+package kd.sys.ricc.business.datapacket.core.impl.impt;
+
+import static kd.sys.ricc.TestData.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipFile;
+
+import com.alibaba.fastjson.JSON;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.host.FormHost;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.sys.ricc.TestData;
+import kd.sys.ricc.business.configitem.ConfigItemHelper;
+import kd.sys.ricc.business.datapacket.core.impl.json.JsonDataPacketImpl;
+import kd.sys.ricc.business.datapacket.core.model.SdpInputParams;
+import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
+
+/** Excel packets of a bill with an entry, an attachment field, a picture and an attachment panel. */
+class ExcelDataPacketImplTest {
+    static final String BILL = "ricc_testbill";
+    private final ExcelDataPacketImpl plugin = new ExcelDataPacketImpl();
+
+    /** A data center with the bill's config item: key field billno, remark must-fill only on condition. */
+    static DynamicObject center(boolean admin, boolean transferAttach) {
+        TestData.account(0L);
+        TestData.user(admin);
+        DynamicObject entity = save("bos_entityobject", "id", BILL, "number", BILL, "name", "测试单据");
+        DynamicObject page = save("bos_formmeta", "id", BILL, "number", BILL, "modeltype", "BillFormModel", "basedatafield", entity);
+        return save("ricc_configitems", "number", "CI", "name", "测试单据", "page", page, "importtype", "excel",
+            "keyfields", ",billno,", "istransferattach", transferAttach, "attachmentfield", ",attach,pic,#attachmentpanel,",
+            "conditionmustfield", ",remark,");
+    }
+
+    static String upload(String name) throws IOException {
+        Path file = Path.of(TestData.tempDir(), name);
+        Files.writeString(file, name);
+        return TestData.upload(file.toString());
+    }
+
+    /** R1 with two entry rows, an attached file, a picture and a panel file; R2 without remark. */
+    static DynamicObject[] bills() throws IOException {
+        DynamicObject file = save("bd_attachment", "name", "a.txt", "url", upload("a.txt"), "size", 5L, "type", "txt");
+        String pic = FileServiceFactory.getImageFileService().upload(new FileItem("p.png", "/t/a/20240101/p.png",
+            new ByteArrayInputStream(new byte[] {1, 2})));
+        DynamicObject r1 = BusinessDataServiceHelper.newDynamicObject(BILL);
+        r1.set("billno", "R1");
+        r1.set("remark", "x");
+        r1.set("pic", pic);
+        r1.getDynamicObjectCollection("attach").addNew().set("fbasedataid", file);
+        r1.getDynamicObjectCollection("entryentity").addNew().set("qty", 1);
+        r1.getDynamicObjectCollection("entryentity").addNew().set("qty", 2);
+        SaveServiceHelper.save(new DynamicObject[] {r1});
+        Map<String, Object> panelFile = new HashMap<>(Map.of("name", "b.txt", "url", upload("b.txt"), "type", "txt", "size", 5));
+        AttachmentServiceHelper.upload(BILL, r1.getPkValue(), "attachmentpanel", List.of(panelFile));
+        DynamicObject r2 = BusinessDataServiceHelper.newDynamicObject(BILL);
+        r2.set("billno", "R2");
+        r2.getDynamicObjectCollection("entryentity").addNew().set("qty", 3);
+        SaveServiceHelper.save(new DynamicObject[] {r2});
+        return new DynamicObject[] {r1, r2};
+    }
+
+    /** Selects the records in the bill's list and adds them to a packet. */
+    SdpOutputParams export(DynamicObject item, Object templateId, DynamicObject... rows) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(BILL);
+        kd.bos.host.FormView list = FormHost.open(parameter);
+        list.select(TestData.rows((Object[]) rows).getPrimaryKeyValues());
+        SdpInputParams in = new SdpInputParams();
+        in.setSelectRows(TestData.rows((Object[]) rows));
+        in.setLocalPath(TestData.tempDir());
+        in.getParam().put("entityname", "测试单据");
+        in.getParam().put("entitynumber", BILL);
+        in.getParam().put("pageId", list.getPageId());
+        in.getParam().put("importtemplateid", String.valueOf(templateId));
+        in.getParam().put("guideId", ConfigItemHelper.queryGuideById(item.getPkValue(), "1"));
+        return plugin.exportPacket(in);
+    }
+
+    SdpOutputParams importFile(DynamicObject item, String path) {
+        SdpInputParams in = new SdpInputParams();
+        in.getParam().put("fileUrl", TestData.upload(path));
+        in.getParam().put("fileName", Path.of(path).getFileName().toString());
+        in.getParam().put("billFormId", BILL);
+        in.getParam().put("packetType", "1");
+        in.getParam().put("guideInfo", BusinessDataServiceHelper.loadSingle(item.getPkValue(), "ricc_configitems"));
+        return plugin.importPacket(in);
+    }
+
+    /** The packet of R1 and R2 exported from the item's data center. */
+    String exported(DynamicObject item) throws IOException {
+        SdpOutputParams out = export(item, save("bos_importtemplate", "number", "T1").getPkValue(), bills());
+        assertTrue(out.isSuccess(), out.getErrorStr());
+        return out.getExportFilePath();
+    }
+
+    static DynamicObject bill(String billno) {
+        return BusinessDataServiceHelper.loadSingle(BILL, new QFilter("billno", "=", billno).toArray());
+    }
+
+    @Test
+    void exportWritesTheSelectedRecordsAndTheirAttachmentsIntoAZip() throws IOException {
+        DynamicObject item = center(true, true);
+        DynamicObject[] bills = bills();
+        SdpOutputParams out = export(item, save("bos_importtemplate", "number", "T1").getPkValue(), bills);
+        assertTrue(out.isSuccess(), out.getErrorStr());
+        assertTrue(out.getSelectedInfo().contains("R1") && out.getSelectedInfo().contains("R2"));
+        try (ZipFile zip = new ZipFile(out.getExportFilePath())) {
+            long fileId = bills[0].getDynamicObjectCollection("attach").get(0).getDynamicObject("fbasedataid").getLong("id");
+            assertTrue(zip.getEntry("attach/" + fileId + "_a.txt") != null);
+            assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("_attach.json")));
+            assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith(".xlsx")));
+        }
+        assertEquals("导入导出模板已被删除或尚未配置，请进入基础配置中心重新配置模板", export(item, 1L, bills).getErrorStr());
+    }
+
+    @Test
+    void xlsxImportMatchesKeyFieldsAndAppliesMustFillColumns() throws IOException {
+        String xlsx = exported(center(true, false));
+        assertTrue(xlsx.endsWith(".xlsx"));
+        DynamicObject item = center(true, false);
+        DynamicObject old = save(BILL, "billno", "R2", "remark", "old");
+        SdpOutputParams out = importFile(item, xlsx);
+        assertTrue(out.isSuccess(), out.getErrorStr());
+        assertEquals(2, out.getParam().get("successCount"));
+        assertEquals(old.getPkValue(), bill("R2").getPkValue());
+        assertEquals(2, bill("R1").getDynamicObjectCollection("entryentity").size());
+
+        item.set("conditionmustfield", null);
+        SaveServiceHelper.save(new DynamicObject[] {item});
+        out = importFile(item, xlsx);
+        assertEquals(1, out.getParam().get("failedCount"));
+
+        DynamicObject plain = center(false, false);
+        assertTrue(importFile(plain, xlsx).getErrorStr().startsWith("导入失败，可能是用户没有对应页面的导入权限"));
+    }
+
+    @Test
+    void zipImportBringsAttachmentsAndPictures() throws IOException {
+        String zip = exported(center(true, true));
+        DynamicObject source = bill("R1");
+        FileServiceFactory.getImageFileService().upload(new FileItem("p.png", source.getString("pic"), new ByteArrayInputStream(new byte[] {9})));
+        DynamicObject item = center(true, true);
+        SdpOutputParams out = importFile(item, zip);
+        assertTrue(out.isSuccess(), out.getErrorStr());
+        DynamicObject r1 = bill("R1");
+        assertEquals(source.getPkValue(), r1.getPkValue());
+        DynamicObject file = r1.getDynamicObjectCollection("attach").get(0).getDynamicObject("fbasedataid");
+        assertEquals("a.txt", new String(FileServiceFactory.getAttachmentFileService().getInputStream(file.getString("url")).readAllBytes(),
+            StandardCharsets.UTF_8));
+        assertEquals(2, FileServiceFactory.getImageFileService().getInputStream(r1.getString("pic")).readAllBytes().length);
+        assertEquals("b.txt", AttachmentServiceHelper.getAttachments(BILL, new Object[] {r1.getPkValue()}, "attachmentpanel", false)
+            .get(r1.getPkValue().toString()).get(0).get("name"));
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> parsed(Map<String, Object> result) {
+        assertTrue((Boolean) result.get("success"), String.valueOf(result.get("errMessage")));
+        return (Map<String, Object>) result.get("data");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void excelAndJsonPacketsParseIntoCompareRows() throws IOException {
+        DynamicObject item = center(true, false);
+        String xlsx = exported(item);
+        Map<String, Object> params = new HashMap<>(Map.of("fileUrl", TestData.upload(xlsx), "itemId", item.getPkValue()));
+        Map<String, Object> excel = parsed(plugin.parseUrlData(params));
+        assertEquals(",billno,", excel.get("keyFields"));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) excel.get("selectDatas");
+        assertEquals(2, rows.size());
+        assertEquals(2, ((List<?>) rows.get(0).get("entryentity")).size());
+        List<Map<String, Object>> r2Rows = (List<Map<String, Object>>) rows.get(1).get("entryentity");
+        assertEquals(0, BigDecimal.valueOf(3).compareTo((BigDecimal) r2Rows.get(0).get("qty")), String.valueOf(rows.get(1)));
+
+        SdpInputParams in = new SdpInputParams();
+        in.setSelectRows(TestData.rows(bill("R1"), bill("R2")));
+        in.setLocalPath(TestData.tempDir());
+        in.getParam().put("entitynumber", BILL);
+        String json = new JsonDataPacketImpl().exportPacket(in).getExportFilePath();
+        params.put("fileUrl", TestData.upload(json));
+        Map<String, Object> packet = parsed(new JsonDataPacketImpl().parseUrlData(params));
+        assertEquals(2, packet.get("selectCount"));
+        assertEquals(",billno,", packet.get("keyFields"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void previewMatchesLocalDataAndCompareFindsDifferences() throws IOException {
+        DynamicObject item = center(true, false);
+        DynamicObject[] bills = bills();
+        Map<String, Object> packet = export(item, save("bos_importtemplate", "number", "T1").getPkValue(), bills).getParam();
+        center(true, false);
+        save(BILL, "billno", "R2");
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+            gzip.write(JSON.toJSONString(packet).getBytes(StandardCharsets.UTF_8));
+        }
+        Map<String, Object> preview = plugin.provideData(Map.of("entityNumber", BILL, "custparam",
+            Base64.getEncoder().encodeToString(zipped.toByteArray()), "pageSize", 1, "pageIndex", 2));
+        assertEquals(2, preview.get("pageTotal"));
+        assertEquals(1, preview.get("modifyCount"));
+
+        Map<String, Object> r1 = new HashMap<>(Map.of("id", 1L, "billno", "R1", "remark", "x"));
+        Map<String, Object> changed = new HashMap<>(Map.of("id", 1L, "billno", "R1", "remark", "y"));
+        Map<String, Object> result = plugin.compareData(Map.of("entityNumber", BILL, "keyFields", ",billno,",
+            "sourceData", List.of(r1), "tarData", List.of(changed), "isIgnore", Map.of()));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) result.get("dataComPareResult");
+        assertEquals("1", rows.get(0).get("compareResult"), String.valueOf(rows));
+        assertFalse(((List<?>) rows.get(0).get("dataDetailList")).isEmpty());
+    }
+}
