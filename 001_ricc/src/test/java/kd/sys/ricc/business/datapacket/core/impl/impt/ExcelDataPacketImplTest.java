@@ -232,4 +232,59 @@ class ExcelDataPacketImplTest {
         assertEquals("1", rows.get(0).get("compareResult"), String.valueOf(rows));
         assertFalse(((List<?>) rows.get(0).get("dataDetailList")).isEmpty());
     }
+
+    @Test
+    void packetPlansCompareExcelAndJsonPacketsWithATargetCenter() throws IOException {
+        TestData.account(0L);
+        String target = kd.bos.context.RequestContext.get().getAccountId();
+        save("bos_user", "number", "t", "phone", "139", "perms", BILL + ":47150e89000000ac");
+        save("bos_formmeta", "id", BILL, "number", BILL);
+        save(BILL, "billno", "R1", "remark", "x");
+
+        DynamicObject excel = center(true, false);
+        String xlsx = exported(excel);
+        DynamicObject json = save("ricc_configitems", "number", "CIJ", "name", "测试单据", "page", excel.get("page"), "importtype", "json",
+            "keyfields", ",billno,");
+        SdpInputParams in = new SdpInputParams();
+        in.setSelectRows(TestData.rows(bill("R1"), bill("R2")));
+        in.setLocalPath(TestData.tempDir());
+        in.getParam().put("entitynumber", BILL);
+        String jsonFile = new JsonDataPacketImpl().exportPacket(in).getExportFilePath();
+        save("ricc_destaccount", "number", target, "EVNURL", kd.bos.host.WebServer.url(), "enable", "1", "isdefault", true);
+        DynamicObject packet = BusinessDataServiceHelper.newDynamicObject("ricc_datapacket");
+        for (Object[] sub : new Object[][] {{excel, xlsx}, {json, jsonFile}}) {
+            DynamicObject item = (DynamicObject) sub[0];
+            item.set("supportcompare", true);
+            item.set("rightpage", item.get("page"));
+            SaveServiceHelper.save(new DynamicObject[] {item});
+            DynamicObject row = packet.getDynamicObjectCollection("subdatapacket").addNew();
+            row.set("bizobject", item);
+            row.set("subpackettype", "ricc_configitems");
+            row.set("entrystatus", "1");
+            row.set("packetnum", 2);
+            row.getDynamicObjectCollection("subdatapacketfile").addNew().set("fbasedataid",
+                save("bd_attachment", "name", "p", "url", TestData.upload((String) sub[1])));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {packet});
+
+        kd.bos.host.FormView plan = kd.sys.ricc.formplugin.batchdatacompare.CompareFixture.openPlan(null);
+        plan.getModel().setValue("number", "PP");
+        plan.getModel().setValue("comparetype", "packet");
+        plan.getModel().setValue("datapacket", packet.getPkValue());
+        plan.getModel().setValue("targetdatacenteruser", "139");
+        plan.getModel().setValue("isignorekey", true);
+        plan.getModel().setValue("isignorecreateinfo", true);
+        assertTrue(plan.invokeOperation("save").isSuccess());
+        Long rptId = Long.valueOf(plan.invokeOperation("compare").getCustomData().get("rptId"));
+        kd.bos.servicehelper.schedule.ScheduleServiceHelper.TASKS.values().stream()
+            .filter(t -> rptId.equals(t.getJobInfo().getParams().get("dataCompareRptId")))
+            .forEach(t -> kd.bos.servicehelper.schedule.ScheduleServiceHelper.waitFor(t.getId()));
+        DynamicObject rpt = BusinessDataServiceHelper.loadSingle(rptId, "ricc_datacompare_rpt");
+        assertEquals("C", rpt.getString("comparestatus"), rpt.getString("errormessage"));
+        for (DynamicObject item : rpt.getDynamicObjectCollection("ricc_plandata_entry")) {
+            assertEquals(2, item.getInt("curcount"));
+            assertEquals(1, item.getInt("tarcount"));
+        }
+        assertEquals(2, rpt.getDynamicObjectCollection("ricc_plandata_entry").size());
+    }
 }
