@@ -141,4 +141,37 @@ public class FileUtils {
                 new SimpleDateFormat("yyyyMMdd").format(new Date()), UUID.randomUUID().toString(), fileName);
         return fileService.upload(new FileItem(fileName, path, inputStream));
     }
+    /**
+     * 新的本地临时目录
+     */
+    public static String generateLocalPath() {
+        return System.getProperty("java.io.tmpdir") + File.separator + "ricc" + File.separator + java.util.UUID.randomUUID();
+    }
+
+    /**
+     * 本地文件放入临时文件缓存，返回其下载地址
+     *
+     * @param timeout 有效秒数，不大于 0 时为两小时
+     */
+    public static String getTempUrlFormLocalFile(String path, int timeout) {
+        try {
+            byte[] data = Files.readAllBytes(createFile(path).toPath());
+            return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(getFileNameFromPath(path), data, timeout > 0 ? timeout : 7200);
+        } catch (IOException e) {
+            throw new kd.sys.ricc.exception.RiccBizException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * 临时文件地址对应的文件内容
+     */
+    public static kd.bos.cache.tempfile.TempFileCacheDownloadable.Content getCacheContentFromTempUrl(String url) {
+        InputStream inputStream = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+        return new kd.bos.cache.tempfile.TempFileCacheDownloadable.Content(url.substring(url.lastIndexOf('=') + 1), inputStream);
+    }
+
+    public static void inputStreamToOutputStream(InputStream inputStream, java.io.OutputStream outputStream) throws IOException {
+        inputStream.transferTo(outputStream);
+    }
 }

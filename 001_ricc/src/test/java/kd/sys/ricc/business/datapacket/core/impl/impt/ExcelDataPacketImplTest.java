@@ -189,6 +189,7 @@ class ExcelDataPacketImplTest {
         String xlsx = exported(item);
         Map<String, Object> params = new HashMap<>(Map.of("fileUrl", TestData.upload(xlsx), "itemId", item.getPkValue()));
         Map<String, Object> excel = parsed(plugin.parseUrlData(params));
+        assertEquals(excel, parsed(new kd.sys.ricc.api.service.DataPacketDemoServiceImpl().parseStreamData(params)));
         assertEquals(",billno,", excel.get("keyFields"));
         List<Map<String, Object>> rows = (List<Map<String, Object>>) excel.get("selectDatas");
         assertEquals(2, rows.size());
@@ -222,6 +223,11 @@ class ExcelDataPacketImplTest {
         Map<String, Object> preview = plugin.provideData(Map.of("entityNumber", BILL, "custparam",
             Base64.getEncoder().encodeToString(zipped.toByteArray()), "pageSize", 1, "pageIndex", 2));
         assertEquals(2, preview.get("pageTotal"));
+        Map<String, Object> viaApi = new HashMap<>(Map.of("bizType", "preview", "preViewPlugin", ExcelDataPacketImpl.class.getName(),
+            "entityNumber", BILL, "custparam", Base64.getEncoder().encodeToString(zipped.toByteArray()), "pageSize", 1, "pageIndex", 2));
+        String apiData = TestData.post("/kapi/v2/ricc/openApi/dataCompare/getTargetData",
+            kd.bos.context.RequestContext.get().getAccountId(), viaApi).getString("data");
+        assertEquals(2, JSON.parseObject(apiData).getIntValue("pageTotal"));
         assertEquals(1, preview.get("modifyCount"));
 
         Map<String, Object> r1 = new HashMap<>(Map.of("id", 1L, "billno", "R1", "remark", "x"));
