@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
@@ -69,7 +70,7 @@ class CommonPacketProgressFormPluginTest {
         String taskId = ScheduleServiceHelper.dispatch(job);
         String key = "ricc_transferprogress_" + f.user.getPkValue();
         AppCache.get("ricc").put(key, taskId);
-        while (ScheduleServiceHelper.queryTask(taskId).getData() == null) {
+        while (ScheduleServiceHelper.queryTask(taskId).getData() == null && !ScheduleServiceHelper.queryTask(taskId).isTaskEnd()) {
             Thread.onSpinWait();
         }
         FormView one = open(packet);
@@ -88,7 +89,9 @@ class CommonPacketProgressFormPluginTest {
         one.click("btnresult");
         BillShowParameter log = (BillShowParameter) one.lastShown();
         assertEquals("transfer", log.getCustomParam("optype"));
-        assertEquals("3", BusinessDataServiceHelper.loadSingle(log.getPkId(), "ricc_log").getString("state"));
+        DynamicObject runLog = BusinessDataServiceHelper.loadSingle(log.getPkId(), "ricc_log");
+        assertEquals("3", runLog.getString("state"));
+        assertEquals("", Objects.toString(runLog.getString("devmessage_tag"), ""));
         two.click("btnresult");
         assertEquals(1, two.shownView().rows().size());
     }

@@ -35,7 +35,8 @@ class ConfigLogImplTest {
         assertEquals(1, saved.getInt("successcount"));
         assertEquals(2, saved.getInt("failedcount"));
         assertTrue(saved.getString("usetime").endsWith("秒"));
-        assertEquals("传输完成：三个子包中有两个失败，详见分录中的...", saved.getString("message"));
+        assertEquals("传输完成：三个子包中有两个失败，详见分录中的日志。...", saved.getString("message"));
+        assertTrue(saved.getString("message_tag").endsWith("日志。boom"));
         assertEquals("13800000000", saved.getString("targetdatacenteruser"));
         DynamicObjectCollection entries = saved.getDynamicObjectCollection("synlogentry");
         assertEquals(3, entries.size());

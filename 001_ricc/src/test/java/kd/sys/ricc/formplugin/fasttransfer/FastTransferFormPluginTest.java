@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -40,7 +39,7 @@ class FastTransferFormPluginTest {
     void openingFillsTheDefaultCenterAndAChangedCenterTakesItsLatestUser() {
         CompareFixture f = new CompareFixture(true);
         DynamicObject prd = prd();
-        save("ricc_log", "targetdatacenter", prd, "targetdatacenteruser", "13911112222", "optime", new Date());
+        save("ricc_log", "targetdatacenter", prd, "targetdatacenteruser", "13911112222", "optime", System.currentTimeMillis());
         FormView transfer = open(save("ricc_datapacket", "number", "P1"));
         assertEquals(f.center.getPkValue(), ((DynamicObject) transfer.getModel().getValue("targetdatacenter", 0)).getPkValue());
         assertEquals("13800000000", transfer.getModel().getValue("targetdatacenteruser", 0));

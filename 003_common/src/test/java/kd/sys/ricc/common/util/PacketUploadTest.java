@@ -22,6 +22,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.FormHost;
 import kd.bos.host.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.sys.ricc.TestData;
 import kd.sys.ricc.exception.RiccBizException;
 
@@ -29,7 +31,7 @@ import kd.sys.ricc.exception.RiccBizException;
 class PacketUploadTest {
 
     @Test
-    void aPacketFileIsUploadedAsAttachmentAndItsTempFolderRemoved() throws IOException {
+    void aPacketFileIsUploadedAsAttachmentAndItsTempFolderRemovedAndItsLogSaved() throws IOException {
         TestData.account(0L);
         Object packet = save("ricc_datapacket", "number", "P1").getPkValue();
         Path temp = Path.of(TestData.tempDir());
@@ -46,6 +48,11 @@ class PacketUploadTest {
         assertFalse(Files.exists(temp));
         assertThrows(RiccBizException.class, () -> CommonUtil.uploadFile("ricc_datapacket", packet, "subdatapacketfile",
             file.toString(), "packet", "P1.json"));
+
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("ricc_log");
+        log.set("packet_id", packet);
+        CommonUtil.saveLog(List.of(log));
+        assertEquals(1, QueryServiceHelper.query("ricc_log", "packet", null).size());
     }
 
     @Test
