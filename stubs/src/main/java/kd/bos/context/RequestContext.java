@@ -63,10 +63,6 @@ public class RequestContext implements Cloneable {
         return tenantId;
     }
 
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public Lang getLang() {
         return lang;
     }

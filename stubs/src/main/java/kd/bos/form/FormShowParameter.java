@@ -61,10 +61,6 @@ public class FormShowParameter {
         return rootPageId;
     }
 
-    public void setRootPageId(String rootPageId) {
-        this.rootPageId = rootPageId;
-    }
-
     public String getParentFormId() {
         return parentFormId;
     }
@@ -110,24 +106,12 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public boolean isSendToClient() {
-        return sendToClient;
     }
 
     public void setSendToClient(boolean sendToClient) {

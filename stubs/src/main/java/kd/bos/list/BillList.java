@@ -17,10 +17,6 @@ public class BillList extends Control {
         return rows;
     }
 
-    public void setRows(ListSelectedRowCollection rows) {
-        this.rows = rows;
-    }
-
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
     }

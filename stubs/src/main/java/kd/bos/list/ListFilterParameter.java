@@ -12,8 +12,4 @@ public class ListFilterParameter {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
 }

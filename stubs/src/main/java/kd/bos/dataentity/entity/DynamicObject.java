@@ -146,11 +146,6 @@ public class DynamicObject extends DataEntityBase {
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
-    public BigDecimal getBigDecimal(String key) {
-        Object value = get(key);
-        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
-    }
-
     public Date getDate(String key) {
         return (Date) get(key);
     }

@@ -22,10 +22,6 @@ public abstract class AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
     }
 
-    public OperateOption getOption() {
-        return option;
-    }
-
     public void setOption(OperateOption option) {
         this.option = option;
     }

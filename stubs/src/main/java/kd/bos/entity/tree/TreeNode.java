@@ -19,10 +19,6 @@ public class TreeNode {
         this.text = text;
     }
 
-    public String getParentid() {
-        return parentid;
-    }
-
     public String getId() {
         return id;
     }

@@ -28,17 +28,9 @@ public class ValidationErrorInfo implements IOperateInfo {
         return dataEntityIndex;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     @Override
     public String getMessage() {
         return message;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 
     @Override

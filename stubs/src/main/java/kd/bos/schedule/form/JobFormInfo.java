@@ -25,10 +25,6 @@ public class JobFormInfo {
         this.caption = caption;
     }
 
-    public String getClickClassName() {
-        return clickClassName;
-    }
-
     public void setClickClassName(String clickClassName) {
         this.clickClassName = clickClassName;
     }

@@ -51,10 +51,6 @@ public class OperationResult {
         this.customData = customData;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }
