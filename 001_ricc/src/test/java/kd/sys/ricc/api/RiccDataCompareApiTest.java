@@ -1,6 +1,5 @@
 package kd.sys.ricc.api;
 
-import static kd.sys.ricc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,9 +11,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.sys.ricc.TestData;
 
 /** The open API that answers another data center's compare calls. */
@@ -26,13 +25,8 @@ class RiccDataCompareApiTest {
 
     @Test
     void answersRecordsMetadataAndKeyedRowsAndRefusesWhatItCannot() {
-        TestData.account(0L);
-        String account = RequestContext.get().getAccountId();
-        save("bos_user", "number", "t", "phone", "139", "perms", "bd_customer:47150e89000000ac");
-        save("bos_formmeta", "id", "bd_customer", "number", "bd_customer");
-        save("bos_formmeta", "id", "mrp_resourceregister", "number", "mrp_resourceregister");
-        DynamicObject c1 = save("bd_customer", "number", "C1");
-        save("bd_customer", "number", "C2");
+        String account = RiccWebApiTest.targetCenter();
+        DynamicObject c1 = BusinessDataServiceHelper.loadSingle("bd_customer", new QFilter("number", "=", "C1").toArray());
 
         JSONObject byId = getTargetData(account, Map.of("bizType", "biz", "idtype", "0", "uniquekeytype", "id",
             "uniquekeyvalue", c1.getPkValue().toString(), "billNumber", "bd_customer"));

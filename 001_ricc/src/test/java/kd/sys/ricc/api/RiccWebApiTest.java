@@ -32,8 +32,8 @@ class RiccWebApiTest {
         return TestData.post("/kapi/webapi/ricc_webapi", account, body);
     }
 
-    @Test
-    void dispatcherAnswersByApiName() {
+    /** A data center whose user 139 may query customers (C1 and C2) but not resource registers; returns its account. */
+    static String targetCenter() {
         TestData.account(0L);
         String account = RequestContext.get().getAccountId();
         save("bos_user", "number", "t", "phone", "139", "perms", "bd_customer:47150e89000000ac");
@@ -41,6 +41,12 @@ class RiccWebApiTest {
         save("bos_formmeta", "id", "mrp_resourceregister", "number", "mrp_resourceregister");
         save("bd_customer", "number", "C1");
         save("bd_customer", "number", "C2");
+        return account;
+    }
+
+    @Test
+    void dispatcherAnswersByApiName() {
+        String account = targetCenter();
         assertEquals("400", post(account, Map.of()).getString("errorCode"));
         assertEquals("404", post(account, Map.of("apiName", "nope")).getString("errorCode"));
 
