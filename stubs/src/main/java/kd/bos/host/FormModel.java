@@ -1,8 +1,9 @@
-// Stand-in host: the data model of an open form; a value set outside beginInit/endInit fires propertyChanged.
+// Stand-in host: the data model of an open form; a value changed outside beginInit/endInit fires propertyChanged.
 package kd.bos.host;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -89,9 +90,13 @@ public class FormModel extends AbstractFormDataModel {
         } else {
             row.set(key, value);
         }
-        if (init == 0) {
+        Object now = row.get(key);
+        boolean same = !(prop instanceof MulBasedataProp) && (old instanceof DynamicObject && now instanceof DynamicObject
+            ? Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue()) : Objects.equals(old, now));
+        // As in the host, a value set to what the field already holds raises no change.
+        if (init == 0 && !same) {
             dataChanged = true;
-            changed.accept(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(rowIndex, row, old, row.get(key))}));
+            changed.accept(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(rowIndex, row, old, now)}));
         }
     }
 

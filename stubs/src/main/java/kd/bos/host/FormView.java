@@ -81,6 +81,8 @@ public class FormView implements IFormView {
     public Object returnedData;
     public boolean closed;
     public boolean cancelled;
+    /** Of an F7 list: the parent's field that a picked row fills. */
+    private String f7Field;
 
     public FormView(FormShowParameter parameter, List<AbstractFormPlugin> plugins, String entity) {
         this.parameter = parameter;
@@ -453,6 +455,10 @@ public class FormView implements IFormView {
             listener.beforeF7Select(evt);
         }
         showForm(list);
+        FormView shown = FormHost.view(list.getPageId());
+        if (shown != null) {
+            shown.f7Field = fieldKey;
+        }
         return list;
     }
 
@@ -471,10 +477,16 @@ public class FormView implements IFormView {
         ((BillList) getControl("billlistap")).setSelectedRows(selected);
     }
 
-    /** Picks the selected rows of a lookup list: they go back to the parent and the list closes. */
+    /** Picks the selected rows of a lookup list: they go back to the parent and the list closes; an F7 list
+     * puts the first into its field. */
     public void pick() {
-        returnDataToParent(((BillList) getControl("billlistap")).getSelectedRows());
+        ListSelectedRowCollection selected = ((BillList) getControl("billlistap")).getSelectedRows();
+        returnDataToParent(selected);
         close();
+        FormView parent = FormHost.view(parameter.getParentPageId());
+        if (f7Field != null && parent != null && !selected.isEmpty()) {
+            parent.getModel().setValue(f7Field, selected.get(0).getPrimaryKeyValue());
+        }
     }
 
     /** Clicks a hyperlink cell in a list row; unless a plug-in cancels, the record opens. */
@@ -515,6 +527,12 @@ public class FormView implements IFormView {
         OperationResult result = Operations.execute(operateKey, entity, data, OperateOption.create());
         if (result.isSuccess() && "save".equals(Operations.type(entity, operateKey)) && model != null) {
             model.setDataChanged(false);
+        }
+        // A refresh reloads a loaded record and fires afterLoadData and afterBindData again.
+        if ("refresh".equals(Operations.type(entity, operateKey)) && model != null && model.getDataEntity().getDataEntityState().getFromDatabase()) {
+            setModel(new FormModel(Store.loadSingle(model.getDataEntity().getPkValue(), entity), e -> fire(p -> p.propertyChanged(e))));
+            fire(p -> p.afterLoadData(event()));
+            fire(p -> p.afterBindData(event()));
         }
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             messages.add(info.getMessage());

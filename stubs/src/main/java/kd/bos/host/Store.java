@@ -1,6 +1,6 @@
 // Stand-in host: keeps DynamicObjects in an embedded H2 database, one database per account.
 // One table per entity: fid, a column f<key> per plain header field, and fdata with the whole record as JSON.
-// A new table gets the preset records that the metadata's "data" list holds.
+// A new table gets the preset records that the classpath file data/<entity>.json holds (the project's own data).
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -106,7 +106,12 @@ public final class Store {
         }
         execute(ddl.append(')').toString());
         TABLES.add(key);
-        JSONArray preset = Metadata.json(type.getName()).getJSONArray("data");
+        JSONArray preset = null;
+        try (java.io.InputStream in = Store.class.getClassLoader().getResourceAsStream("data/" + type.getName() + ".json")) {
+            preset = in == null ? null : JSON.parseArray(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         if (preset != null && load(type, null).isEmpty()) {
             for (Object values : preset) {
                 DynamicObject obj = new DynamicObject(type);
@@ -132,7 +137,7 @@ public final class Store {
         }
     }
 
-    /** Saves the records, giving new ones (and their rows) ids. */
+    /** Saves the records, giving new ones (and their rows) ids; of a loaded record, only the columns changed since. */
     public static synchronized Object[] save(DynamicObject[] objects) {
         Object[] ids = new Object[objects.length];
         for (int i = 0; i < objects.length; i++) {
@@ -142,6 +147,9 @@ public final class Store {
             stamp(obj);
             JSONObject json = toJson(obj);
             List<FieldProp> columns = columns(type);
+            if (obj.getDataEntityState().getFromDatabase()) {
+                columns.removeIf(p -> !obj.getDataEntityState().isChanged(p.getName()));
+            }
             StringBuilder sql = new StringBuilder("MERGE INTO ").append(type.getAlias()).append(" (fid, fdata");
             List<Object> params = new ArrayList<>();
             params.add(obj.getPkValue());
@@ -163,10 +171,9 @@ public final class Store {
     /** Creation and modification time and user, as the host fills them on a save. */
     private static void stamp(DynamicObject obj) {
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
-            boolean unset = obj.get(p.getName()) == null;
-            if (p instanceof ModifyDateProp || (p instanceof CreateDateProp && unset)) {
+            if (p instanceof ModifyDateProp || (p instanceof CreateDateProp && obj.get(p.getName()) == null)) {
                 obj.set(p.getName(), new Date());
-            } else if (p instanceof ModifierProp || (p instanceof CreaterProp && unset)) {
+            } else if (p instanceof ModifierProp || (p instanceof CreaterProp && obj.get(p.getName()) == null)) {
                 obj.set(p.getName() + "_id", RequestContext.get().getCurrUserId());
             }
         }
@@ -304,6 +311,9 @@ public final class Store {
     }
 
     public static DynamicObject loadSingle(Object id, String entity) {
+        if (id == null) {
+            return null;
+        }
         MainEntityType type = Metadata.type(entity);
         Object key = type.getPrimaryKey() instanceof LongProp && !(id instanceof Number) ? Long.valueOf(id.toString()) : id;
         List<DynamicObject> found = load(type, key);

@@ -45,7 +45,8 @@ public class BillList extends Control {
         rows = new ListSelectedRowCollection();
         for (kd.bos.dataentity.entity.DynamicObject obj : kd.bos.servicehelper.BusinessDataServiceHelper.find(entityName, filters, orderBy, -1)) {
             ListSelectedRow row = new ListSelectedRow(obj.getPkValue());
-            row.setNumber(obj.containsProperty("number") ? obj.getString("number") : null);
+            String number = kd.bos.entity.property.BasedataProp.numberPropOf(entityName);
+            row.setNumber(obj.containsProperty(number) ? obj.getString(number) : null);
             row.setName(obj.containsProperty("name") ? obj.getString("name") : null);
             row.setBillNo(obj.containsProperty("billno") ? obj.getString("billno") : null);
             rows.add(row);

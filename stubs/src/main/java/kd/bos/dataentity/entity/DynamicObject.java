@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.MuliLangTextProp;
 
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
@@ -78,6 +79,8 @@ public class DynamicObject extends DataEntityBase {
         Object value = raw;
         if (raw == null && prop instanceof DynamicCollectionProperty) {
             value = ((DynamicCollectionProperty) prop).newCollection(this);
+        } else if (raw == null && prop instanceof MuliLangTextProp) {
+            value = new OrmLocaleValue();
         } else if (prop instanceof ItemClassProp) {
             value = ((ItemClassProp) prop).resolve(raw, this);
         } else if (prop instanceof BasedataProp) {
@@ -106,6 +109,7 @@ public class DynamicObject extends DataEntityBase {
         } else {
             values.put(prop == null ? key : prop.getName(), prop == null ? value : prop.convert(value));
         }
+        state.setChanged(ref != null ? ref.getName() : prop == null ? key : prop.getName());
     }
 
     public void set(IDataEntityProperty property, Object value) {

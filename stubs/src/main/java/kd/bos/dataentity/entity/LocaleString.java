@@ -24,6 +24,6 @@ public class LocaleString extends LinkedHashMap<String, String> {
 
     @Override
     public String toString() {
-        return getLocaleValue();
+        return getLocaleValue() == null ? "" : getLocaleValue();
     }
 }

@@ -24,7 +24,7 @@ public class BasedataProp extends FieldProp {
         return numberPropOf(baseEntityId);
     }
 
-    static String numberPropOf(String entityId) {
+    public static String numberPropOf(String entityId) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
         if (type instanceof BillEntityType) {
             return ((BillEntityType) type).getBillNo();

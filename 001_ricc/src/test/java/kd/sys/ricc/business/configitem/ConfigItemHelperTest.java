@@ -62,6 +62,14 @@ public class ConfigItemHelperTest {
         assertEquals("ricc_addtansfer", shown.getFormId());
         assertEquals("kd.bos.ext.imsc.ricc.form.listext.DynamicListPlugin", shown.getFormConfig().getPlugins().get(0).getClassName());
         assertNull(opener.shownView().visible.get("ricc_addpacket"));
+
+        // A page whose app is gone opens nothing.
+        form = save("bos_formmeta", "id", "ricc_orphan", "number", "ricc_orphan", "bizappid", "noapp");
+        item = save("ricc_configitems", "number", "CI3", "page", form, "pagetype", "bos_dynamicform");
+        int count = opener.shownForms.size();
+        ConfigItemHelper.openConfigFormById((Long) item.getPkValue(), opener, false);
+        assertTrue(opener.lastMessage().startsWith("数据库中找不到应用id="));
+        assertEquals(count, opener.shownForms.size());
     }
 
     @Test

@@ -83,8 +83,15 @@ class DataComparePlanPluginTest {
         list.select(f.r1.getPkValue(), f.r2.getPkValue());
         list.pick();
         assertEquals("已选2条", plan.getModel().getValue("manualselitem", 0));
+        String chosen = (String) plan.getModel().getValue("datastore_tag", 0);
         assertEquals(JSON.parseObject("{\"" + f.r1.getPkValue() + "\":\"R1\",\"" + f.r2.getPkValue() + "\":\"R2\"}"),
-            JSON.parseObject((String) plan.getModel().getValue("datastore_tag", 0)));
+            JSON.parseObject(chosen));
+
+        // Saved and opened again, a row chosen by hand (no filter description) keeps its data.
+        assertTrue(plan.invokeOperation("save").isSuccess());
+        FormView reopened = CompareFixture.openPlan(plan.getModel().getDataEntity().getPkValue());
+        assertEquals("已选2条", reopened.getModel().getValue("manualselitem", 0));
+        assertEquals(chosen, reopened.getModel().getValue("datastore_tag", 0));
     }
 
     @Test

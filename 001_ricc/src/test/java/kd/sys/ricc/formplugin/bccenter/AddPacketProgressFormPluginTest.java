@@ -75,6 +75,7 @@ class AddPacketProgressFormPluginTest {
         assertEquals(f.item.getPkValue(), row.get("bizobject_id"));
         assertEquals(2, row.getInt("packetnum"));
         assertTrue(row.getString("custparam_tag").contains("\"number\":\"R2\""));
+        assertTrue(row.getString("packetdata_tag").contains("R1") && row.getString("packetdata_tag").contains("R2"), row.getString("packetdata_tag"));
         try (ZipInputStream zip = new ZipInputStream(FileServiceFactory.getAttachmentFileService().getInputStream(DataPacketHelper.getFileUrl(row)))) {
             zip.getNextEntry();
             JSONObject file = JSON.parseObject(new String(zip.readAllBytes(), StandardCharsets.UTF_8));

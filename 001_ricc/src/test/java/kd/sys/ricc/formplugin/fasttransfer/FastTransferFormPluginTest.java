@@ -106,5 +106,8 @@ class FastTransferFormPluginTest {
         transfer.f7("targetdatacenter");
         List<Object> shown = transfer.shownView().rows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
         assertEquals(List.of(sit.getPkValue()), shown);
+        transfer.shownView().select(sit.getPkValue());
+        transfer.shownView().pick();
+        assertEquals(sit.getPkValue(), ((DynamicObject) transfer.getModel().getValue("targetdatacenter", 0)).getPkValue());
     }
 }

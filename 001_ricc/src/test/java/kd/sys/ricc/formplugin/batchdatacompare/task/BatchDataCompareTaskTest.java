@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.FormView;
 import kd.bos.host.WebServer;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.sys.ricc.TestData;
@@ -59,7 +58,10 @@ class BatchDataCompareTaskTest {
         Long rptId = Long.valueOf(compare.getCustomData().get("rptId"));
         ScheduleServiceHelper.TASKS.values().stream().filter(t -> rptId.equals(t.getJobInfo().getParams().get("dataCompareRptId")))
             .forEach(t -> ScheduleServiceHelper.waitFor(t.getId()));
-        return BusinessDataServiceHelper.loadSingle(rptId, "ricc_datacompare_rpt");
+        // The report page the plan opened shows the result once the user clicks refresh.
+        FormView report = plan.shownView();
+        report.invokeOperation("refresh");
+        return report.getModel().getDataEntity();
     }
 
     @Test
@@ -69,6 +71,8 @@ class BatchDataCompareTaskTest {
         assertEquals("1", rpt.getString("compareresult"));
         assertEquals("2/2", rpt.getString("compareprogress"));
         assertNotNull(rpt.getDate("endtime"));
+        assertNotNull(rpt.getDate("starttime"));
+        assertNotNull(rpt.getString("taskid"));
 
         DynamicObjectCollection items = rpt.getDynamicObjectCollection("ricc_plandata_entry");
         assertEquals("1", items.get(0).getString("result"));

@@ -27,6 +27,8 @@ class CustomerImplTest {
         self.set("invoicecustomerid_id", self.getPkValue());
         SaveServiceHelper.save(new DynamicObject[] {self});
         DynamicObject other = save("bd_customer", "number", "C2", "invoicecustomerid_id", self.getPkValue());
+        self.set("paymentcustomerid_id", other.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] {self});
 
         SdpInputParams export = new SdpInputParams();
         export.setSelectRows(TestData.rows(self, other));
@@ -48,5 +50,8 @@ class CustomerImplTest {
         assertEquals(2, imported.getParam().get("successCount"));
         DynamicObject c2 = BusinessDataServiceHelper.loadSingle("bd_customer", new QFilter("number", "=", "C2").toArray());
         assertEquals("C1", c2.getDynamicObject("invoicecustomerid").getString("number"));
+        // C1 is saved before C2, which it refers to, in the same batch.
+        DynamicObject c1 = BusinessDataServiceHelper.loadSingle("bd_customer", new QFilter("number", "=", "C1").toArray());
+        assertEquals("C2", c1.getDynamicObject("paymentcustomerid").getString("number"));
     }
 }
