@@ -84,6 +84,22 @@ class AddPacketProgressFormPluginTest {
     }
 
     @Test
+    void anExcelItemExportsTheRecordsChosenOnItsPage() {
+        CompareFixture f = new CompareFixture(true);
+        f.item.set("importtype", "excel");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {f.item});
+        DynamicObject packet = save("ricc_datapacket", "number", "P1");
+        FormView dialog = dialog(f, packet);
+        dialog.invokeOperation("ok");
+        FormView progress = dialog.shownView();
+        ScheduleServiceHelper.waitFor(progress.getPageCache().get("taskId"));
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(packet.getPkValue(), "ricc_datapacket")
+            .getDynamicObjectCollection("subdatapacket").get(0);
+        assertEquals(2, row.getInt("packetnum"));
+        assertTrue(row.getString("filename").endsWith(".xlsx"), row.getString("filename"));
+    }
+
+    @Test
     void aFailureShowsItsReason() {
         CompareFixture f = new CompareFixture(true);
         DynamicObject packet = save("ricc_datapacket", "number", "P1");

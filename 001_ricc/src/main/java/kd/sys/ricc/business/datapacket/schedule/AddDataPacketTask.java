@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 
@@ -70,12 +69,9 @@ public class AddDataPacketTask extends AbstractTask {
             throw new RiccBizException(ResManager.loadKDString("配置项或传输包不存在，请刷新后重试。", "AddDataPacketTask_1", "sys-ricc-platform"));
         }
         String entityNumber = configItem.getString("entityid");
-        SdpInputParams input = new SdpInputParams();
-        input.setSelectRows(selectedRows);
-        String localPath = System.getProperty("java.io.tmpdir") + File.separator + "ricc" + File.separator + UUID.randomUUID();
-        input.setLocalPath(localPath);
-        input.getParam().put("entitynumber", entityNumber);
-        input.getParam().put("guideInfo", configItem);
+        SdpInputParams input = DataPacketHelper.exportInput(selectedRows, entityNumber, configItem.getString("name"), configItem,
+                (String) params.get("parentPageId"));
+        String localPath = input.getLocalPath();
         input.setAddPacketProgress(new AddPacketProgress(this));
         String plugin = SubDataPacketDispatch.getPluginByImportType(packetType, configItem);
         SdpOutputParams output = ((ISubDataPacket) TypesContainer.getOrRegisterSingletonInstance(plugin)).exportPacket(input);

@@ -67,12 +67,7 @@ public class DataPacketHelper {
      */
     public static String getMicroExportUrl(String plugin, ListSelectedRowCollection selectedRows, String entityNumber,
                                            String entityName, DynamicObject configItem) {
-        SdpInputParams sdpInputParams = new SdpInputParams();
-        sdpInputParams.setSelectRows(selectedRows);
-        sdpInputParams.setLocalPath(System.getProperty("java.io.tmpdir") + File.separator + "ricc" + File.separator
-                + UUID.randomUUID());
-        sdpInputParams.getParam().put("entitynumber", entityNumber);
-        sdpInputParams.getParam().put("guideInfo", configItem);
+        SdpInputParams sdpInputParams = exportInput(selectedRows, entityNumber, entityName, configItem, null);
         SdpOutputParams sdpOutputParams = ((ISubDataPacket) TypesContainer.getOrRegisterSingletonInstance(plugin))
                 .exportPacket(sdpInputParams);
         if (!sdpOutputParams.isSuccess()) {
@@ -80,6 +75,29 @@ public class DataPacketHelper {
                     "sys-ricc-business"), entityName, sdpOutputParams.getErrorStr()));
         }
         return sdpOutputParams.getExportFilePath();
+    }
+
+    /**
+     * 子数据包插件导出的入参：选中行、新建的本地目录，及插件读取的参数：实体标识与名称、配置项（guideInfo、guideId）、
+     * 其导入模板与排序、选中数据所在的列表页面
+     */
+    public static SdpInputParams exportInput(ListSelectedRowCollection selectedRows, String entityNumber, String entityName,
+                                             DynamicObject configItem, String pageId) {
+        SdpInputParams sdpInputParams = new SdpInputParams();
+        sdpInputParams.setSelectRows(selectedRows);
+        File localPath = new File(System.getProperty("java.io.tmpdir") + File.separator + "ricc", UUID.randomUUID().toString());
+        localPath.mkdirs();
+        sdpInputParams.setLocalPath(localPath.getPath());
+        Map<String, Object> param = sdpInputParams.getParam();
+        param.put("entitynumber", entityNumber);
+        param.put("entityname", entityName);
+        param.put("guideInfo", configItem);
+        param.put("guideId", configItem);
+        param.put("pageId", pageId);
+        for (String key : new String[] {"importtemplateid", "sortfield", "sortway"}) {
+            param.put(key, configItem.getString(key));
+        }
+        return sdpInputParams;
     }
 
     /**

@@ -154,6 +154,11 @@ class ExcelDataPacketImplTest {
         out = importFile(item, xlsx);
         assertEquals(1, out.getParam().get("failedCount"));
 
+        Path txt = Files.writeString(Path.of(TestData.tempDir(), "data.txt"), "x");
+        out = importFile(item, txt.toString());
+        assertFalse(out.isSuccess());
+        assertTrue(out.getErrorStr().contains("无法识别为excel文件"), out.getErrorStr());
+
         DynamicObject plain = center(false, false);
         assertTrue(importFile(plain, xlsx).getErrorStr().startsWith("导入失败，可能是用户没有对应页面的导入权限"));
     }
