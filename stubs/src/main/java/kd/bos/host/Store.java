@@ -29,6 +29,8 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -51,14 +53,15 @@ public final class Store {
     private Store() {
     }
 
-    /** The current account's database: in memory, or files under the path the system property kd.host.db names. */
+    /** The current account's database (the thread's transaction, when one is open). */
     public static synchronized Connection connection() {
-        String account = RequestContext.get().getAccountId();
-        return CONNECTIONS.computeIfAbsent(account, a -> {
-            String base = System.getProperty("kd.host.db");
-            String url = base == null ? "jdbc:h2:mem:" + a + ";DB_CLOSE_DELAY=-1" : "jdbc:h2:" + base + "_" + a;
+        Connection tx = TX.connection();
+        if (tx != null) {
+            return tx;
+        }
+        return CONNECTIONS.computeIfAbsent(RequestContext.get().getAccountId(), a -> {
             try {
-                Connection connection = DriverManager.getConnection(url + ";MODE=MySQL", "sa", "");
+                Connection connection = open();
                 // The host's metadata log tables, which the project reads with its own SQL.
                 connection.createStatement().execute("CREATE TABLE IF NOT EXISTS t_log_metaversion (fid BIGINT, fmetaid VARCHAR,"
                     + " fentryid VARCHAR, fmetaver VARCHAR, fdata CLOB, fbizappid VARCHAR, fmetanumber VARCHAR, ftype VARCHAR)");
@@ -69,6 +72,14 @@ public final class Store {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** A new connection to the current account's database: in memory, or files under the path the system property kd.host.db names. */
+    public static Connection open() throws SQLException {
+        String account = RequestContext.get().getAccountId();
+        String base = System.getProperty("kd.host.db");
+        String url = base == null ? "jdbc:h2:mem:" + account + ";DB_CLOSE_DELAY=-1" : "jdbc:h2:" + base + "_" + account;
+        return DriverManager.getConnection(url + ";MODE=MySQL", "sa", "");
     }
 
     private static List<FieldProp> columns(DynamicObjectType type) {
@@ -99,6 +110,13 @@ public final class Store {
         if (TABLES.contains(key)) {
             return;
         }
+        // DDL would end an open transaction, so the table and its preset records are made outside it.
+        try (TXHandle outside = TX.notSupported()) {
+            createTable(type, key);
+        }
+    }
+
+    private static void createTable(MainEntityType type, String key) {
         StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getAlias()).append(" (fid ")
             .append(type.getPrimaryKey() instanceof LongProp ? "BIGINT" : "VARCHAR").append(" PRIMARY KEY, fdata CLOB");
         for (FieldProp p : columns(type)) {

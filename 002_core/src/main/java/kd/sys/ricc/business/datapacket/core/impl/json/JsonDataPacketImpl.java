@@ -31,6 +31,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.Propagation;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -135,7 +138,7 @@ public class JsonDataPacketImpl implements ISubDataPacket {
     }
 
     /**
-     * 导入 fileUrl 指向的子数据包文件（json 或 zip），按批保存；一批失败时记录错误并继续下一批
+     * 导入 fileUrl 指向的子数据包文件（json 或 zip），按批保存（getImportTransactionType 给出一批的事务）；一批失败时记录错误并继续下一批
      */
     @Override
     public SdpOutputParams importPacket(SdpInputParams sdpInputParams) {
@@ -158,16 +161,21 @@ public class JsonDataPacketImpl implements ISubDataPacket {
         int successCount = 0;
         for (int start = 0; start < ids.size(); start += batchSize) {
             Set<String> batchIds = new LinkedHashSet<>(ids.subList(start, Math.min(ids.size(), start + batchSize)));
-            List<Object> savedIds = synOnBatchResumeMode(sdpOutputParams, dataMap, entityType, batchIds, getKeyFields(),
-                    BatchSaveType.SAVE_OPERATE);
-            try {
-                if (!savedIds.isEmpty()) {
-                    afterBatchImport(savedIds, dataMap, sdpOutputParams);
-                    afterBatchImportForSpecial(savedIds, dataMap, sdpOutputParams);
+            try (TXHandle tx = getImportTransactionType() == Propagation.REQUIRED ? TX.required() : null) {
+                List<Object> savedIds = synOnBatchResumeMode(sdpOutputParams, dataMap, entityType, batchIds, getKeyFields(),
+                        BatchSaveType.SAVE_OPERATE);
+                try {
+                    if (!savedIds.isEmpty()) {
+                        afterBatchImport(savedIds, dataMap, sdpOutputParams);
+                        afterBatchImportForSpecial(savedIds, dataMap, sdpOutputParams);
+                    }
+                    successCount += savedIds.size();
+                } catch (RuntimeException e) {
+                    if (tx != null) {
+                        tx.markRollback();
+                    }
+                    appendError(sdpOutputParams, e);
                 }
-                successCount += savedIds.size();
-            } catch (RuntimeException e) {
-                appendError(sdpOutputParams, e);
             }
             ScheduleUtil.addPacketFeedbackProgress(sdpInputParams.getAddPacketProgress(), ids.size(), start + batchIds.size());
         }
@@ -449,6 +457,13 @@ public class JsonDataPacketImpl implements ISubDataPacket {
 
     protected int getImportBatchSize() {
         return 100;
+    }
+
+    /**
+     * 导入一批数据时的事务：REQUIRED 时一批的保存与其导入后处理在同一事务中，处理抛出异常时回滚；默认无事务
+     */
+    protected Propagation getImportTransactionType() {
+        return null;
     }
 
     /**

@@ -103,6 +103,8 @@ class SubEntityPacketTest {
         SdpOutputParams outside = importInto(new BdCtrlImpl(), file, noOrg[3]);
         assertFalse(outside.isSuccess());
         assertTrue(outside.getErrorStr().contains("不存在编码为“O1”的组织"), outside.getErrorStr());
+        assertEquals(0, BusinessDataServiceHelper.load("bd_bddefctrlstrtgy", "id", null).length);
+        assertEquals(0, BusinessDataServiceHelper.load("bd_ctrlstgyfieldcfg", "id", null).length);
 
         DynamicObject[] dst = bdCenter(true, true);
         SdpOutputParams imported = importInto(new BdCtrlImpl(), file, dst[3]);
