@@ -10,7 +10,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
-import java.util.zip.ZipInputStream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -91,14 +90,10 @@ public final class TestData {
         }
     }
 
-    /** The JSON of a packet file, plain or the first entry of a zip. */
+    /** The JSON of a packet file. */
     public static JSONObject readJson(String path) {
         try (InputStream in = new FileInputStream(path)) {
-            ZipInputStream zip = path.endsWith(".zip") ? new ZipInputStream(in) : null;
-            if (zip != null) {
-                zip.getNextEntry();
-            }
-            return JSON.parseObject(new String((zip == null ? in : zip).readAllBytes(), "UTF-8"));
+            return JSON.parseObject(new String(in.readAllBytes(), "UTF-8"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

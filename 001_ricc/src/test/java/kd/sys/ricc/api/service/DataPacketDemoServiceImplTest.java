@@ -4,12 +4,12 @@ import static kd.sys.ricc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,23 +37,25 @@ class DataPacketDemoServiceImplTest {
     }
 
     @Test
-    void exportsPacketsAsTempFileOrBytesAndImportsJsonOrZip() throws IOException {
+    void exportsPacketsAsTempFileOrBytesThatImportUnderTheAnsweredNameAndZipsOfThem() throws IOException {
         TestData.account(0L);
         TestData.user(true);
         Object c1 = save("bd_customer", "number", "C1").getPkValue();
         Object c2 = save("bd_customer", "number", "C2").getPkValue();
         Map<String, Object> temp = export("tempfile", c1, c2);
         assertEquals(0, temp.get("code"));
-        assertTrue(((String) temp.get("file_name")).endsWith("_micro.json"));
-        byte[] zip = FileUtils.getCacheContentFromTempUrl((String) temp.get("export_url")).getInputStream().readAllBytes();
-        byte[] bytes = (byte[]) export("bytes", c1, c2).get("byte_arr");
+        byte[] json = FileUtils.getCacheContentFromTempUrl((String) temp.get("export_url")).getInputStream().readAllBytes();
+        Map<String, Object> bytes = export("bytes", c1, c2);
+        assertEquals(2, imported((byte[]) bytes.get("byte_arr"), (String) bytes.get("file_name")));
 
-        assertEquals(2, imported(zip, "p.zip"));
-        Path file = Path.of(TestData.tempDir(), "p.zip");
-        Files.write(file, bytes);
-        assertEquals(2, imported(TestData.readJson(file.toString()).toJSONString().getBytes(StandardCharsets.UTF_8), "p.json"));
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("a.json"));
+            out.write(json);
+        }
+        assertEquals(2, imported(zip.toByteArray(), "p.zip"));
 
-        assertEquals(1, service.importPacket(Map.of("file_transfer_type", "bytes", "byte_arr", bytes)).get("code"));
+        assertEquals(1, service.importPacket(Map.of("file_transfer_type", "bytes", "byte_arr", json)).get("code"));
         Map<String, Object> compared = service.compareData(Map.of("entityNumber", "bd_customer", "keyFields", ",number,",
             "sourceData", List.of(Map.of("number", "C1")), "tarData", List.of(), "isIgnore", Map.of()));
         assertEquals("1", ((List<Map<String, Object>>) compared.get("dataComPareResult")).get(0).get("compareResult"));

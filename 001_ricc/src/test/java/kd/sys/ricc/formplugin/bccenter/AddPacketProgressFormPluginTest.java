@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,12 +74,10 @@ class AddPacketProgressFormPluginTest {
         assertEquals(f.item.getPkValue(), row.get("bizobject_id"));
         assertEquals(2, row.getInt("packetnum"));
         assertTrue(row.getString("custparam_tag").contains("\"number\":\"R2\""));
-        try (ZipInputStream zip = new ZipInputStream(FileServiceFactory.getAttachmentFileService().getInputStream(DataPacketHelper.getFileUrl(row)))) {
-            zip.getNextEntry();
-            JSONObject file = JSON.parseObject(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals("mrp_resourceregister", file.getString("entityType"));
-            assertTrue(file.containsKey(String.valueOf(f.r1.getPkValue())) && file.containsKey(String.valueOf(f.r2.getPkValue())));
-        }
+        JSONObject file = JSON.parseObject(new String(FileServiceFactory.getAttachmentFileService()
+            .getInputStream(DataPacketHelper.getFileUrl(row)).readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("mrp_resourceregister", file.getString("entityType"));
+        assertTrue(file.containsKey(String.valueOf(f.r1.getPkValue())) && file.containsKey(String.valueOf(f.r2.getPkValue())));
     }
 
     @Test

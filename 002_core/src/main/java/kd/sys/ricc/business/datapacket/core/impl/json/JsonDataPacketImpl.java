@@ -6,11 +6,9 @@ import com.alibaba.fastjson.parser.Feature;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -21,9 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -90,14 +86,19 @@ public class JsonDataPacketImpl implements ISubDataPacket {
     }
 
     /**
-     * @param compress 是否把 json 文件压缩为 zip 文件
+     * 把选中数据写为 json 文件
+     *
+     * @param longPk 选中行的主键是否为长整数：是时按 long 主键取数，否则按字符串主键
      */
-    protected SdpOutputParams jsonExportPacket(SdpInputParams sdpInputParams, boolean compress) {
+    protected SdpOutputParams jsonExportPacket(SdpInputParams sdpInputParams, boolean longPk) {
         SdpOutputParams sdpOutputParams = new SdpOutputParams();
         String entityNumber = getEntityNumber(sdpInputParams.getParam());
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         ListSelectedRowCollection selectRows = sdpInputParams.getSelectRows();
-        Object[] pks = selectRows.getPrimaryKeyValues();
+        String entityName = entityType.getDisplayName().getLocaleValue();
+        Map<String, Object> selected = longPk ? CommonUtil.getLongArrByRowCollection(selectRows, entityName)
+                : CommonUtil.getStrArrByRowCollection(selectRows, entityName);
+        Object[] pks = longPk ? Arrays.stream((long[]) selected.get("ids")).boxed().toArray() : (Object[]) selected.get("ids");
         Map<String, Object> contentMap = new LinkedHashMap<>();
         contentMap.put(ENTITY_TYPE, entityNumber);
         for (int start = 0; start < pks.length; start += EXPORT_BATCH_SIZE) {
@@ -115,25 +116,14 @@ public class JsonDataPacketImpl implements ISubDataPacket {
         String fileName = entityNumber + "_" + System.currentTimeMillis() + ".json";
         String fullFilePath = sdpInputParams.getLocalPath() + File.separator + fileName;
         try {
-            String content = JSON.toJSONString(contentMap);
-            if (compress) {
-                fullFilePath = fullFilePath.replaceFirst("\\.json$", ".zip");
-                FileUtils.createFile(sdpInputParams.getLocalPath()).mkdirs();
-                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(fullFilePath))) {
-                    zip.putNextEntry(new ZipEntry(fileName));
-                    zip.write(content.getBytes(StandardCharsets.UTF_8));
-                }
-            } else {
-                FileUtils.writeStr2File(fullFilePath, content);
-            }
+            FileUtils.writeStr2File(fullFilePath, JSON.toJSONString(contentMap));
         } catch (IOException e) {
             logger.error("json 子数据包写入文件出错", e);
             return sdpOutputParams.setSuccess(false).append(String.format(ResManager.loadKDString("%1$s数据写入文件出错 %2$s",
                     "JsonDataPacketImpl_0", "sys-ricc-business"), entityNumber, e.getMessage()), e);
         }
         sdpOutputParams.setExportFilePath(fullFilePath);
-        sdpOutputParams.setSelectedInfo((String) CommonUtil.getStrArrByRowCollection(selectRows,
-                entityType.getDisplayName().getLocaleValue()).get("selectedInfo"));
+        sdpOutputParams.setSelectedInfo((String) selected.get("selectedInfo"));
         return sdpOutputParams;
     }
 
