@@ -191,6 +191,7 @@ public class CommonPacketProgressFormPlugin extends AbstractProgressFormPlugin i
 
     @Override
     public void click(EventObject evt) {
+        super.click(evt);
         String controlKey = ((Control)evt.getSource()).getKey();
         // With exactly one selected row, the single log for this task opens. Otherwise, every log
         // with this task id opens as a list.

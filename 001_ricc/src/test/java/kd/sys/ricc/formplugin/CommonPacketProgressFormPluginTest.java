@@ -61,7 +61,7 @@ class CommonPacketProgressFormPluginTest {
     }
 
     @Test
-    void progressShowsTheRunningCountsThenTheResultAndOpensTheRunsLog() {
+    void progressShowsTheRunningCountsThenTheResultOpensTheRunsLogAndCloses() {
         CompareFixture f = new CompareFixture(true);
         DynamicObject packet = save("ricc_datapacket", "number", "P1");
         JobInfo job = new JobInfo();
@@ -94,5 +94,7 @@ class CommonPacketProgressFormPluginTest {
         assertEquals("", Objects.toString(runLog.getString("devmessage_tag"), ""));
         two.click("btnresult");
         assertEquals(1, two.shownView().rows().size());
+        one.click("btncancel");
+        assertTrue(one.closed);
     }
 }
