@@ -3,6 +3,8 @@ package kd.sys.ricc.formplugin.batchpackscheme;
 import static kd.sys.ricc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.ShowType;
@@ -14,10 +16,13 @@ import kd.sys.ricc.TestData;
 class BatchPackSchemeListPluginTest {
 
     @Test
-    void viewLogOpensTheLogListOfTheSelectedSchemeAndRefusesMoreThanOneRow() {
+    void viewLogListsTheSelectedSchemesLogsNoneWithoutOneAndRefusesMoreThanOneRow() {
         TestData.account(0L);
         Object s1 = save("ricc_batchpackscheme", "number", "S1").getPkValue();
         Object s2 = save("ricc_batchpackscheme", "number", "S2").getPkValue();
+        Object log1 = save("ricc_log", "batchpackscheme", s1).getPkValue();
+        save("ricc_log", "batchpackscheme", s2);
+        save("ricc_log", "optype", "transfer");
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
         parameter.setBillFormId("ricc_batchpackscheme");
@@ -33,5 +38,10 @@ class BatchPackSchemeListPluginTest {
         assertEquals("S1", logs.getCustomParam("packschemenumber"));
         assertEquals(true, logs.getCustomParam("isleachschemebumber"));
         assertEquals(ShowType.MainNewTabPage, logs.getOpenStyle().getShowType());
+        assertEquals(List.of(log1), List.of(list.shownView().rows().getPrimaryKeyValues()));
+
+        list.select();
+        list.invokeOperation("viewlog");
+        assertEquals(0, list.shownView().rows().size());
     }
 }
