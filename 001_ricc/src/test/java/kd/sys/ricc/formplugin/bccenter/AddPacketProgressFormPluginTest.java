@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,12 +75,26 @@ class AddPacketProgressFormPluginTest {
         assertEquals(2, row.getInt("packetnum"));
         assertTrue(row.getString("custparam_tag").contains("\"number\":\"R2\""));
         assertTrue(row.getString("packetdata_tag").contains("R1") && row.getString("packetdata_tag").contains("R2"), row.getString("packetdata_tag"));
-        try (ZipInputStream zip = new ZipInputStream(FileServiceFactory.getAttachmentFileService().getInputStream(DataPacketHelper.getFileUrl(row)))) {
-            zip.getNextEntry();
-            JSONObject file = JSON.parseObject(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals("mrp_resourceregister", file.getString("entityType"));
-            assertTrue(file.containsKey(String.valueOf(f.r1.getPkValue())) && file.containsKey(String.valueOf(f.r2.getPkValue())));
-        }
+        JSONObject file = JSON.parseObject(new String(FileServiceFactory.getAttachmentFileService()
+            .getInputStream(DataPacketHelper.getFileUrl(row)).readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("mrp_resourceregister", file.getString("entityType"));
+        assertTrue(file.containsKey(String.valueOf(f.r1.getPkValue())) && file.containsKey(String.valueOf(f.r2.getPkValue())));
+    }
+
+    @Test
+    void anExcelItemExportsTheRecordsChosenOnItsPage() {
+        CompareFixture f = new CompareFixture(true);
+        f.item.set("importtype", "excel");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {f.item});
+        DynamicObject packet = save("ricc_datapacket", "number", "P1");
+        FormView dialog = dialog(f, packet);
+        dialog.invokeOperation("ok");
+        FormView progress = dialog.shownView();
+        ScheduleServiceHelper.waitFor(progress.getPageCache().get("taskId"));
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(packet.getPkValue(), "ricc_datapacket")
+            .getDynamicObjectCollection("subdatapacket").get(0);
+        assertEquals(2, row.getInt("packetnum"));
+        assertTrue(row.getString("filename").endsWith(".xlsx"), row.getString("filename"));
     }
 
     @Test

@@ -6,11 +6,9 @@ import com.alibaba.fastjson.parser.Feature;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -21,9 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,6 +27,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.Propagation;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -87,14 +86,19 @@ public class JsonDataPacketImpl implements ISubDataPacket {
     }
 
     /**
-     * @param compress 是否把 json 文件压缩为 zip 文件
+     * 把选中数据写为 json 文件
+     *
+     * @param longPk 选中行的主键是否为长整数：是时按 long 主键取数，否则按字符串主键
      */
-    protected SdpOutputParams jsonExportPacket(SdpInputParams sdpInputParams, boolean compress) {
+    protected SdpOutputParams jsonExportPacket(SdpInputParams sdpInputParams, boolean longPk) {
         SdpOutputParams sdpOutputParams = new SdpOutputParams();
         String entityNumber = getEntityNumber(sdpInputParams.getParam());
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         ListSelectedRowCollection selectRows = sdpInputParams.getSelectRows();
-        Object[] pks = selectRows.getPrimaryKeyValues();
+        String entityName = entityType.getDisplayName().getLocaleValue();
+        Map<String, Object> selected = longPk ? CommonUtil.getLongArrByRowCollection(selectRows, entityName)
+                : CommonUtil.getStrArrByRowCollection(selectRows, entityName);
+        Object[] pks = longPk ? Arrays.stream((long[]) selected.get("ids")).boxed().toArray() : (Object[]) selected.get("ids");
         Map<String, Object> contentMap = new LinkedHashMap<>();
         contentMap.put(ENTITY_TYPE, entityNumber);
         for (int start = 0; start < pks.length; start += EXPORT_BATCH_SIZE) {
@@ -112,30 +116,19 @@ public class JsonDataPacketImpl implements ISubDataPacket {
         String fileName = entityNumber + "_" + System.currentTimeMillis() + ".json";
         String fullFilePath = sdpInputParams.getLocalPath() + File.separator + fileName;
         try {
-            String content = JSON.toJSONString(contentMap);
-            if (compress) {
-                fullFilePath = fullFilePath.replaceFirst("\\.json$", ".zip");
-                FileUtils.createFile(sdpInputParams.getLocalPath()).mkdirs();
-                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(fullFilePath))) {
-                    zip.putNextEntry(new ZipEntry(fileName));
-                    zip.write(content.getBytes(StandardCharsets.UTF_8));
-                }
-            } else {
-                FileUtils.writeStr2File(fullFilePath, content);
-            }
+            FileUtils.writeStr2File(fullFilePath, JSON.toJSONString(contentMap));
         } catch (IOException e) {
             logger.error("json 子数据包写入文件出错", e);
             return sdpOutputParams.setSuccess(false).append(String.format(ResManager.loadKDString("%1$s数据写入文件出错 %2$s",
                     "JsonDataPacketImpl_0", "sys-ricc-business"), entityNumber, e.getMessage()), e);
         }
         sdpOutputParams.setExportFilePath(fullFilePath);
-        sdpOutputParams.setSelectedInfo((String) CommonUtil.getStrArrByRowCollection(selectRows,
-                entityType.getDisplayName().getLocaleValue()).get("selectedInfo"));
+        sdpOutputParams.setSelectedInfo((String) selected.get("selectedInfo"));
         return sdpOutputParams;
     }
 
     /**
-     * 导入 fileUrl 指向的子数据包文件（json 或 zip），按批保存；一批失败时记录错误并继续下一批
+     * 导入 fileUrl 指向的子数据包文件（json 或 zip），按批保存（getImportTransactionType 给出一批的事务）；一批失败时记录错误并继续下一批
      */
     @Override
     public SdpOutputParams importPacket(SdpInputParams sdpInputParams) {
@@ -158,16 +151,21 @@ public class JsonDataPacketImpl implements ISubDataPacket {
         int successCount = 0;
         for (int start = 0; start < ids.size(); start += batchSize) {
             Set<String> batchIds = new LinkedHashSet<>(ids.subList(start, Math.min(ids.size(), start + batchSize)));
-            List<Object> savedIds = synOnBatchResumeMode(sdpOutputParams, dataMap, entityType, batchIds, getKeyFields(),
-                    BatchSaveType.SAVE_OPERATE);
-            try {
-                if (!savedIds.isEmpty()) {
-                    afterBatchImport(savedIds, dataMap, sdpOutputParams);
-                    afterBatchImportForSpecial(savedIds, dataMap, sdpOutputParams);
+            try (TXHandle tx = getImportTransactionType() == Propagation.REQUIRED ? TX.required() : null) {
+                List<Object> savedIds = synOnBatchResumeMode(sdpOutputParams, dataMap, entityType, batchIds, getKeyFields(),
+                        BatchSaveType.SAVE_OPERATE);
+                try {
+                    if (!savedIds.isEmpty()) {
+                        afterBatchImport(savedIds, dataMap, sdpOutputParams);
+                        afterBatchImportForSpecial(savedIds, dataMap, sdpOutputParams);
+                    }
+                    successCount += savedIds.size();
+                } catch (RuntimeException e) {
+                    if (tx != null) {
+                        tx.markRollback();
+                    }
+                    appendError(sdpOutputParams, e);
                 }
-                successCount += savedIds.size();
-            } catch (RuntimeException e) {
-                appendError(sdpOutputParams, e);
             }
             ScheduleUtil.addPacketFeedbackProgress(sdpInputParams.getAddPacketProgress(), ids.size(), start + batchIds.size());
         }
@@ -449,6 +447,13 @@ public class JsonDataPacketImpl implements ISubDataPacket {
 
     protected int getImportBatchSize() {
         return 100;
+    }
+
+    /**
+     * 导入一批数据时的事务：REQUIRED 时一批的保存与其导入后处理在同一事务中，处理抛出异常时回滚；默认无事务
+     */
+    protected Propagation getImportTransactionType() {
+        return null;
     }
 
     /**
