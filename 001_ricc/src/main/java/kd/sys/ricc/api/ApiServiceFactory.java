@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
+import kd.sys.ricc.api.service.TransferPacketApiServiceImpl;
 import kd.sys.ricc.common.enums.RiccObtainDataServiceEnum;
 
 /**
@@ -19,10 +20,16 @@ public class ApiServiceFactory {
      */
     public static final String OBTAIN_DATA = "obtainData";
 
+    /**
+     * 传输服务：接收一个子数据包存入传输包，传输并同步时同时引入，见 TransferPacketApiServiceImpl
+     */
+    public static final String TRANSFER_PACKET = "transferPacket";
+
     private static final Map<String, RiccWebApiService> SERVICES = new HashMap<>(2);
 
     static {
         SERVICES.put(OBTAIN_DATA, ApiServiceFactory::obtainData);
+        SERVICES.put(TRANSFER_PACKET, new TransferPacketApiServiceImpl());
     }
 
     private ApiServiceFactory() {

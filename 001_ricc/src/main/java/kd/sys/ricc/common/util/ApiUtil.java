@@ -22,6 +22,7 @@ import kd.sys.ricc.exception.RiccBizException;
 public class ApiUtil {
 
     private static final String WEB_API = "/kapi/webapi/ricc_webapi";
+    private static final String DATA_COMPARE_API = "/kapi/v2/ricc/openApi/dataCompare/getTargetData";
 
     private ApiUtil() {
         throw new IllegalStateException("Utility class");
@@ -40,8 +41,36 @@ public class ApiUtil {
         body.put("apiName", ApiServiceFactory.OBTAIN_DATA);
         body.put("type", type);
         body.put("params", formParams);
+        JSONObject apiResult = post(WEB_API, body, loginParams);
+        if (!apiResult.getBooleanValue("success")) {
+            return JSON.toJSONString(CustomApiResult.fail(apiResult.getString("errorCode"), apiResult.getString("message")));
+        }
+        return apiResult.getString("data");
+    }
+
+    /**
+     * 把一个子数据包传到目标数据中心（传输服务 transferPacket）
+     *
+     * @return 目标数据中心的 ApiResult：success、message，引入时 data 为插件的结果参数
+     */
+    public static JSONObject transferPacket(Map<String, Object> params, Map<String, Object> loginParams) {
+        Map<String, Object> body = new HashMap<>(params);
+        body.put("apiName", ApiServiceFactory.TRANSFER_PACKET);
+        return post(WEB_API, body, loginParams);
+    }
+
+    /**
+     * 调用目标数据中心的数据对比开放接口 getTargetData
+     *
+     * @return CustomApiResult 的 json：status、data、message
+     */
+    public static JSONObject getTargetData(Map<String, Object> params, Map<String, Object> loginParams) {
+        return post(DATA_COMPARE_API, params, loginParams);
+    }
+
+    private static JSONObject post(String path, Object body, Map<String, Object> loginParams) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(loginParams.get("url") + WEB_API).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(loginParams.get("url") + path).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -50,14 +79,9 @@ public class ApiUtil {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
             }
-            JSONObject apiResult;
             try (InputStream in = connection.getInputStream()) {
-                apiResult = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
-            if (!apiResult.getBooleanValue("success")) {
-                return JSON.toJSONString(CustomApiResult.fail(apiResult.getString("errorCode"), apiResult.getString("message")));
-            }
-            return apiResult.getString("data");
         } catch (IOException e) {
             throw new RiccBizException(e.getMessage(), e);
         }

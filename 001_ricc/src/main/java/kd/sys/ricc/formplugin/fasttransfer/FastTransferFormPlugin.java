@@ -288,7 +288,7 @@ public class FastTransferFormPlugin extends AbstractFormPlugin implements Before
 		// Keyed by data center id, so a repeated center would keep only the last user. The type
 		// list still gets one entry per row. beforeF7Select filters out centers already picked,
 		// which keeps these counts aligned.
-		Map<Long, String> targetDataMap = new HashMap<>(targetDataEntry.size());
+		Map<Long, String> targetDataMap = new LinkedHashMap<>(targetDataEntry.size());
 		List<String> transferTypeList = new ArrayList<>(10);
 		// Rows missing a center or a user are left out of both the map and the type list.
 		for (DynamicObject target : targetDataEntry) {

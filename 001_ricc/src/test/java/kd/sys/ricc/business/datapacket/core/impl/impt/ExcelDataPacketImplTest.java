@@ -39,12 +39,12 @@ import kd.sys.ricc.business.datapacket.core.model.SdpInputParams;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
 
 /** Excel packets of a bill with an entry, an attachment field, a picture and an attachment panel. */
-class ExcelDataPacketImplTest {
-    static final String BILL = "ricc_testbill";
+public class ExcelDataPacketImplTest {
+    public static final String BILL = "ricc_testbill";
     private final ExcelDataPacketImpl plugin = new ExcelDataPacketImpl();
 
     /** A data center with the bill's config item: key field billno, remark must-fill only on condition. */
-    static DynamicObject center(boolean admin, boolean transferAttach) {
+    public static DynamicObject center(boolean admin, boolean transferAttach) {
         TestData.account(0L);
         TestData.user(admin);
         DynamicObject entity = save("bos_entityobject", "id", BILL, "number", BILL, "name", "测试单据");
@@ -111,13 +111,13 @@ class ExcelDataPacketImplTest {
     }
 
     /** The packet of R1 and R2 exported from the item's data center. */
-    String exported(DynamicObject item) throws IOException {
+    public String exported(DynamicObject item) throws IOException {
         SdpOutputParams out = export(item, save("bos_importtemplate", "number", "T1").getPkValue(), bills());
         assertTrue(out.isSuccess(), out.getErrorStr());
         return out.getExportFilePath();
     }
 
-    static DynamicObject bill(String billno) {
+    public static DynamicObject bill(String billno) {
         return BusinessDataServiceHelper.loadSingle(BILL, new QFilter("billno", "=", billno).toArray());
     }
 
