@@ -200,7 +200,9 @@ class FastTransferFormPluginTest {
         for (ListSelectedRow row : progress.shownView().rows()) {
             DynamicObject log = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "ricc_log");
             assertEquals("1", log.getString("state"));
-            assertTrue(log.getDynamicObjectCollection("synlogentry").get(0).getString("filename").startsWith("ricc_testbill"));
+            DynamicObject packet = BusinessDataServiceHelper.loadSingle(log.getDynamicObject("packet").getPkValue(), "ricc_datapacket");
+            assertEquals(packet.getDynamicObjectCollection("subdatapacket").get(0).getString("filename"),
+                log.getDynamicObjectCollection("synlogentry").get(0).getString("filename"));
         }
         assertEquals(4, progress.shownView().rows().size());
 
