@@ -2,6 +2,7 @@ package kd.sys.ricc.formplugin.fasttransfer;
 
 import static kd.sys.ricc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -207,7 +208,7 @@ class FastTransferFormPluginTest {
         assertEquals(4, progress.shownView().rows().size());
 
         RequestContext.get().setAccountId(online);
-        assertEquals(null, ExcelDataPacketImplTest.bill("R1"));
+        assertNull(ExcelDataPacketImplTest.bill("R1"));
         DynamicObject p2 = BusinessDataServiceHelper.loadSingle("ricc_datapacket", new QFilter("number", "=", "P2").toArray());
         assertTrue(DataPacketHelper.getFileUrl(p2.getDynamicObjectCollection("subdatapacket").get(0)).endsWith(".xlsx"));
         RequestContext.get().setAccountId(sync);
