@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,6 +96,7 @@ class AddPacketProgressFormPluginTest {
             .getDynamicObjectCollection("subdatapacket").get(0);
         assertEquals(2, row.getInt("packetnum"));
         assertTrue(row.getString("filename").endsWith(".xlsx"), row.getString("filename"));
+        assertEquals(List.of("billno"), JSON.parseObject(row.getString("custparam_tag")).getJSONArray("keyFields"));
     }
 
     @Test

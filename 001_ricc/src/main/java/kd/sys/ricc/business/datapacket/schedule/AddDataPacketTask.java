@@ -94,6 +94,8 @@ public class AddDataPacketTask extends AbstractTask {
         }
         custParam.put("previewData", DataPacketHelper.getCustomParam(entityNumber, selectedRows.getPrimaryKeyValues(), "",
                 Collections.emptySet()));
+        // The plug-in's own preview data and key fields, where it gives them, are what the target's preview reads.
+        custParam.putAll(output.getParam());
 
         DynamicObject row = packet.getDynamicObjectCollection(CommonConstant.DATAPACKETENTRY).addNew();
         row.set("bizobject_id", configItem.get("id"));
