@@ -35,6 +35,16 @@ class DataComparePlanPluginTest {
     }
 
     @Test
+    void anItemWithBlankKeyFieldsGetsThePresetId() {
+        CompareFixture f = new CompareFixture(true);
+        f.item.set("keyfields", ",");
+        SaveServiceHelper.save(new DynamicObject[] {f.item});
+        FormView plan = f.planWithItem();
+        assertEquals("id", plan.getModel().getValue("keyfieldsentry", 0));
+        assertNull(plan.lastMessage());
+    }
+
+    @Test
     void packetGivesOneRowPerComparableItem() {
         CompareFixture f = new CompareFixture(true);
         DynamicObject other = save("ricc_configitems", "number", "CI2", "name", "不可对比", "supportcompare", false);
