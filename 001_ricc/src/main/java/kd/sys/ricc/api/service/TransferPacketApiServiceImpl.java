@@ -7,12 +7,14 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
@@ -60,7 +62,11 @@ public class TransferPacketApiServiceImpl implements RiccWebApiService {
         String itemType = (String) subValues.get("subpackettype");
         DynamicObject configItem = BusinessDataServiceHelper.loadSingle(itemType,
                 new QFilter(CommonConstant.NUMBER, "=", params.get("configitem")).toArray());
-        DynamicObject row = packet.getDynamicObjectCollection(CommonConstant.DATAPACKETENTRY).addNew();
+        DynamicObjectCollection rows = packet.getDynamicObjectCollection(CommonConstant.DATAPACKETENTRY);
+        // 同一配置项、同名文件的子数据包再次传来时替换原来的行
+        Object itemId = configItem == null ? 0L : configItem.getPkValue();
+        rows.removeIf(r -> fileName.equals(r.getString(CommonConstant.FILE_NAME)) && Objects.equals(r.get("bizobject_id"), itemId));
+        DynamicObject row = rows.addNew();
         subValues.forEach(row::set);
         row.set("bizobject", configItem);
         row.getDynamicObjectCollection(CommonConstant.ATTKEY).addNew().set("fbasedataid_id", files.get(0).getPkValue());

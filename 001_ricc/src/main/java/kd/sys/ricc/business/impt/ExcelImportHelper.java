@@ -166,7 +166,8 @@ public class ExcelImportHelper {
 
     /**
      * 逐个文件导入：按唯一值字段 keyfields（如 ",number,"）匹配已有数据，dataimporttype 为 new 时只新增、override 时只更新，
-     * isoverrideentry 为 true 时以文件中的分录行替换已有分录行，否则按分录行 id 更新或追加
+     * isoverrideentry 为 true 时以文件中的分录行替换已有分录行，否则按分录行 id 更新或追加；
+     * 以文件中的 id 新建的数据，分录行也沿用文件中的 id
      */
     public static ExcelImportResult batchExecuteExcelImport(List<Map<String, String>> fileInfos, String formId,
                                                             String pageEnterParam, String pageType,
@@ -226,14 +227,16 @@ public class ExcelImportHelper {
                         i + 1, error));
                 continue;
             }
+            boolean keepIds = false;
             if (data == null) {
                 data = BusinessDataServiceHelper.newDynamicObject(formId);
                 Object id = getValue(row, fieldsMap, ID);
-                if (id != null && BusinessDataServiceHelper.loadSingle(id, formId) == null) {
+                keepIds = id != null && BusinessDataServiceHelper.loadSingle(id, formId) == null;
+                if (keepIds) {
                     data.setPkValue(type.getPrimaryKey() instanceof LongProp ? Long.valueOf(id.toString()) : id);
                 }
             }
-            fill(data, row, fieldsMap, overrideEntry);
+            fill(data, row, fieldsMap, overrideEntry, keepIds);
             datas.add(data);
         }
         int failed = rowList.size() - datas.size();
@@ -300,7 +303,8 @@ public class ExcelImportHelper {
     }
 
     @SuppressWarnings("unchecked")
-    private static void fill(DynamicObject data, Map<Integer, Object> row, Map<Integer, String> fieldsMap, boolean overrideEntry) {
+    private static void fill(DynamicObject data, Map<Integer, Object> row, Map<Integer, String> fieldsMap, boolean overrideEntry,
+                             boolean keepIds) {
         for (Map.Entry<Integer, Object> cell : row.entrySet()) {
             String field = fieldsMap.get(cell.getKey());
             if (field == null) {
@@ -320,6 +324,11 @@ public class ExcelImportHelper {
                 DynamicObject entryRow = entryRows.stream()
                         .filter(r -> entryId != null && entryId.toString().equals(String.valueOf(r.getPkValue())))
                         .findFirst().orElseGet(entryRows::addNew);
+                if (keepIds && entryId != null) {
+                    // 以文件中的 id 新建的数据，其分录行也沿用文件中的 id
+                    entryRow.setPkValue(entryRow.getDynamicObjectType().getPrimaryKey() instanceof LongProp
+                            ? Long.valueOf(entryId.toString()) : entryId);
+                }
                 entryCells.forEach((col, value) -> setValue(entryRow, fieldsMap.get(col), value));
             }
         }

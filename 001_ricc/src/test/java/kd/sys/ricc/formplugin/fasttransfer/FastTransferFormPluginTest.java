@@ -220,6 +220,24 @@ class FastTransferFormPluginTest {
     }
 
     @Test
+    void aPacketSentTwiceToASyncCenterKeepsOneSubPacketRowAndTheFilesEntryRows() throws IOException {
+        String sync = target(true);
+        DynamicObject packet = packets()[1];
+        List<Object> entryIds = ExcelDataPacketImplTest.bill("R1").getDynamicObjectCollection("entryentity").stream()
+            .map(DynamicObject::getPkValue).collect(Collectors.toList());
+        for (int i = 0; i < 2; i++) {
+            FormView transfer = open(packet);
+            center(transfer, 0, sync, WebServer.url(), "transferandsyn");
+            assertTrue(transfer(transfer).visible.get("successpanel"));
+        }
+        RequestContext.get().setAccountId(sync);
+        DynamicObject p2 = BusinessDataServiceHelper.loadSingle("ricc_datapacket", new QFilter("number", "=", "P2").toArray());
+        assertEquals(1, p2.getDynamicObjectCollection("subdatapacket").size());
+        assertEquals(entryIds, ExcelDataPacketImplTest.bill("R1").getDynamicObjectCollection("entryentity").stream()
+            .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+    }
+
+    @Test
     void aTargetUserWithoutTheImportPermissionAndACenterThatDoesNotAnswerEndInTheFailurePanel() throws IOException {
         String refusing = target(false);
         FormView transfer = open(packets()[1]);
