@@ -28,10 +28,10 @@ public class RelationDataComparePlugin
 {
   private static final String KEY_ENTRYENTITY = "entryentity";
   /**
-   * Filled in buildDataEntity and indexed by grid row in buildSubEntry, so element n must stay in
-   * step with row n of "entryentity".
+   * Page cache key of the relation list: filled in buildDataEntity and indexed by grid row in
+   * buildSubEntry, so element n must stay in step with row n of "entryentity".
    */
-  private static List<Map<String, Object>> dataRelList;
+  private static final String KEY_DATARELLIST = "dataRelList";
   
   public void registerListener(EventObject e)
   {
@@ -124,7 +124,8 @@ public class RelationDataComparePlugin
     // Without "dataRelList" the top grid stays empty.
     if (relationDataMap.containsKey("dataRelList"))
     {
-      dataRelList = (List)relationDataMap.get("dataRelList");
+      List<Map<String, Object>> dataRelList = (List)relationDataMap.get("dataRelList");
+      getPageCache().put(KEY_DATARELLIST, JSON.toJSONString(dataRelList));
       
       AbstractFormDataModel model = (AbstractFormDataModel)getModel();
       
@@ -168,6 +169,7 @@ public class RelationDataComparePlugin
   private void buildSubEntry(int focusRow)
   {
     // With no relations loaded, the detail grid is not touched.
+    List<Map<String, Object>> dataRelList = (List)JSON.parseArray(getPageCache().get(KEY_DATARELLIST));
     if (CollectionUtils.isNotEmpty(dataRelList))
     {
       Map<String, Object> data = (Map)dataRelList.get(focusRow);

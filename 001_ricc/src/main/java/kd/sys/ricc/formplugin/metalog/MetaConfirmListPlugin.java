@@ -137,7 +137,6 @@ public class MetaConfirmListPlugin extends AbstractListPlugin {
                                 // This flag is per entry. It is an AtomicBoolean because the inner
                                 // lambda cannot reassign a local variable.
                                 AtomicBoolean isNeedDealEntry = new AtomicBoolean(false);
-                                entryIdList.add(String.valueOf(o.getPkValue()));
                                 if (CollectionUtils.isNotEmpty(o.getDynamicObjectCollection(SUBENTRYENTITY))) {
                                     //子分录处理
                                     o.getDynamicObjectCollection(SUBENTRYENTITY).stream().forEach(f -> {

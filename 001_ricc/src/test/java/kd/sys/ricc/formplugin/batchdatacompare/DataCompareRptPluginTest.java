@@ -16,6 +16,7 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormHost;
 import kd.bos.host.FormView;
 import kd.bos.list.ListShowParameter;
@@ -85,6 +86,10 @@ class DataCompareRptPluginTest {
         assertEquals("CI1", ((DynamicObject) relation.getModel().getValue("configitem")).getString("number"));
         assertEquals(2, relation.getModel().getEntryEntity("entryentity").size());
         assertEquals("x", relation.getModel().getEntryEntity("subentryentity").get(0).getString("srcvalue"));
+        FormShowParameter other = new FormShowParameter();
+        other.setFormId("ricc_releation_compare");
+        other.setCustomParams(Map.of("relevancyData", "{dataRelList:[{relDataDetailList:[]}]}"));
+        FormHost.open(other);
         relation.rowClick("entryentity", 1, false);
         List<String> values = relation.getModel().getEntryEntity("subentryentity").stream().map(r -> r.getString("srcvalue")).toList();
         assertEquals(List.of("y", "z"), values);

@@ -521,9 +521,9 @@ public class PageChangeUtil {
                 List<String> storeMustKeyList = Arrays.asList(fieldValueStr.trim().replaceFirst(",", "").split(","));
                 storeMustKeyList = storeMustKeyList.stream().filter(sysMustKeyList::contains).collect(Collectors.toList());
                 // Keys no longer offered by comboItems are dropped, and the value is rewritten
-                // with only a trailing comma: ",a,x,b," becomes "a,b," when x is gone. If no key
-                // survives, the value becomes a lone ",".
-                fieldValueStr = String.join(",", storeMustKeyList) + ",";
+                // in the same form: ",a,x,b," becomes ",a,b," when x is gone. If no key
+                // survives, the value becomes ",,".
+                fieldValueStr = "," + String.join(",", storeMustKeyList) + ",";
                 model.setValue(fieldKey, fieldValueStr);
             }
         } else {
