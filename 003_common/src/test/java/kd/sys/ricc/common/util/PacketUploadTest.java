@@ -19,7 +19,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.attachment.util.BillFileMappingWriter;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.field.ComboItem;
 import kd.bos.host.FormHost;
 import kd.bos.host.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,7 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.sys.ricc.TestData;
 import kd.sys.ricc.exception.RiccBizException;
 
-/** A packet file goes to the file server as a packet's attachment; a config item's page sets its page type. */
+/** A packet file goes to the file server as a packet's attachment; a config item's page sets its page type and its combo values. */
 class PacketUploadTest {
 
     @Test
@@ -67,5 +69,10 @@ class PacketUploadTest {
         assertEquals("bos_dynamicform", item.getModel().getValue("pagetype"));
         PageChangeUtil.pageChangeEvent(null, item);
         assertNull(item.getModel().getValue("pagetype"));
+        item.getModel().setValue("importtype", ",a,x,b,");
+        List<ComboItem> items = List.of(new ComboItem(new LocaleString("a"), "a"), new ComboItem(new LocaleString("b"), "b"));
+        PageChangeUtil.setFieldComboItem(items, "importtype", item);
+        PageChangeUtil.setFieldComboItem(items, "importtype", item);
+        assertEquals(",a,b,", item.getModel().getValue("importtype"));
     }
 }
