@@ -87,12 +87,24 @@ public class RiccDataCompareApi {
      */
     private CustomApiResult<Object> bizDataPreView(Map<String, Object> params) {
         String preViewPlugin = (String) params.get("preViewPlugin");
+        // 只实例化数据包插件（ISubDataPacket 的实现类）
+        if (!isSubDataPacket(preViewPlugin)) {
+            String errorMsg = String.format(ResManager.loadKDString("参数异常，%s不是数据包插件。", "RiccDataCompareApi_8", "sys-ricc-platform"), preViewPlugin);
+            return CustomApiResult.fail("ParamError", errorMsg);
+        }
         ISubDataPacket service = (ISubDataPacket) TypesContainer.getOrRegisterSingletonInstance(preViewPlugin);
         Map<String, Object> data = service.provideData(params);
         String result = JSON.toJSONStringWithDateFormat(data, "yyyy-MM-dd HH:mm:ss.SSS");
         return CustomApiResult.success(result);
     }
 
+    private static boolean isSubDataPacket(String className) {
+        try {
+            return ISubDataPacket.class.isAssignableFrom(Class.forName(className, false, RiccDataCompareApi.class.getClassLoader()));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
 
     /**
      * 基础资料和单据都使用这个方法来获取数据
@@ -130,6 +142,11 @@ public class RiccDataCompareApi {
 
         // 加载目标数据
         String entityNumber = params.get("billNumber").toString();
+        // 校验用户是否有当前实体的 查询权限，同批量对比
+        if (!PermissionUtil.checkPagePermission(entityNumber, "47150e89000000ac")) {
+            String errorMsg = ResManager.loadKDString("执行对比失败，目标数据中心用户没有当前配置项的查询权限，无法执行对比。", "RiccDataCompareApi_5", "sys-ricc-platform");
+            return CustomApiResult.fail("NoQueryPerm", errorMsg);
+        }
         DynamicObject targetData = BusinessDataServiceHelper.loadSingle(entityNumber, qFilter.toArray());
 
         // 将业务数据序列化为流数据
@@ -240,7 +257,8 @@ public class RiccDataCompareApi {
                 IDataEntityProperty property = entityType.getProperties().get(keyStr);
                 // 获取基础资料的key，基础资料取的是number；多语取zh_CN中的值
                 if (property instanceof BasedataProp) {
-                    tarKey.append(tarDataDyo.getDynamicObject(keyStr).get("number")).append("$$$");
+                    DynamicObject keyData = tarDataDyo.getDynamicObject(keyStr);
+                    tarKey.append(keyData == null ? null : keyData.get("number")).append("$$$");
                 } else if (property instanceof MuliLangTextProp) {
                     tarKey.append(((Map<String, Object>) tarDataDyo.get(keyStr)).get("zh_CN")).append("$$$");
                 } else {

@@ -43,11 +43,18 @@ class RiccDataCompareApiTest {
         JSONObject keyed = getTargetData(account, Map.of("bizType", "batchdatacompare", "qFilter", filter, "entitynumber", "bd_customer",
             "compareDataKeys", List.of("C2"), "keyFieldsSet", List.of("number")));
         assertEquals(List.of("C2"), List.copyOf(JSON.parseObject(keyed.getString("data")).keySet()));
+        JSONObject emptyRef = getTargetData(account, Map.of("bizType", "batchdatacompare", "qFilter", filter, "entitynumber", "bd_customer",
+            "compareDataKeys", List.of("C2$$$null"), "keyFieldsSet", List.of("number", "invoicecustomerid")));
+        assertEquals(List.of("C2$$$null"), List.copyOf(JSON.parseObject(emptyRef.getString("data")).keySet()));
 
         assertEquals("500", getTargetData(account, Map.of("bizType", "other")).getString("errorCode"));
         assertEquals("FormNotFound", getTargetData(account, Map.of("bizType", "batchdatacompare", "qFilter", filter,
             "entitynumber", "bd_nope")).getString("errorCode"));
         assertEquals("NoQueryPerm", getTargetData(account, Map.of("bizType", "batchdatacompare", "qFilter", filter,
             "entitynumber", "mrp_resourceregister")).getString("errorCode"));
+        assertEquals("NoQueryPerm", getTargetData(account, Map.of("bizType", "biz", "idtype", "1", "uniquekeytype", "billno",
+            "uniquekeyvalue", "R1", "billNumber", "mrp_resourceregister")).getString("errorCode"));
+        assertEquals("ParamError", getTargetData(account, Map.of("bizType", "preview",
+            "preViewPlugin", RiccDataCompareApi.class.getName())).getString("errorCode"));
     }
 }

@@ -176,7 +176,9 @@ public class DataPacketDemoServiceImpl implements IDataPacketDemoService{
                     }
                 }
             }else{
-                importFile(in,jsonDataPacketImpl,sdpOutputParams);
+                try (InputStream file = in){
+                    importFile(file,jsonDataPacketImpl,sdpOutputParams);
+                }
             }
 
             boolean success = sdpOutputParams.getError().length() <= 0;
