@@ -86,6 +86,7 @@ public class DataCompareExecuteOp extends AbstractOperationServicePlugIn {
 
                     // 判断数据对比配置信息的明细中是否存在可以进行对比的数据
                     DynamicObjectCollection entryData = (DynamicObjectCollection) dataEntity.getValue("ricc_compare_entry");
+                    tip = null;
                     // Only one of the two entry messages can be set. It is reported by the shared
                     // check at the end of the loop.
                     if (entryData.isEmpty()) {

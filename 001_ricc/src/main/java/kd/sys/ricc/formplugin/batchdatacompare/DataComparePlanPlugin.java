@@ -350,6 +350,7 @@ public class DataComparePlanPlugin extends AbstractBasePlugIn implements HyperLi
         String importType = itemConfig.getString("importtype");
         boolean isGeneral = StringUtils.equals(importType, "excel") || StringUtils.equals(importType, "json");
         if (isGeneral) {
+            this.getView().setEnable(Boolean.TRUE, entryRowIndex, new String[] {KEY_FIELDS_ENTRY_SHOW});
             try {
                 String itemKeyFields = ConfigItemHelper.buildKeyFields(itemConfig.getLong("id"));
                 this.getModel().setValue(KEY_FIELDS_ENTRY, itemKeyFields, entryRowIndex);
@@ -359,11 +360,13 @@ public class DataComparePlanPlugin extends AbstractBasePlugIn implements HyperLi
                     entryRowIndex);
             } catch (Exception e) {
                 // Key field errors only show a tip. The item stays selected and the key field
-                // columns stay unchanged.
+                // values stay unchanged.
                 this.getView().showTipNotification(e.getMessage());
             }
         } else {
             // 非excel或json，不可选择关键字段
+            this.getModel().setValue(KEY_FIELDS_ENTRY, null, entryRowIndex);
+            this.getModel().setValue(KEY_FIELDS_ENTRY_SHOW, null, entryRowIndex);
             this.getView().setEnable(Boolean.FALSE, entryRowIndex, new String[] {KEY_FIELDS_ENTRY_SHOW});
         }
     }

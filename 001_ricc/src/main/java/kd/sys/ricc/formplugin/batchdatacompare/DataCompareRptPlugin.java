@@ -297,7 +297,7 @@ public class DataCompareRptPlugin extends AbstractBillPlugIn implements RowClick
                                                                                    numberFilter.toArray());
             // Detail-level data-center columns are hidden when the config item's page is a bill
             // form.
-            String modelType = formMeta.getString("modeltype");
+            String modelType = formMeta == null ? null : formMeta.getString("modeltype");
             if (StringUtils.equals(modelType, "BillFormModel")) {
                 this.getView().setVisible(Boolean.FALSE, "curdataname");
                 this.getView().setVisible(Boolean.FALSE, "tardataname");

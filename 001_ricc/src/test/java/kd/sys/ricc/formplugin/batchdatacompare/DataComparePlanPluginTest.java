@@ -45,6 +45,21 @@ class DataComparePlanPluginTest {
     }
 
     @Test
+    void switchingTheItemsImportTypeClearsAndReenablesTheKeyFields() {
+        CompareFixture f = new CompareFixture(true);
+        DynamicObject custom = save("ricc_configitems", "number", "CI2", "name", "自定义", "supportcompare", true,
+            "importtype", "custom");
+        FormView plan = f.planWithItem();
+        plan.getModel().setValue("itemid", custom.getPkValue(), 0);
+        assertNull(plan.getModel().getValue("keyfieldsentry", 0));
+        assertNull(plan.getModel().getValue("keyfieldshow", 0));
+        assertEquals(false, plan.enabled.get("keyfieldshow#0"));
+        plan.getModel().setValue("itemid", f.item.getPkValue(), 0);
+        assertEquals(",billno,", plan.getModel().getValue("keyfieldsentry", 0));
+        assertEquals(true, plan.enabled.get("keyfieldshow#0"));
+    }
+
+    @Test
     void packetGivesOneRowPerComparableItem() {
         CompareFixture f = new CompareFixture(true);
         DynamicObject other = save("ricc_configitems", "number", "CI2", "name", "不可对比", "supportcompare", false);

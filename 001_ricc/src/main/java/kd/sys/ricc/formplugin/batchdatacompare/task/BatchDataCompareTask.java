@@ -326,7 +326,14 @@ public class BatchDataCompareTask extends AbstractSerailTask {
             // An empty string is sent when no key property was found for this item.
             param.put("filter", keyFieldFilter == null ? "" : keyFieldFilter.toSerializedString());
             param.put("itemEntityNumber", itemEntityInfo.item1);
-            Map<String, Object> oneBatchApiData = getApiData(param);
+            Map<String, Object> oneBatchApiData;
+            if (StringUtils.equals(tarCenterType, "tar")) {
+                oneBatchApiData = getApiData(param);
+            } else {
+                // 一体化微服务方式取目标数据中心数据
+                IRiccObtainDataService service = RiccObtainDataServiceEnum.getServiceByType("compareGetData");
+                oneBatchApiData = toMap(service.obtainData(param));
+            }
             if (oneBatchApiData == null) {
                 continue;
             }
@@ -455,11 +462,9 @@ public class BatchDataCompareTask extends AbstractSerailTask {
             oneData.put("keyFields", rowData.getString("keyfieldsentry"));
             oneData.put("keyfieldshow", rowData.getString("keyfieldshow"));
             Tuple<String, String> oneItemEntityInfo = ConfigItemHelper.getEntityNumberAndName(configItem.getPkValue());
-            // This returns rather than continues. Every later plan row is left out of entryData,
-            // so those rows are never compared and the progress total counts only the rows before
-            // this one.
+            // Only this row is left out of entryData; the later plan rows are still compared.
             if (oneItemEntityInfo == null) {
-                return;
+                continue;
             }
             entityInfoMapping.put(itemNumber, oneItemEntityInfo);
             if (StringUtils.equals(compareType, "item")) {

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
@@ -13,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.FormView;
 import kd.bos.host.WebServer;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.sys.ricc.TestData;
@@ -54,6 +58,11 @@ class BatchDataCompareTaskTest {
         plan.getModel().setValue("isignorekey", true);
         plan.getModel().setValue("isignorecreateinfo", true);
         assertTrue(plan.invokeOperation("save").isSuccess());
+        return compare(plan);
+    }
+
+    /** Runs the saved plan's compare and returns its report once the task has ended. */
+    static DynamicObject compare(FormView plan) {
         OperationResult compare = plan.invokeOperation("compare");
         Long rptId = Long.valueOf(compare.getCustomData().get("rptId"));
         ScheduleServiceHelper.TASKS.values().stream().filter(t -> rptId.equals(t.getJobInfo().getParams().get("dataCompareRptId")))
@@ -90,6 +99,44 @@ class BatchDataCompareTaskTest {
         assertTrue(r2.getString("differencedata_tag").contains("remark"));
         DynamicObject r3 = rows.stream().filter(r -> "R3".equals(r.getString("curdatanumber"))).findFirst().get();
         assertTrue(r3.getString("suggestmethod").contains("没有匹配到"));
+    }
+
+    @Test
+    void aRowWhoseItemFindsNoEntityIsSkippedAndTheNextRowsAreCompared() {
+        String target = targetCenter("mrp_resourceregister:47150e89000000ac");
+        CompareFixture f = new CompareFixture(true);
+        f.center.set("EVNURL", WebServer.url());
+        f.center.set("number", target);
+        SaveServiceHelper.save(new DynamicObject[] {f.center});
+        DynamicObject lost = save("ricc_configitems", "number", "CI0", "name", "页面已删除", "supportcompare", true, "importtype", "json");
+        FormView plan = CompareFixture.openPlan(null);
+        plan.getModel().setValue("number", "P1");
+        plan.getModel().createNewEntryRow("ricc_compare_entry");
+        plan.getModel().setValue("itemid", lost.getPkValue(), 0);
+        plan.getModel().createNewEntryRow("ricc_compare_entry");
+        plan.getModel().setValue("itemid", f.item.getPkValue(), 1);
+        assertTrue(plan.invokeOperation("save").isSuccess());
+        DynamicObject rpt = save("ricc_datacompare_rpt", "datacompareplan", plan.getModel().getDataEntity().getPkValue(), "comparestatus", "B");
+        Map<String, Object> params = new HashMap<>();
+        params.put("planId", plan.getModel().getDataEntity().getPkValue());
+        params.put("dataCompareRptId", rpt.getPkValue());
+        params.put("compareType", "item");
+        new BatchDataCompareTask().execute(RequestContext.get(), params);
+        DynamicObjectCollection items = BusinessDataServiceHelper.loadSingle(rpt.getPkValue(), "ricc_datacompare_rpt")
+            .getDynamicObjectCollection("ricc_plandata_entry");
+        assertEquals(1, items.size());
+        assertEquals(1, items.get(0).getInt("tarcount"));
+    }
+
+    @Test
+    void aJsonItemOnAnotherCenterTypeIsFetchedThroughTheIntegratedService() {
+        CompareFixture f = new CompareFixture(true);
+        FormView plan = f.planWithItem();
+        plan.getModel().setValue("tarcentertype", "cur");
+        assertTrue(plan.invokeOperation("save").isSuccess());
+        DynamicObject rpt = compare(plan);
+        assertEquals("C", rpt.getString("comparestatus"), rpt.getString("errormessage"));
+        assertEquals(1, rpt.getDynamicObjectCollection("ricc_plandata_entry").get(0).getInt("tarcount"));
     }
 
     @Test
