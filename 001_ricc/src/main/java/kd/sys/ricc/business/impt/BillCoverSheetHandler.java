@@ -265,8 +265,8 @@ public class BillCoverSheetHandler extends SheetHandler {
         // Field names with a dot are split: the first segment names the field and the last names
         // the property. User and self-dependence columns are marked only for dotted names. The
         // self target column is matched against the whole name.
-        for (int colIndex = 0; colIndex < fieldNameRow.getPhysicalNumberOfCells(); colIndex++) {
-            Cell cell = fieldNameRow.getCell(colIndex);
+        for (Cell cell : fieldNameRow) {
+            int colIndex = cell.getColumnIndex();
             String fieldName = cell.getStringCellValue();
             if (fieldName.contains(".")) {
                 String[] fieldNameSplits = fieldName.split("\\.");

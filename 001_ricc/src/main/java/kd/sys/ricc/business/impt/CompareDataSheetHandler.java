@@ -74,10 +74,10 @@ public class CompareDataSheetHandler extends SheetHandler {
                 // the left of the first titled column stay in data as header values.
                 for (int i = Math.min(entryKeys.get(0), sortedKeys.get(sortedKeys.size() - 1));
                     i <= Math.max(entryKeys.get(0), sortedKeys.get(sortedKeys.size() - 1)); i++) {
-                    // Every column in this range needs a field name from row 2. A missing name is
-                    // looked up as "null" and then fails on field.contains.
+                    // A column in this range without a field name in row 2 is looked up as "null",
+                    // finds no field and is dropped.
                     IDataEntityProperty prop = dataEntityType.findProperty(String.valueOf(fieldsMap.get(i)));
-                    if (prop == null) {
+                    if (prop == null && fieldsMap.containsKey(i)) {
                         String field = fieldsMap.get(i);
                         if (field.contains(".")) {
                             prop = dataEntityType.findProperty(field.substring(0, field.lastIndexOf('.')));
@@ -282,7 +282,7 @@ public class CompareDataSheetHandler extends SheetHandler {
     private static IDataEntityProperty buildProp(MainEntityType dataEntityType, Map<Integer, String> fieldsMap,
         int i) {
         IDataEntityProperty prop = dataEntityType.findProperty(String.valueOf(fieldsMap.get(i)));
-        if (prop == null) {
+        if (prop == null && fieldsMap.containsKey(i)) {
             String field = fieldsMap.get(i);
             if (field.contains(".")) {
                 prop = dataEntityType.findProperty(field.substring(0, field.lastIndexOf('.')));

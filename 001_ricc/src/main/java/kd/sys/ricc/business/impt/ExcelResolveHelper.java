@@ -2,6 +2,7 @@ package kd.sys.ricc.business.impt;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,7 +74,8 @@ public class ExcelResolveHelper {
         FileService fileService = FileServiceFactory.getAttachmentFileService();
 
         // These maps and lists are shared by every sheet read from a zip. Entries are read into
-        // the same collections in archive order.
+        // the same collections in archive order; rowList is emptied once a workbook's rows are
+        // mapped.
         Map<Integer, String> fieldsMap = new HashMap<>();   //记录字段名在excel中columnIndex
         Map<Integer, String> titleMap = new HashMap<>();   //记录标题名columnIndex
         final List<Map<Integer, Object>> rowList = new LinkedList<>();  //存放除表头以外的所有内容
@@ -103,8 +105,9 @@ public class ExcelResolveHelper {
                     }
 
                 } catch (Exception e) {
-                    // Any failure while reading the archive surfaces as KDException carrying only
-                    // the original message.
+                    // Any failure while reading the archive is logged and surfaces as KDException
+                    // carrying the original message.
+                    logger.error(e);
                     throw new KDException(e.getMessage());
                 }
             } else if (fileName.endsWith(XLSX)) {
@@ -115,8 +118,8 @@ public class ExcelResolveHelper {
                     throw new KDException(e.getMessage());
                 }
             } else {
-                throw new KDException(ResManager.loadKDString("文件“%s”无法识别为excel文件，请重新打包进行传输同步或联系管理员进行处理。",
-                    "ExcelResolveHelper_0", "sys-ricc-platform", new Object[0]));
+                throw new KDException(String.format(ResManager.loadKDString("文件“%s”无法识别为excel文件，请重新打包进行传输同步或联系管理员进行处理。",
+                    "ExcelResolveHelper_0", "sys-ricc-platform", new Object[0]), fileName));
             }
         }
         return dataList;
@@ -130,6 +133,7 @@ public class ExcelResolveHelper {
         // Field mapping runs only when the sheet handler collected data rows.
         if (CollectionUtils.isNotEmpty(rowList)) {
             dealRowFieldMappping(fieldsMap, rowList, dataList, entityNumber);
+            rowList.clear();
         }
     }
 
@@ -214,9 +218,9 @@ public class ExcelResolveHelper {
             data.put(key, TimeProp.timeToSecond(row.getValue(), key));
         } else if (prop instanceof DecimalProp) {
             int scale = ((DecimalProp)prop).getScale();
-            // setScale without a rounding mode throws ArithmeticException when the text has more
-            // decimals than the scale. With scale 2, "1.5" becomes 1.50 but "1.234" throws.
-            BigDecimal bigDecimal = new BigDecimal((String) row.getValue()).setScale(scale);
+            // The value is rounded half up to the field's scale. With scale 2, "1.5" becomes 1.50
+            // and "1.235" becomes 1.24.
+            BigDecimal bigDecimal = new BigDecimal((String) row.getValue()).setScale(scale, RoundingMode.HALF_UP);
             data.put(key, bigDecimal);
         } else if (prop instanceof MulBasedataProp) {
             //多选基础资料
@@ -237,11 +241,10 @@ public class ExcelResolveHelper {
         String valueKey = splitKey[splitKey.length - 1];
         String preKey = splitKey[0];
         // A later column of the same multi-select basedata fills the entries already built, by
-        // position. Its value needs at least as many comma-separated parts as there are entries,
-        // or the index lookup fails.
+        // position. Entries past its last comma-separated part are left as they are.
         if (data.containsKey(preKey)) {
             List<Map<String, Object>> dataList = (List<Map<String, Object>>) data.get(preKey);
-            for (int index = 0; index <= dataList.size() - 1; index++) {
+            for (int index = 0; index < Math.min(dataList.size(), splitValue.length); index++) {
                 // A display-property column is stored as {language: value}, and only when the
                 // current language is one of the display-name keys. Otherwise nothing is set at
                 // that index.
@@ -327,10 +330,11 @@ public class ExcelResolveHelper {
         String baseEntityId = prop.getBaseEntityId();
         MainEntityType metaEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
         String field = String.valueOf(fieldsMap.get(row.getKey()));
-        // The field must contain a dot. "org.number" gives key "org" and valueKey "number". Later
-        // columns of the same basedata merge into the same map.
-        String key = field.substring(0, field.lastIndexOf('.'));
-        String valueKey = field.substring(field.lastIndexOf('.') + 1);
+        // "org.number" gives key "org" and valueKey "number"; without a dot, "org_id" gives key "org"
+        // and valueKey "id". Later columns of the same basedata merge into the same map.
+        int index = field.contains(SIGN) ? field.lastIndexOf('.') : field.lastIndexOf('_');
+        String key = field.substring(0, index);
+        String valueKey = field.substring(index + 1);
         IDataEntityProperty baseDataProp = metaEntityType.findProperty(valueKey);
         if (data.containsKey(key)) {
             dealMuliLangProForBaseData(row, data, key, baseDataProp, valueKey);

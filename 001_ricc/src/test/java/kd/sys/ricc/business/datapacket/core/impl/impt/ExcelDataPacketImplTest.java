@@ -298,4 +298,54 @@ public class ExcelDataPacketImplTest {
         }
         assertEquals(2, rpt.getDynamicObjectCollection("ricc_plandata_entry").size());
     }
+
+    /** The xlsx with its sheet changed by edit, saved as a new file of the given name. */
+    static String edited(String xlsx, String name, java.util.function.Consumer<org.apache.poi.ss.usermodel.Sheet> edit)
+        throws IOException {
+        Path copy = Path.of(TestData.tempDir(), name);
+        try (java.io.InputStream in = Files.newInputStream(Path.of(xlsx));
+             org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(in);
+             java.io.OutputStream out = Files.newOutputStream(copy)) {
+            edit.accept(book.getSheetAt(0));
+            book.write(out);
+        }
+        return copy.toString();
+    }
+
+    @Test
+    void xlsxImportReadsAFieldNameRowWithAnEmptyColumn() throws IOException {
+        String xlsx = edited(exported(center(true, false)), "gap.xlsx", sheet -> sheet.forEach(row -> {
+            if (row.getCell(5) != null) {
+                row.removeCell(row.getCell(5));
+            }
+        }));
+        SdpOutputParams out = importFile(center(true, false), xlsx);
+        assertTrue(out.isSuccess(), out.getErrorStr());
+        assertEquals(2, out.getParam().get("successCount"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void excelParseRoundsDecimalsReadsIdColumnsAndEachZipEntryOnce() throws IOException {
+        DynamicObject item = center(true, false);
+        String xlsx = edited(exported(item), "ids.xlsx", sheet -> {
+            sheet.getRow(2).getCell(3).setCellValue("creator_id");
+            sheet.getRow(4).getCell(3).setCellValue("7");
+            sheet.getRow(4).getCell(7).setCellValue("1.00000000005");
+        });
+        Map<String, Object> params = new HashMap<>(Map.of("fileUrl", TestData.upload(xlsx), "itemId", item.getPkValue()));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) parsed(plugin.parseUrlData(params)).get("selectDatas");
+        assertEquals(Map.of("id", "7"), rows.get(0).get("creator"));
+        assertEquals(new BigDecimal("1.0000000001"), ((List<Map<String, Object>>) rows.get(0).get("entryentity")).get(0).get("qty"));
+
+        Path zip = Path.of(TestData.tempDir(), "two.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) {
+            for (String name : new String[] {"a.xlsx", "b.xlsx"}) {
+                out.putNextEntry(new java.util.zip.ZipEntry(name));
+                out.write(Files.readAllBytes(Path.of(xlsx)));
+            }
+        }
+        params.put("fileUrl", TestData.upload(zip.toString()));
+        assertEquals(4, parsed(plugin.parseUrlData(params)).get("selectCount"));
+    }
 }
