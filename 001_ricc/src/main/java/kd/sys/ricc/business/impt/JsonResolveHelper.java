@@ -68,7 +68,7 @@ public class JsonResolveHelper {
 	private static final String MASTERID = "masterid";
 	private static final String BASEDATA_ID_PROP_SUFFIX = "_id";
 	private static final String CONTENT = "content";
-	private static final Map<String, Map<String,DynamicObject>> bdCaches = new HashMap<>(8);
+	private static final ThreadLocal<Map<String, Map<String,DynamicObject>>> bdCaches = ThreadLocal.withInitial(() -> new HashMap<>(8));
 
 	/**
 	 * 解析json文件或zip文件为单据DynamicObject 再转单据Map<String, Object>以便和数据库值比较
@@ -78,6 +78,8 @@ public class JsonResolveHelper {
 	 * @throws KDException 解析异常
 	 */
 	public static List<Map<String,	Object>> resolveJsonFile(String fileUrl, Long configItemId) throws KDException {
+		// Each parse starts with an empty base data cache of its own thread.
+		bdCaches.remove();
 		String fileName = FileUtils.getFileNameFromPath(fileUrl);
 		FileService fileService = FileServiceFactory.getAttachmentFileService();
 		List<Map<String, Object>> dataList = new LinkedList<>();
@@ -102,9 +104,9 @@ public class JsonResolveHelper {
 				ZipEntry nextEntry;
 				while ((nextEntry = zipInputStream.getNextEntry()) != null) {
 					String name = nextEntry.getName();
-					// Attachment descriptors and the attach/ folder hold no bill data, so they are
-					// not parsed.
-					if (name.endsWith("_attach.json") || name.equals("attach/")) {
+					// Attachment descriptors, the files in the attach/ folder and directory entries
+					// hold no bill data, so they are not parsed.
+					if (name.endsWith("_attach.json") || name.startsWith("attach/") || nextEntry.isDirectory()) {
 						continue;
 					}
 					// Each read goes through the shared ZipInputStream, which returns only the
@@ -472,10 +474,10 @@ public class JsonResolveHelper {
 
 	private static DynamicObject getBdFromFilter(String entityName,
 												 String numberField, Object id, String number, JSONObject dataMap) {
-		// Per-entity cache held for the lifetime of the class. This class only adds entries and
-		// never removes them. Only successful lookups are stored, so a missing base data record is
-		// queried again on every call.
-		Map<String, DynamicObject> bdCache = bdCaches.computeIfAbsent(entityName,k-> new HashMap<>(8));
+		// Per-entity cache of the current thread, emptied when resolveJsonFile starts, so a parse
+		// never reads base data loaded by an earlier one. Only successful lookups are stored, so a
+		// missing base data record is queried again on every call.
+		Map<String, DynamicObject> bdCache = bdCaches.get().computeIfAbsent(entityName,k-> new HashMap<>(8));
 
 		// Plain concatenation of the four parts, for example "bd_material" + "number" + "1001" +
 		// "M01" gives "bd_materialnumber1001M01".

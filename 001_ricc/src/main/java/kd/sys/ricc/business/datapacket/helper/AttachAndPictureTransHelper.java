@@ -343,8 +343,11 @@ public class AttachAndPictureTransHelper {
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(decodedBytes);
 		String oldPath = (String) oneData.get(propertyName);
 		// The stored path must have at least four "/"-separated segments, or the field keeps its
-		// old value. A null path throws NullPointerException. A path with a leading "/" gives an
-		// empty first segment, so "/T/A/D/p.png" becomes "/<tenant>/<account>/<yyyyMMdd>/p.png".
+		// old value; an empty field keeps it too. A path with a leading "/" gives an empty first
+		// segment, so "/T/A/D/p.png" becomes "/<tenant>/<account>/<yyyyMMdd>/p.png".
+		if (StringUtils.isEmpty(oldPath)) {
+			return;
+		}
 		String[] parts = oldPath.split("/");
 		if (parts.length<4) {
 			return;
@@ -406,10 +409,6 @@ public class AttachAndPictureTransHelper {
 		for (DynamicObject dynamicObject : datas) {
 			Object pkValue = dynamicObject.getPkValue();
 			String pdValueStr = String.valueOf(pkValue);
-			// Existing panel attachments are removed for every loaded record before the package is
-			// checked, so a record with no attap content in the package ends up with no panel
-			// attachments.
-			AttachmentServiceHelper.remove(entityNum, pkValue);
 			if (!allAttContentMap.containsKey(pdValueStr) || allAttContentMap.get(pdValueStr) == null) {
 				continue;
 			}
@@ -417,6 +416,9 @@ public class AttachAndPictureTransHelper {
 			// 单据附件上传
 			if (attContentMap.containsKey("attap") && attContentMap.get("attap") != null) {
 				Map<String, Object> attApContentMap = (Map<String, Object>) attContentMap.get("attap");
+				// Existing panel attachments are replaced only for a record whose package content
+				// carries the panels; a package exported without them leaves the panels as they are.
+				AttachmentServiceHelper.remove(entityNum, pkValue);
 				for (Map.Entry<String, Object> attApEntry : attApContentMap.entrySet()) {
 					String attachApKey = attApEntry.getKey();
 					List<Map<String, Object>> attachApValues = (List<Map<String, Object>>) attApEntry.getValue();

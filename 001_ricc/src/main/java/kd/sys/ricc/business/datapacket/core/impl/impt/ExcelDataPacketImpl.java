@@ -152,7 +152,7 @@ public class ExcelDataPacketImpl implements ISubDataPacket {
                 if (total == 0) {
                     return result.setSuccess(false).append(ResManager.loadKDString("暂无数据可以导出。", "ExcelDataPacketImpl_2","sys-ricc-platform",new Object[0]));
                 } else {
-                    return result.setSuccess(false).append(ResManager.loadKDString("数据导出发生异常: ", "ExcelDataPacketImpl_3","sys-ricc-platform",new Object[0])).append(logs).append("sys-ricc-platform");
+                    return result.setSuccess(false).append(ResManager.loadKDString("数据导出发生异常: ", "ExcelDataPacketImpl_3","sys-ricc-platform",new Object[0])).append(logs);
                 }
 
             }

@@ -298,4 +298,69 @@ public class ExcelDataPacketImplTest {
         }
         assertEquals(2, rpt.getDynamicObjectCollection("ricc_plandata_entry").size());
     }
+
+    @Test
+    void zipImportKeepsPanelAttachmentsThePacketDoesNotCarry() throws IOException {
+        DynamicObject item = center(true, true);
+        item.set("attachmentfield", ",attach,pic,");
+        SaveServiceHelper.save(new DynamicObject[] {item});
+        String zip = exported(item);
+        assertTrue(importFile(item, zip).isSuccess());
+        Object r1 = bill("R1").getPkValue();
+        assertEquals(1, AttachmentServiceHelper.getAttachments(BILL, new Object[] {r1}, "attachmentpanel", false).get(r1.toString()).size());
+    }
+
+    @Test
+    void picturesImportWhenARecordHasNoPicturePath() throws IOException {
+        center(true, true);
+        DynamicObject[] bills = bills();
+        String json = JSON.toJSONString(Map.of("entityType", BILL, "allPictureMap", Map.of(bills[0].getPkValue().toString(),
+            Map.of("pic", "CQ=="), bills[1].getPkValue().toString(), Map.of("pic", "CQ=="))));
+        SdpOutputParams out = new SdpOutputParams();
+        kd.sys.ricc.business.datapacket.helper.AttachAndPictureTransHelper.importAttContent(
+            new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), "1_attach.json", out);
+        assertEquals("", out.getErrorStr());
+        assertEquals(1, FileServiceFactory.getImageFileService().getInputStream(bill("R1").getString("pic")).readAllBytes().length);
+    }
+
+    /** A json packet zipped with the attach folder, a file in it and another folder entry. */
+    @Test
+    void jsonZipParsesOnlyItsPacketEntries() throws IOException {
+        DynamicObject item = center(true, false);
+        bills();
+        SdpInputParams in = new SdpInputParams();
+        in.setSelectRows(TestData.rows(bill("R1"), bill("R2")));
+        in.setLocalPath(TestData.tempDir());
+        in.getParam().put("entitynumber", BILL);
+        Path json = Path.of(new JsonDataPacketImpl().exportPacket(in).getExportFilePath());
+        Path zip = Path.of(TestData.tempDir(), "p.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) {
+            for (String name : new String[] {"data/", "data/" + json.getFileName(), "attach/", "attach/1_a.txt"}) {
+                out.putNextEntry(new java.util.zip.ZipEntry(name));
+                out.write(name.endsWith("/") ? new byte[0] : name.startsWith("attach") ? "a".getBytes() : Files.readAllBytes(json));
+            }
+        }
+        Map<String, Object> params = new HashMap<>(Map.of("fileUrl", TestData.upload(zip.toString()), "itemId", item.getPkValue()));
+        assertEquals(2, parsed(new JsonDataPacketImpl().parseUrlData(params)).get("selectCount"));
+    }
+
+    /** Base data is read anew by each parse, so a renamed user shows its new name. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void jsonParseReadsBaseDataOfItsOwnTime() throws IOException {
+        center(true, false);
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(kd.bos.context.RequestContext.get().getCurrUserId(), "bos_user");
+        DynamicObject item = save("ricc_configitems", "number", "CID", "page", save("bos_formmeta", "id", "ricc_destaccount",
+            "number", "ricc_destaccount"));
+        Path json = Files.writeString(Path.of(TestData.tempDir(), "d.json"), JSON.toJSONString(Map.of("entityType", "ricc_destaccount",
+            "1", Map.of("data", Map.of("number", "D1", "authorizeduser", List.of()), "bd", Map.of("authorizeduser", Map.of("type",
+            "bos_user", "numberField", "number", "content", List.of(List.of(user.getPkValue(), "admin"))))))));
+        String url = TestData.upload(json.toString());
+        kd.sys.ricc.business.impt.JsonResolveHelper.resolveJsonFile(url, (Long) item.getPkValue());
+        user.set("name", "renamed");
+        SaveServiceHelper.save(new DynamicObject[] {user});
+        List<Map<String, Object>> users = (List<Map<String, Object>>) kd.sys.ricc.business.impt.JsonResolveHelper
+            .resolveJsonFile(url, (Long) item.getPkValue()).get(0).get("authorizeduser");
+        assertEquals("renamed", String.valueOf(users.get(0).get("name")));
+    }
 }
