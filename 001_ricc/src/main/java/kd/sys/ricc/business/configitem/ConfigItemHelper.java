@@ -537,7 +537,7 @@ public class ConfigItemHelper {
         String filterStr = config.getString("exportfilters_tag");
         // Without a stored filter the result stays null, meaning no restriction.
         if (!StringUtils.isEmpty(filterStr)) {
-            CRCondition crCondition = (CRCondition)SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+            CRCondition crCondition = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
             FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityNumber), crCondition.getFilterCondition());
             fb.buildFilter();
             oneKeyFitler = fb.getQFilter().toArray();

@@ -241,7 +241,7 @@ public class JsonResolveHelper {
 				// earlier ones.
 				StringBuilder tarKey = new StringBuilder();
 				for (String key : keyFieldsSet) {
-					IDataEntityProperty property = (IDataEntityProperty) entityType.getProperties().get(key);
+					IDataEntityProperty property = entityType.getProperties().get(key);
 					if (property instanceof BasedataProp) {
 						tarKey.append(((DynamicObject) dy.get(key)).get("number"));
 					} else if (property instanceof MuliLangTextProp) {
@@ -393,11 +393,11 @@ public class JsonResolveHelper {
 	// A packet key ending in "_id" maps to its base data property when the stripped name exists,
 	// for example "org_id" to "org". Otherwise the direct lookup is kept, which may be null.
 	private static IDataEntityProperty getProperty(DataEntityPropertyCollection properties, String propkey) {
-		IDataEntityProperty prop = (IDataEntityProperty) properties.get(propkey);
+		IDataEntityProperty prop = properties.get(propkey);
 		if (propkey.endsWith(BASEDATA_ID_PROP_SUFFIX)) {
 			String bdKey = propkey.substring(0,
 					propkey.lastIndexOf(BASEDATA_ID_PROP_SUFFIX));
-			IDataEntityProperty bdProp = (IDataEntityProperty) properties.get(bdKey);
+			IDataEntityProperty bdProp = properties.get(bdKey);
 			if (bdProp != null) {
 				prop = bdProp;
 			}
