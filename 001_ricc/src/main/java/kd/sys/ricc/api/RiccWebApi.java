@@ -27,7 +27,6 @@ public class RiccWebApi implements IBillWebApiPlugin {
             apiResult.setMessage(MessageFormat.format(ResManager.loadKDString("请求参数中API名称：{0}没有找到相应服务，可能是未定义服务，或服务插件不存在，或服务实例化失败，请检查 API服务注册表！", "RiccWebApi_2", "sys-ricc-platform"), apiName));
             return apiResult;
         }
-        apiResult = apiService.service(params);
-        return apiResult;
+        return apiService.service(params);
     }
 }

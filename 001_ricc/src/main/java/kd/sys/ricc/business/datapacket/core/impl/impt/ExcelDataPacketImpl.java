@@ -256,8 +256,7 @@ public class ExcelDataPacketImpl implements ISubDataPacket {
     }
 
     private DynamicObject[] getSplitDym(List<Object> splitList, MainEntityType entityType) {
-        DynamicObject[] splitDym = BusinessDataServiceHelper.load(splitList.toArray(), entityType);
-        return splitDym;
+        return BusinessDataServiceHelper.load(splitList.toArray(), entityType);
     }
 
     /**
