@@ -225,16 +225,16 @@ public class DataPacketDemoServiceImpl implements IDataPacketDemoService{
         //反序列化数据和实体类型，执行保存操作并返回错误信息
         Set<String> idSet = dataMap.keySet();
 
-        String entryentity = null;
+        String entityType = null;
         if (dataMap.containsKey("entityType") && dataMap.get("entityType")!= null){
-            entryentity = String.valueOf(dataMap.remove("entityType"));
+            entityType = String.valueOf(dataMap.remove("entityType"));
         }else {
             sdpOutputParams.append(ResManager.loadKDString("没有获取到实体类型entityType，请检查包文件是否被篡改或内容损坏。","DataPacketDemoServiceImpl_4","sys-ricc-platform"));
             return;
         }
 
         String keyFields = "id";
-        jsonDataPacketImpl.synOnBatchResumeMode(sdpOutputParams, dataMap, entryentity, idSet, keyFields, JsonDataPacketImpl.BatchSaveType.SAVE_OPERATE);
+        jsonDataPacketImpl.synOnBatchResumeMode(sdpOutputParams, dataMap, entityType, idSet, keyFields, JsonDataPacketImpl.BatchSaveType.SAVE_OPERATE);
     }
 
 

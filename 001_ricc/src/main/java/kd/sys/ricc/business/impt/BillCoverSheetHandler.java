@@ -464,11 +464,11 @@ public class BillCoverSheetHandler extends SheetHandler {
                     if (comment.getRow() != FIELDTITLE_ROW_INDEX) {
                         continue;
                     }
-                    Comment temp = drawing.createCellComment(new XSSFClientAnchor(0, 0,
+                    Comment cellComment = drawing.createCellComment(new XSSFClientAnchor(0, 0,
                             0, 0, (short) (comment.getColumn()),
                             FIELDTITLE_ROW_INDEX, (short) comment.getColumn() + 2, FIELDTITLE_ROW_INDEX + 2));
-                    temp.setString(comment.getString());
-                    cell.setCellComment(temp);
+                    cellComment.setString(comment.getString());
+                    cell.setCellComment(cellComment);
                 }
             }
             // The caller's map is cleared, so a second call does nothing.

@@ -408,11 +408,11 @@ public class AttachAndPictureTransHelper {
 		}
 		for (DynamicObject dynamicObject : datas) {
 			Object pkValue = dynamicObject.getPkValue();
-			String pdValueStr = String.valueOf(pkValue);
-			if (!allAttContentMap.containsKey(pdValueStr) || allAttContentMap.get(pdValueStr) == null) {
+			String pkValueStr = String.valueOf(pkValue);
+			if (!allAttContentMap.containsKey(pkValueStr) || allAttContentMap.get(pkValueStr) == null) {
 				continue;
 			}
-			Map<String, Object> attContentMap = (Map<String, Object>) allAttContentMap.get(pdValueStr);
+			Map<String, Object> attContentMap = (Map<String, Object>) allAttContentMap.get(pkValueStr);
 			// 单据附件上传
 			if (attContentMap.containsKey("attap") && attContentMap.get("attap") != null) {
 				Map<String, Object> attApContentMap = (Map<String, Object>) attContentMap.get("attap");
