@@ -430,7 +430,7 @@ public class JsonResolveHelper {
 											 List<String> bdValInfo, BasedataProp prop, JSONObject dataMap) {
 		if (bdValInfo != null && !bdValInfo.isEmpty()) {
 			DynamicObject user = getBdFromFilter(bdValInfo.get(0),
-					bdValInfo.get(1), bdValInfo.get(2), bdValInfo.get(3), dataMap);
+					bdValInfo.get(1), bdValInfo.get(2), bdValInfo.get(NUMBER_VAL_INDEX), dataMap);
 			if (user != null) {
 				currentObj.set(prop, user);
 				// The "_id" companion field is set as well, so both the object and its key carry
@@ -460,7 +460,7 @@ public class JsonResolveHelper {
 			// The list layout is [entity number, number field name, id, number value], the same
 			// order built by getEntryBdValInfo and getSubEntryBdValInfo.
 			String basedataEntityNumber = bdValInfo.get(0);
-			String numberVal = bdValInfo.get(3);
+			String numberVal = bdValInfo.get(NUMBER_VAL_INDEX);
 			DynamicObject bd = getBdFromFilter(basedataEntityNumber,
 					bdValInfo.get(1), bdValInfo.get(2), numberVal, dataMap);
 			if (bd != null) {
