@@ -64,7 +64,7 @@ public class CommonPacketProgressFormPlugin extends AbstractProgressFormPlugin i
 
         // Reading each value through toString before parseInt accepts either a JSON number or a
         // numeric string; missing keys count as zero and a missing title shows as empty.
-        Map<String, Object> data = (Map) SerializationUtils.fromJsonString(strData, Map.class);
+        Map<String, Object> data = SerializationUtils.fromJsonString(strData, Map.class);
         // 单据总数
         int totalCount = 0;
         Object totalVal = data.get(KEY_TOTAL);
@@ -78,13 +78,13 @@ public class CommonPacketProgressFormPlugin extends AbstractProgressFormPlugin i
         Object titleVal = data.get(KEY_TITLE);
         title = titleVal != null ? (String) titleVal : title;
 
-        Label totalLabel = (Label) this.getControl(KEY_TOTAL);
+        Label totalLabel = this.getControl(KEY_TOTAL);
         totalLabel.setText(String.valueOf(totalCount));
 
-        Label completesdpLabel = (Label) this.getControl(KEY_COMPLETESDP);
+        Label completesdpLabel = this.getControl(KEY_COMPLETESDP);
         completesdpLabel.setText(String.valueOf(completeSdpCount));
 
-        Label currentrowLabel = (Label)this.getControl(KEY_CURRENTROW);
+        Label currentrowLabel = this.getControl(KEY_CURRENTROW);
         // The current row is the one after the last completed row, capped at the total. For
         // example, 3 done of 10 shows 4, and 10 done of 10 shows 10.
         int completeSdpCounts = completeSdpCount + 1;
@@ -93,7 +93,7 @@ public class CommonPacketProgressFormPlugin extends AbstractProgressFormPlugin i
         }
         currentrowLabel.setText(String.valueOf(completeSdpCounts));
 
-        Label titleLabel = (Label)this.getControl(KEY_TITLE);
+        Label titleLabel = this.getControl(KEY_TITLE);
         titleLabel.setText(title);
     }
 
@@ -118,18 +118,18 @@ public class CommonPacketProgressFormPlugin extends AbstractProgressFormPlugin i
         int failCount = totalCount - completeSdpCount;
         // 存在失败或没有完成任何数据
         if (failCount > 0 || (complete == 0 && failCount == 0)) {
-            Label success = (Label) this.getControl(LABEL_SUCCESS);
+            Label success = this.getControl(LABEL_SUCCESS);
             success.setText(""+complete);
 
-            Label fail = (Label) this.getControl(LABEL_FAILED);
+            Label fail = this.getControl(LABEL_FAILED);
             // Selected packets that did not complete count as failed. For example, 5 selected with
             // 3 complete shows 2.
             fail.setText(""+(selectPacket-complete));
 
-            Label subsuccess = (Label) this.getControl(LABEL_SUBSUCCESS);
+            Label subsuccess = this.getControl(LABEL_SUBSUCCESS);
             subsuccess.setText(""+completeSdpCount);
 
-            Label subfaild = (Label) this.getControl(LABEL_SUBFAILED);
+            Label subfaild = this.getControl(LABEL_SUBFAILED);
             subfaild.setText(""+failCount);
             this.getView().setVisible(Boolean.TRUE, new String[] { PANEL_FALI });
             this.getView().setVisible(Boolean.FALSE, new String[] { PANEL_SYNC, PANEL_SUCCESSS });
@@ -137,9 +137,9 @@ public class CommonPacketProgressFormPlugin extends AbstractProgressFormPlugin i
             notHidden.put("gr", Integer.valueOf(1));
             this.getView().updateControlMetadata(PANEL_FALI, notHidden);
         }else {
-            Label success = (Label) this.getControl(LABEL_SUCCESSALL);
+            Label success = this.getControl(LABEL_SUCCESSALL);
             success.setText(selectPacket+"");
-            Label successsuball = (Label)this.getControl(LABEL_SUCCESSSUBALL);
+            Label successsuball = this.getControl(LABEL_SUCCESSSUBALL);
             successsuball.setText(totalCount+"");
 
             this.getView().setVisible(Boolean.TRUE, new String[] { PANEL_SUCCESSS });

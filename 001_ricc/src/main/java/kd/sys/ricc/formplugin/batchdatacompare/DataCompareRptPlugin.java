@@ -53,7 +53,7 @@ public class DataCompareRptPlugin extends AbstractBillPlugIn implements RowClick
         super.registerListener(e);
         // Row clicks on the comparison entry drive entryRowClick, which reloads the difference
         // detail entry for the clicked row.
-        EntryGrid compareEntry = (EntryGrid) this.getControl(RICC_DATA_COMPARE_ENTRY);
+        EntryGrid compareEntry = this.getControl(RICC_DATA_COMPARE_ENTRY);
         compareEntry.addRowClickListener(this);
     }
 
@@ -149,7 +149,7 @@ public class DataCompareRptPlugin extends AbstractBillPlugIn implements RowClick
      */
     private String findFirstDifferenceData(DynamicObjectCollection compareInfoEntity) {
         for (int i = 0; i < compareInfoEntity.size(); i++) {
-            DynamicObject entryRow = (DynamicObject) compareInfoEntity.get(i);
+            DynamicObject entryRow = compareInfoEntity.get(i);
             String firstDifferenceData = (String) entryRow.get("differencedata_tag");
             if (StringUtils.isNotBlank(firstDifferenceData)) {
                 // The index is cached only when a difference row is found, and afterBindData reads
@@ -257,7 +257,7 @@ public class DataCompareRptPlugin extends AbstractBillPlugIn implements RowClick
         }
 
         // 解析差异明细数据
-        List<Map<String, Object>> dataFromDb = (List) JSON.parseObject(differenceData,
+        List<Map<String, Object>> dataFromDb = JSON.parseObject(differenceData,
                                                                        new TypeReference<List<Map<String, Object>>>() {
                                                                        }, new Feature[0]);
 

@@ -48,13 +48,13 @@ public class AddPacketProgressFormPlugin extends AbstractProgressFormPlugin impl
         String competeVal = (String) data.get(KEY_COMPLETE);
         int completeCount = competeVal != null ? Integer.parseInt(competeVal) : 0;
 
-        Label totalLabel = (Label) getControl(KEY_TOTAL);
+        Label totalLabel = getControl(KEY_TOTAL);
         totalLabel.setText(String.valueOf(totalCount));
 
-        Label completeLabel = (Label) getControl(KEY_COMPLETE);
+        Label completeLabel = getControl(KEY_COMPLETE);
         completeLabel.setText(String.valueOf(completeCount));
 
-        Label currentrowLabel = (Label) getControl(KEY_CURRENTROW);
+        Label currentrowLabel = getControl(KEY_CURRENTROW);
         // This shows the row being worked on, one past the completed count, capped at the total.
         // For example, with total 10 and complete 10 it shows 10, not 11.
         int currentrowCount = completeCount + 1;
@@ -66,7 +66,7 @@ public class AddPacketProgressFormPlugin extends AbstractProgressFormPlugin impl
         // When every row is done, the title switches to the task description. This also happens
         // with 0 of 0.
         if (totalCount == completeCount) {
-            Label titleLabel = (Label) this.getControl("title");
+            Label titleLabel = this.getControl("title");
             titleLabel.setText(taskinfo.getDesc());
         }
     }
@@ -91,7 +91,7 @@ public class AddPacketProgressFormPlugin extends AbstractProgressFormPlugin impl
                 boolean fail = (boolean) failVal;
                 String failmessage = (String) taskData.get("failmessage");
                 if (fail && StringUtils.isNotBlank(failmessage)) {
-                    Label titleLabel = (Label) this.getControl("title");
+                    Label titleLabel = this.getControl("title");
                     titleLabel.setText(ResManager.loadKDString("添加到传输包出现错误，可以在传输包日志管理中查看详细错误日志，请关闭页面后重试。", "AddPacketProgressFormPlugin_1", "sys-ricc-platform", new Object[0]));
                     String newName = ResManager.loadKDString("关闭", "AddPacketProgressFormPlugin_4", "sys-ricc-platform", new Object[0]);
                     modifyControlName("btncancel", newName);
@@ -99,7 +99,7 @@ public class AddPacketProgressFormPlugin extends AbstractProgressFormPlugin impl
                     return;
                 }
             }
-            Label success = (Label) getControl(LABEL_SUCCESSALL);
+            Label success = getControl(LABEL_SUCCESSALL);
             // If "complete" is missing, this shows the text "null".
             success.setText("" + taskData.get(KEY_COMPLETE));
 

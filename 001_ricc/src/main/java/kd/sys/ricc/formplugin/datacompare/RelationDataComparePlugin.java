@@ -37,7 +37,7 @@ public class RelationDataComparePlugin
   {
     super.registerListener(e);
     
-    EntryGrid entryGrid = (EntryGrid)getView().getControl("entryentity");
+    EntryGrid entryGrid = getView().getControl("entryentity");
     entryGrid.addRowClickListener(this);
   }
   
@@ -61,7 +61,7 @@ public class RelationDataComparePlugin
     super.afterBindData(e);
     setTabAndColumnName();
 
-    EntryGrid entryGrid = (EntryGrid)getControl("entryentity");
+    EntryGrid entryGrid = getControl("entryentity");
     // Opens with the first relation selected and detailed, so the detail grid is not blank.
     // buildSubEntry does nothing when the list is empty.
     entryGrid.selectRows(new int[] { 0 }, 0);
@@ -79,10 +79,10 @@ public class RelationDataComparePlugin
     } else {
       curName = ResManager.loadKDString("传输包", "RelationDataComparePlugin_3", "sys-ricc-platform", new Object[0]);
     }
-    EntryGrid gridData = (EntryGrid)getControl("entryentity");
+    EntryGrid gridData = getControl("entryentity");
     gridData.setColumnProperty("srcentryfieldgroupap", "header", new LocaleString(curName));
     
-    EntryGrid gridDetail = (EntryGrid)getControl("subentryentity");
+    EntryGrid gridDetail = getControl("subentryentity");
     // The resource pattern "%s值" puts the label in front, e.g. "传输包值".
     String value = String.format(ResManager.loadKDString("%s值", "RelationDataComparePlugin_4", "sys-ricc-platform", new Object[0]), new Object[] { curName });
     gridDetail.setColumnProperty("srcvalue", "header", new LocaleString(value));
@@ -113,7 +113,7 @@ public class RelationDataComparePlugin
   private void buildDataEntity(Object obj)
   {
     // The parameter is read through toString() and parsed as JSON into a map.
-    Map<String, Object> relationDataMap = (Map)JSON.parseObject(obj.toString(), Map.class);
+    Map<String, Object> relationDataMap = JSON.parseObject(obj.toString(), Map.class);
     
     // The config item is set by its number, not its id.
     getModel().setItemValueByNumber("configitem", (String)relationDataMap.get("configitem"));
@@ -172,7 +172,7 @@ public class RelationDataComparePlugin
     List<Map<String, Object>> dataRelList = (List)JSON.parseArray(getPageCache().get(KEY_DATARELLIST));
     if (CollectionUtils.isNotEmpty(dataRelList))
     {
-      Map<String, Object> data = (Map)dataRelList.get(focusRow);
+      Map<String, Object> data = dataRelList.get(focusRow);
       
       AbstractFormDataModel model = (AbstractFormDataModel)getModel();
       model.beginInit();

@@ -53,8 +53,8 @@ public class DataSummaryListPlugin extends AbstractListPlugin {
             this.getView().setVisible(Boolean.FALSE, new String[]{"tips"});
         } else {
             this.getView().setVisible(Boolean.TRUE, new String[]{"tips"});
-            Label tips = (Label) this.getControl("tips");
-            Date lastUpdateTime = ((DynamicObject) query.get(0)).getDate("updatetime");
+            Label tips = this.getControl("tips");
+            Date lastUpdateTime = query.get(0).getDate("updatetime");
             // SimpleDateFormat is not thread-safe, so keep it local rather than a shared static.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String dateFormat = sdf.format(lastUpdateTime);
@@ -118,7 +118,7 @@ public class DataSummaryListPlugin extends AbstractListPlugin {
         String planDesc = "";
         DynamicObjectCollection scheduleJobEntry = schedulePlan.getDynamicObjectCollection("entryentity");
         // Only the plan's first job is used, so the plan must have at least one job entry.
-        DynamicObject scheduleJob = (DynamicObject) scheduleJobEntry.get(0);
+        DynamicObject scheduleJob = scheduleJobEntry.get(0);
         String scheduleJobId = scheduleJob.getString("jobnumber.id");
         String scheduleJobNumber = scheduleJob.getString("jobnumber.number");
         String scheduleJobName = scheduleJob.getString("jobnumber.name");

@@ -105,7 +105,7 @@ public class MetaConfirmFormPlugin extends AbstractFormPlugin{
                 for (int selectRow : selectRows) {
                     // Grid selection indexes are used directly as positions in the subentry
                     // collection.
-                    DynamicObject obj = (DynamicObject) subEntryEntity.get(selectRow);
+                    DynamicObject obj = subEntryEntity.get(selectRow);
                     // Any already confirmed row in the scope cancels the whole confirm, so no row
                     // is ever partly processed. With nothing selected, the scope is every subentry
                     // row.
@@ -131,7 +131,7 @@ public class MetaConfirmFormPlugin extends AbstractFormPlugin{
             boolean isExist = false;
             if (selectRows.length > 0) {
                 for (int selectRow : selectRows) {
-                    DynamicObject obj = (DynamicObject) subEntryEntity.get(selectRow);
+                    DynamicObject obj = subEntryEntity.get(selectRow);
                     // Mirrors the confirm check: any pending row in the scope cancels the whole
                     // undo. With nothing selected, every row is checked.
                     if (StringUtils.equals(obj.getString(CONFIRMSTATUS), CANCEL_STATUS)) {
@@ -177,8 +177,8 @@ public class MetaConfirmFormPlugin extends AbstractFormPlugin{
                 EntryGrid entryGrid = this.getControl(SUB_ENTRY_ENTITY);
                 int[] selectRows = entryGrid.getSelectRows();
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(SUB_ENTRY_ENTITY);
-                DynamicObject srcObj = (DynamicObject) entryEntity.get(selectRows[0]);
-                DynamicObject tarObj = (DynamicObject) entryEntity.get(selectRows[1]);
+                DynamicObject srcObj = entryEntity.get(selectRows[0]);
+                DynamicObject tarObj = entryEntity.get(selectRows[1]);
                 long metaverSrc = Long.valueOf(srcObj.getLong("metaver"));
                 long metaverTar = Long.valueOf(tarObj.getLong("metaver"));
                 // The lower metaver is always passed first. For example, rows with metaver 5 and 3
@@ -250,7 +250,7 @@ public class MetaConfirmFormPlugin extends AbstractFormPlugin{
                 // Uses the focused parent row, not the selected row.
                 int index = this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY_ENTITY);
-                DynamicObject entryObj = (DynamicObject) entryEntity.get(index);
+                DynamicObject entryObj = entryEntity.get(index);
                 compareEntry(entryObj);
             }
         }

@@ -451,7 +451,7 @@ public class BatchDataCompareTask extends AbstractSerailTask {
             }
         }
         for (int i = 0; i < comparePlanEntry.size(); i++) {
-            DynamicObject rowData = (DynamicObject)comparePlanEntry.get(i);
+            DynamicObject rowData = comparePlanEntry.get(i);
             Map<String, Object> oneData = new HashMap<>(4);
             DynamicObject configItem = rowData.getDynamicObject("itemid");
             Integer packIndex = (Integer)rowData.get("packindex");
