@@ -87,11 +87,11 @@ public class CommonPacketProgressFormPlugin extends AbstractProgressFormPlugin i
         Label currentrowLabel = this.getControl(KEY_CURRENTROW);
         // The current row is the one after the last completed row, capped at the total. For
         // example, 3 done of 10 shows 4, and 10 done of 10 shows 10.
-        int completeSdpCounts = completeSdpCount + 1;
-        if (completeSdpCounts > totalCount) {
-            completeSdpCounts = totalCount;
+        int currentRowCount = completeSdpCount + 1;
+        if (currentRowCount > totalCount) {
+            currentRowCount = totalCount;
         }
-        currentrowLabel.setText(String.valueOf(completeSdpCounts));
+        currentrowLabel.setText(String.valueOf(currentRowCount));
 
         Label titleLabel = this.getControl(KEY_TITLE);
         titleLabel.setText(title);

@@ -167,9 +167,9 @@ public class DataComparePlanPlugin extends AbstractBasePlugIn implements HyperLi
      */
     private void setBeforeCenterAndUser() {
         // 设置目标数据中心和用户
-        Object td = this.getView().getModel().getValue("targetdatacenter");
+        Object targetDataCenter = this.getView().getModel().getValue("targetdatacenter");
         // A target data center that is already set is kept, and the user is then left as is too.
-        if (td != null) {
+        if (targetDataCenter != null) {
             return;
         }
         // 取当前用户
@@ -220,10 +220,10 @@ public class DataComparePlanPlugin extends AbstractBasePlugIn implements HyperLi
 
         // Sorted by creation time, so the user comes from the user's most recent report for this
         // data center. If there is none, the current user's phone is used.
-        DynamicObject[] currentUser = BusinessDataServiceHelper.load("ricc_datacompare_rpt",
+        DynamicObject[] rptDyo = BusinessDataServiceHelper.load("ricc_datacompare_rpt",
             "targetdatacenteruser", idFilter, "createtime desc", 1);
-        if (Objects.nonNull(currentUser) && currentUser.length > 0) {
-            phone = currentUser[0].getString("targetdatacenteruser");
+        if (Objects.nonNull(rptDyo) && rptDyo.length > 0) {
+            phone = rptDyo[0].getString("targetdatacenteruser");
         } else {
             // 当前中心、当前用户下无报告数据，取当前用户的手机号
             phone = CommonQuery.getCurrentUserPhone();
@@ -239,7 +239,7 @@ public class DataComparePlanPlugin extends AbstractBasePlugIn implements HyperLi
         String compareType = (String)this.getModel().getValue("comparetype");
         // Only the "item" compare type shows the data selection and filter columns and allows
         // editing the entry. Packet rows are filled from the packet.
-        boolean isPacket = StringUtils.equals(compareType, "item");
+        boolean isItem = StringUtils.equals(compareType, "item");
         // 隐藏或展现分录状态字段
         List<FieldEdit> fieldEdits = getEntryGrid().getFieldEdits();
         for (FieldEdit fieldEdit : fieldEdits) {
@@ -247,10 +247,10 @@ public class DataComparePlanPlugin extends AbstractBasePlugIn implements HyperLi
             if (!"dataselection".equals(fieldKey) && !FILTER_TERM.equals(fieldKey)) {
                 continue;
             }
-            fieldEdit.setVisible("", isPacket);
+            fieldEdit.setVisible("", isItem);
         }
-        this.getView().setVisible(isPacket, new String[] {"advconbaritemap"});
-        this.getView().setEnable(isPacket, new String[] {RICC_COMPARE_ENTRY});
+        this.getView().setVisible(isItem, new String[] {"advconbaritemap"});
+        this.getView().setEnable(isItem, new String[] {RICC_COMPARE_ENTRY});
     }
 
     @Override
@@ -385,8 +385,8 @@ public class DataComparePlanPlugin extends AbstractBasePlugIn implements HyperLi
         DynamicObjectCollection subDataPackets = packetData.getDynamicObjectCollection("subdatapacket");
         List<Object> bizObjectPk = subDataPackets.stream()
             .map(y -> y.getDynamicObject("bizobject").getPkValue()).collect(Collectors.toList());
-        String str = "id,number,name,supportcompare,importtype,keyfields";
-        Map<Object, DynamicObject> configMap = BusinessDataServiceHelper.loadFromCache("ricc_configitems", str,
+        String selectFields = "id,number,name,supportcompare,importtype,keyfields";
+        Map<Object, DynamicObject> configMap = BusinessDataServiceHelper.loadFromCache("ricc_configitems", selectFields,
             new QFilter[] {new QFilter("id", "in", bizObjectPk)});
         // 不支持对比的配置项集合
         StringBuilder noCompareStr = new StringBuilder();

@@ -25,13 +25,13 @@ public class BatchPackSchemeListPlugin extends AbstractRiccListPlugin {
             }
             //有一条数据时，显示日志；否则显示为空
             String number =" ";
-            boolean whether =false;
+            boolean isSchemeSelected =false;
             if (selectedRows.size() != 0) {
                 number = selectedRows.get(0).getNumber();
-                whether=true;
+                isSchemeSelected=true;
             }
             ListShowParameter showParameter = new ListShowParameter();
-            showParameter.setCustomParam("isleachschemebumber",whether);
+            showParameter.setCustomParam("isleachschemebumber",isSchemeSelected);
             showParameter.setCustomParam("packschemenumber",number);
             showParameter.setFormId("bos_list");
             showParameter.setBillFormId("ricc_log");

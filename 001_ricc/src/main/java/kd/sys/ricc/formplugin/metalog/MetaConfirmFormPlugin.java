@@ -335,15 +335,15 @@ public class MetaConfirmFormPlugin extends AbstractFormPlugin{
             if (CollectionUtils.isNotEmpty(metaConfirmDetail)) {
                 // Rows are grouped by operator id. The summary rows follow map iteration order,
                 // not the order of the detail rows.
-                Map<Long, List<DynamicObject>> collect = metaConfirmDetail.stream()
+                Map<Long, List<DynamicObject>> detailsByOperator = metaConfirmDetail.stream()
                         .collect(Collectors.groupingBy(o -> o.getDynamicObject("operator").getLong("id")));
                 // The summary entry is rebuilt from scratch, and rows are filled by position in
                 // the loop below.
                 this.getModel().deleteEntryData("unconfirmentry");
-                this.getModel().batchCreateNewEntryRow("unconfirmentry",collect.size());
+                this.getModel().batchCreateNewEntryRow("unconfirmentry",detailsByOperator.size());
                 //添加每一行数据
                 int index = 0;
-                for (Map.Entry<Long, List<DynamicObject>> mapEntry : collect.entrySet()) {
+                for (Map.Entry<Long, List<DynamicObject>> mapEntry : detailsByOperator.entrySet()) {
                     this.getModel().setValue("relationuser", mapEntry.getKey(), index);
                     this.getModel().setValue("totalnum", mapEntry.getValue().size(),index);
                     long confirmStatusNum = mapEntry.getValue().stream()

@@ -262,9 +262,9 @@ public class BatchDataCompareTask extends AbstractSerailTask {
         // value was set last.
         keyFields = (String)returnDataMap.get("keyFields");
         int i = 1;
-        for (List<Map<String, Object>> dataMap : splitsData) {
+        for (List<Map<String, Object>> oneBatchData : splitsData) {
             logger.info("自定义配置项第{}行第{}批次取数开始", seq, i++);
-            QFilter keyFieldFilter = getCurDataFilter(dataMap, keyFields);
+            QFilter keyFieldFilter = getCurDataFilter(oneBatchData, keyFields);
             param.put("itemEntityNumber", configItem.get("formid"));
             param.put("filter", keyFieldFilter.toSerializedString());
             Map<String, Object> oneBatchApiData;
@@ -360,9 +360,9 @@ public class BatchDataCompareTask extends AbstractSerailTask {
     private void customItemCompare(DynamicObject configItem, String exportPlugin, Map<String, Object> param,
         List<Object> pksList) {
         ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-        for (Object pks : pksList) {
+        for (Object pk : pksList) {
             ListSelectedRow selectedRow = new ListSelectedRow();
-            selectedRow.setPrimaryKeyValue(pks);
+            selectedRow.setPrimaryKeyValue(pk);
             selectedRows.add(selectedRow);
         }
         // The selected primary keys are exported through the plugin to a local file. The file is
