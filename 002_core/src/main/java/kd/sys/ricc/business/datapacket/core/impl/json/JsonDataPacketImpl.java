@@ -305,7 +305,7 @@ public class JsonDataPacketImpl implements ISubDataPacket {
 
     private static Object idOf(String entity, Object id) {
         boolean longPk = EntityMetadataCache.getDataEntityType(entity).getPrimaryKey() instanceof LongProp;
-        return id == null || "".equals(id) || !longPk ? id : (Object) Long.valueOf(id.toString());
+        return id == null || "".equals(id) || !longPk ? id : Long.valueOf(id.toString());
     }
 
     private static Object valueOf(IDataEntityProperty property, Object value) {
