@@ -47,7 +47,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void addClickListeners(String... keys) {
         for (String key : keys) {
-            ((Control) view.getControl(key)).addClickListener(this);
+            view.getControl(key).addClickListener(this);
         }
     }
 
@@ -57,7 +57,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            ((Control) view.getControl(key)).addItemClickListener(this);
+            view.getControl(key).addItemClickListener(this);
         }
     }
 
