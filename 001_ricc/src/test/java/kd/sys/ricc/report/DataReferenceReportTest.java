@@ -76,7 +76,7 @@ class DataReferenceReportTest {
         assertFalse(((TextEdit) report.getControl("referenceddata")).isMustInput());
         assertEquals(Set.of(List.of("bos_user", "ricc_datacompare_rpt")), rows(Reports.search(report), "basetype", "dependency"));
         report.getModel().setValue("basedatatype", null);
-        assertNull(report.getModel().getValue("referenceddataid"));
+        assertEquals("", report.getModel().getValue("referenceddataid"));
     }
 
     @Test

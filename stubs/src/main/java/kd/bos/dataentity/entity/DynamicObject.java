@@ -1,5 +1,6 @@
 // Stand-in for the host platform's class: a data record of a DynamicObjectType.
 // A base-data field may hold the referenced id only; the record is loaded when it is read.
+// A text field that holds no value reads as "", never null, as in the host.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -14,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
@@ -81,6 +83,8 @@ public class DynamicObject extends DataEntityBase {
             value = ((DynamicCollectionProperty) prop).newCollection(this);
         } else if (raw == null && prop instanceof MuliLangTextProp) {
             value = new OrmLocaleValue();
+        } else if (raw == null && prop instanceof TextProp) {
+            return "";
         } else if (prop instanceof ItemClassProp) {
             value = ((ItemClassProp) prop).resolve(raw, this);
         } else if (prop instanceof BasedataProp) {

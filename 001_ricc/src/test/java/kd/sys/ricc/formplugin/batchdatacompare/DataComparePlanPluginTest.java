@@ -51,8 +51,8 @@ class DataComparePlanPluginTest {
             "importtype", "custom");
         FormView plan = f.planWithItem();
         plan.getModel().setValue("itemid", custom.getPkValue(), 0);
-        assertNull(plan.getModel().getValue("keyfieldsentry", 0));
-        assertNull(plan.getModel().getValue("keyfieldshow", 0));
+        assertEquals("", plan.getModel().getValue("keyfieldsentry", 0));
+        assertEquals("", plan.getModel().getValue("keyfieldshow", 0));
         assertEquals(false, plan.enabled.get("keyfieldshow#0"));
         plan.getModel().setValue("itemid", f.item.getPkValue(), 0);
         assertEquals(",billno,", plan.getModel().getValue("keyfieldsentry", 0));
@@ -99,7 +99,7 @@ class DataComparePlanPluginTest {
 
         plan.getModel().setValue("dataselection", "2", 0);
         plan.answer(MessageBoxResult.Yes);
-        assertNull(plan.getModel().getValue("datastore_tag", 0));
+        assertEquals("", plan.getModel().getValue("datastore_tag", 0));
         assertEquals("待选择", plan.getModel().getValue("manualselitem", 0));
 
         plan.hyperLinkClick("ricc_compare_entry", "manualselitem", 0);

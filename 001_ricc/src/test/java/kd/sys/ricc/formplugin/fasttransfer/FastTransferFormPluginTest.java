@@ -105,16 +105,17 @@ class FastTransferFormPluginTest {
 
     @Test
     void previewOpensWithTheLoginParamsAndTheCenterF7ShowsOnlyVisibleCentersNotYetChosen() {
-        new CompareFixture(true);
+        CompareFixture f = new CompareFixture(true);
         DynamicObject sit = save("ricc_destaccount", "number", "sit", "enable", "1");
         save("ricc_destaccount", "number", "locked", "enable", "1", "controlled", true);
         DynamicObject packet = save("ricc_datapacket", "number", "P1");
         FormView transfer = open(packet);
         transfer.focus("targetdataentry", 0);
 
-        transfer.getModel().setValue("targetdatacenteruser", null, 0);
+        transfer.getModel().setValue("targetdatacenter", null, 0);
         transfer.invokeOperation("preview");
         assertEquals("请填写目标数据中心或目标数据中心用户。", transfer.lastMessage());
+        transfer.getModel().setValue("targetdatacenter", f.center.getPkValue(), 0);
         transfer.getModel().setValue("targetdatacenteruser", "13800000000", 0);
         transfer.invokeOperation("preview");
         FormShowParameter preview = transfer.lastShown();

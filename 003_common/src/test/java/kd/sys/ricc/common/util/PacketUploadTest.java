@@ -3,7 +3,6 @@ package kd.sys.ricc.common.util;
 import static kd.sys.ricc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,7 +67,7 @@ class PacketUploadTest {
         PageChangeUtil.pageChangeEvent(save("bos_formmeta", "id", "ricc_select_keyfields", "number", "ricc_select_keyfields"), item);
         assertEquals("bos_dynamicform", item.getModel().getValue("pagetype"));
         PageChangeUtil.pageChangeEvent(null, item);
-        assertNull(item.getModel().getValue("pagetype"));
+        assertEquals("", item.getModel().getValue("pagetype"));
         item.getModel().setValue("importtype", ",a,x,b,");
         List<ComboItem> items = List.of(new ComboItem(new LocaleString("a"), "a"), new ComboItem(new LocaleString("b"), "b"));
         PageChangeUtil.setFieldComboItem(items, "importtype", item);

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -371,8 +372,9 @@ public class BatchDataCompareTask extends AbstractSerailTask {
             itemEntityInfo.item1, itemEntityInfo.item2, configItem);
         // 上传导出文件，以文件链接的方式进行对比
         FileService fs = FileServiceFactory.getAttachmentFileService();
-        // The upload path is the system save path with the config item number appended.
-        String uploadPath = SysParaUtil.getSavePath() + configItem.get("number");
+        // The upload path is the system save path, the config item number and the export file's
+        // name, whose extension tells the plug-in's parse the file's format.
+        String uploadPath = SysParaUtil.getSavePath() + configItem.get("number") + "/" + new File(exportFilePath).getName();
         String realUrl;
         try (FileInputStream fileInputStream = new FileInputStream(exportFilePath)) {
             FileItem fi = new FileItem(configItem.getString("number"), uploadPath, fileInputStream);

@@ -140,6 +140,36 @@ class BatchDataCompareTaskTest {
     }
 
     @Test
+    void aCustomRowWithUnsetKeyFieldsIsComparedFromItsPluginsExportBeforeTheJsonRow() {
+        String target = targetCenter("mrp_resourceregister:47150e89000000ac,bd_customer:47150e89000000ac");
+        CompareFixture f = new CompareFixture(true);
+        f.center.set("EVNURL", WebServer.url());
+        f.center.set("number", target);
+        SaveServiceHelper.save(new DynamicObject[] {f.center});
+        DynamicObject customer = save("bos_entityobject", "id", "bd_customer", "number", "bd_customer", "name", "客户");
+        DynamicObject page = save("bos_formmeta", "id", "bd_customer", "number", "bd_customer", "modeltype", "BaseFormModel",
+            "basedatafield", customer);
+        DynamicObject custom = save("ricc_configitems", "number", "CI3", "name", "客户", "page", page, "rightpage", page,
+            "supportcompare", true, "importtype", "custom", "plugin", "kd.sys.ricc.business.datapacket.core.impl.plugin.CustomerImpl");
+        save("bd_customer", "number", "C1");
+        FormView plan = CompareFixture.openPlan(null);
+        plan.getModel().setValue("number", "P4");
+        plan.getModel().createNewEntryRow("ricc_compare_entry");
+        plan.getModel().setValue("itemid", custom.getPkValue(), 0);
+        plan.getModel().createNewEntryRow("ricc_compare_entry");
+        plan.getModel().setValue("itemid", f.item.getPkValue(), 1);
+        assertTrue(plan.invokeOperation("save").isSuccess());
+        DynamicObject rpt = compare(plan);
+        assertEquals("C", rpt.getString("comparestatus"), rpt.getString("errormessage"));
+        assertEquals("2/2", rpt.getString("compareprogress"));
+        DynamicObjectCollection items = rpt.getDynamicObjectCollection("ricc_plandata_entry");
+        assertEquals(2, items.size());
+        assertEquals(custom.getPkValue(), items.get(0).get("itemid_id"));
+        assertEquals(1, items.get(0).getInt("curcount"));
+        assertEquals(1, items.get(1).getInt("tarcount"));
+    }
+
+    @Test
     void aFailingItemStopsTheRunWithItsMessage() {
         DynamicObject rpt = run(targetCenter(""));
         assertEquals("D", rpt.getString("comparestatus"));
