@@ -61,6 +61,21 @@ class BatchDataCompareTaskTest {
         return compare(plan);
     }
 
+    /** A saved plan with a row for each item, against the target account served over HTTP. */
+    static FormView savedPlan(String target, CompareFixture f, Object... itemIds) {
+        f.center.set("EVNURL", WebServer.url());
+        f.center.set("number", target);
+        SaveServiceHelper.save(new DynamicObject[] {f.center});
+        FormView plan = CompareFixture.openPlan(null);
+        plan.getModel().setValue("number", "P1");
+        for (int i = 0; i < itemIds.length; i++) {
+            plan.getModel().createNewEntryRow("ricc_compare_entry");
+            plan.getModel().setValue("itemid", itemIds[i], i);
+        }
+        assertTrue(plan.invokeOperation("save").isSuccess());
+        return plan;
+    }
+
     /** Runs the saved plan's compare and returns its report once the task has ended. */
     static DynamicObject compare(FormView plan) {
         OperationResult compare = plan.invokeOperation("compare");
@@ -105,17 +120,8 @@ class BatchDataCompareTaskTest {
     void aRowWhoseItemFindsNoEntityIsSkippedAndTheNextRowsAreCompared() {
         String target = targetCenter("mrp_resourceregister:47150e89000000ac");
         CompareFixture f = new CompareFixture(true);
-        f.center.set("EVNURL", WebServer.url());
-        f.center.set("number", target);
-        SaveServiceHelper.save(new DynamicObject[] {f.center});
         DynamicObject lost = save("ricc_configitems", "number", "CI0", "name", "页面已删除", "supportcompare", true, "importtype", "json");
-        FormView plan = CompareFixture.openPlan(null);
-        plan.getModel().setValue("number", "P1");
-        plan.getModel().createNewEntryRow("ricc_compare_entry");
-        plan.getModel().setValue("itemid", lost.getPkValue(), 0);
-        plan.getModel().createNewEntryRow("ricc_compare_entry");
-        plan.getModel().setValue("itemid", f.item.getPkValue(), 1);
-        assertTrue(plan.invokeOperation("save").isSuccess());
+        FormView plan = savedPlan(target, f, lost.getPkValue(), f.item.getPkValue());
         DynamicObject rpt = save("ricc_datacompare_rpt", "datacompareplan", plan.getModel().getDataEntity().getPkValue(), "comparestatus", "B");
         Map<String, Object> params = new HashMap<>();
         params.put("planId", plan.getModel().getDataEntity().getPkValue());
@@ -143,23 +149,13 @@ class BatchDataCompareTaskTest {
     void aCustomRowWithUnsetKeyFieldsIsComparedFromItsPluginsExportBeforeTheJsonRow() {
         String target = targetCenter("mrp_resourceregister:47150e89000000ac,bd_customer:47150e89000000ac");
         CompareFixture f = new CompareFixture(true);
-        f.center.set("EVNURL", WebServer.url());
-        f.center.set("number", target);
-        SaveServiceHelper.save(new DynamicObject[] {f.center});
         DynamicObject customer = save("bos_entityobject", "id", "bd_customer", "number", "bd_customer", "name", "客户");
         DynamicObject page = save("bos_formmeta", "id", "bd_customer", "number", "bd_customer", "modeltype", "BaseFormModel",
             "basedatafield", customer);
         DynamicObject custom = save("ricc_configitems", "number", "CI3", "name", "客户", "page", page, "rightpage", page,
             "supportcompare", true, "importtype", "custom", "plugin", "kd.sys.ricc.business.datapacket.core.impl.plugin.CustomerImpl");
         save("bd_customer", "number", "C1");
-        FormView plan = CompareFixture.openPlan(null);
-        plan.getModel().setValue("number", "P4");
-        plan.getModel().createNewEntryRow("ricc_compare_entry");
-        plan.getModel().setValue("itemid", custom.getPkValue(), 0);
-        plan.getModel().createNewEntryRow("ricc_compare_entry");
-        plan.getModel().setValue("itemid", f.item.getPkValue(), 1);
-        assertTrue(plan.invokeOperation("save").isSuccess());
-        DynamicObject rpt = compare(plan);
+        DynamicObject rpt = compare(savedPlan(target, f, custom.getPkValue(), f.item.getPkValue()));
         assertEquals("C", rpt.getString("comparestatus"), rpt.getString("errormessage"));
         assertEquals("2/2", rpt.getString("compareprogress"));
         DynamicObjectCollection items = rpt.getDynamicObjectCollection("ricc_plandata_entry");
